@@ -1,0 +1,126 @@
+package it.renvalor.stadio.ghs.ui;
+
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+import it.renvalor.stadio.guardianlib.Utility;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Runs view updates from any thread. On the main thread the callback runs at once, and elsewhere
+ * it is posted to a main-looper Handler. The view is held weakly, so updates stop once it is
+ * collected.
+ */
+public class SafeViewWrapper<V extends View, T> {
+
+    private static final int MSG_UPDATE = 0;
+    private static final int MSG_STOP = 1;
+    private static final int MSG_INTERNAL = 2;
+
+    /**
+     * setEnabled encodes its flag as 3 or 2, so an arg1 with neither low bit set is ignored.
+     * Example: false gives 3 & 2 = 2, which sets enabled to false.
+     */
+    private static final int ARG_ENABLED_MASK = 3;
+    private static final int ARG_DISABLED = 2;
+    private static final int ARG_ENABLED = 3;
+
+    public interface Callback<V, T> {
+        void onUpdate(V view, T obj, int arg1, int arg2);
+    }
+
+    private final WeakReference<V> mView;
+    private Handler mHandler;
+    private Callback<V, T> mCallback;
+    private boolean mPause;
+    private Class<T> mKlass;
+
+    public SafeViewWrapper(V view, Class<T> klass, Callback<V, T> callback) {
+
+        this.mView = new WeakReference<>(view);
+        mCallback = callback;
+        mKlass = klass;
+
+        mHandler = new Handler(view.getContext().getMainLooper(), mgs -> {
+            V mView1 = mView.get();
+
+            switch (mgs.what) {
+                case MSG_UPDATE:
+                    if (!mPause && mView1 != null) {
+                        mCallback.onUpdate(mView1, mKlass.cast(mgs.obj), mgs.arg1, mgs.arg2);
+                    }
+                    break;
+                case MSG_STOP:
+                    return true;
+                case MSG_INTERNAL:
+                    if (!mPause && mView1 != null && ((mgs.arg1 & ARG_ENABLED_MASK) != 0)) {
+                        mView1.setEnabled(mgs.arg1 != ARG_DISABLED);
+                    }
+                    break;
+            }
+            return false;
+        });
+
+    }
+
+    public V getView() {
+        return mView.get();
+    }
+
+    public void requestUpdate(T obj) {
+        requestUpdate(obj, 0, 0);
+    }
+
+    public void requestUpdate(T obj, int arg1) {
+        requestUpdate(obj, arg1, 0);
+    }
+
+    public void requestUpdate(T obj, int arg1, int arg2) {
+        if (!mPause) {
+            if (Utility.isMainLoop()) {
+                V mView1 = mView.get();
+                if (mView1 != null) {
+                    mCallback.onUpdate(mView1, mKlass.cast(obj), arg1, arg2);
+                }
+            } else {
+                Message mgs = mHandler.obtainMessage(MSG_UPDATE);
+                mgs.obj = obj;
+                mgs.arg1 = arg1;
+                mgs.arg2 = arg2;
+                mHandler.sendMessage(mgs);
+            }
+        }
+    }
+
+    public void setEnabled(boolean enabled) {
+        if (!mPause) {
+            if (Utility.isMainLoop()) {
+                V mView1 = mView.get();
+                if (mView1 != null) {
+                    mView1.setEnabled(enabled);
+                }
+            } else {
+                Message mgs = mHandler.obtainMessage(MSG_INTERNAL);
+                mgs.arg1 = ARG_ENABLED_MASK & (enabled ? ARG_ENABLED : ARG_DISABLED);
+                mHandler.sendMessage(mgs);
+            }
+        }
+    }
+
+    /**
+     * Afterwards every request is ignored, because mPause is checked before the cleared handler is
+     * touched. Queued updates are removed before the handler is cleared.
+     */
+    public void dismiss() {
+        mPause = true;
+        if (mHandler != null) {
+            mHandler.removeMessages(MSG_UPDATE);
+            mHandler.removeMessages(MSG_INTERNAL);
+            mHandler.sendEmptyMessage(MSG_STOP);
+            mHandler = null;
+        }
+    }
+
+}
