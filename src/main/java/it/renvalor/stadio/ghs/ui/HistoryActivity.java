@@ -69,9 +69,9 @@ public class HistoryActivity extends NfcCatchActivity {
         mDataBaseHelper = new DataBaseHelper(this);
         // The callback gets null when the database could not be opened. In that case no counters
         // are loaded and the tabs are never built.
-        mDataBaseHelper.openReadable(3000, new DataBaseHelper.OnOpenDatabaseListener() {
+        mDataBaseHelper.openReadable(3000, new DataBaseHelper.Callback() {
             @Override
-            public void execute(SQLiteDatabase db) {
+            public void onOpen(SQLiteDatabase db) {
                 mDatabase = db;
                 if (mDatabase != null) {
                     refreshCounters();
