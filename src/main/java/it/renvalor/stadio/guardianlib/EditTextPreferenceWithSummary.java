@@ -19,6 +19,7 @@ import java.lang.reflect.InvocationTargetException;
  * 	<li>summary - stringa di formattazione utilizzata per il summary</li>
  *  <li>trim - se true, attiva l'eliminazione degli spazi prima e dopo il testo</li>
  *  <li>validator - nome completo della classe utilizzata per validare l'input, seguito da eventuali parametri opzionali separati dal simbolo '$'. Es: <i>com.miaapp.MiaClasseValidazione$12.45</i></li>
+ *  <li>valueType - text (default), integer o longInteger: un numero viene salvato come int o long, il tipo con cui il codice lo legge</li>
  * </ul> 
  *
  */
@@ -30,6 +31,7 @@ public class EditTextPreferenceWithSummary extends EditTextPreference {
 	private CharSequence mFormattedSummary;
 	private PreferenceValidator mPreferenceValidator;
 	private boolean mTrim;
+	private int mValueType;
 
 	public EditTextPreferenceWithSummary(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -38,6 +40,7 @@ public class EditTextPreferenceWithSummary extends EditTextPreference {
 		try {
 			mSummary = a.getString(R.styleable.EditTextPreferenceWithSummary_android_summary);
 			mTrim = a.getBoolean(R.styleable.EditTextPreferenceWithSummary_trim, false);
+			mValueType = a.getInt(R.styleable.EditTextPreferenceWithSummary_valueType, 0);
 			String validatorClass = a.getString(R.styleable.EditTextPreferenceWithSummary_validator);
 			if (!StringUtils.isNullOrEmpty(validatorClass)) {
 				String[] parts = validatorClass.split("\\$"); // Valori separati da '$', il primo valore viene assegnato a validatorClass e i successivi sono argomenti per la validazione
@@ -97,6 +100,22 @@ public class EditTextPreferenceWithSummary extends EditTextPreference {
 	@Override
 	public void setSummary(CharSequence summary) {
 		super.setSummary(mFormattedSummary);
+	}
+	
+	@Override
+	protected boolean persistString(String value) {
+		if (mValueType == 0 || value == null || !shouldPersist()) return super.persistString(value);
+		try {
+			return mValueType == 1 ? persistInt(Integer.parseInt(value.trim())) : persistLong(Long.parseLong(value.trim()));
+		} catch (NumberFormatException x) {
+			return false;
+		}
+	}
+	
+	@Override
+	protected String getPersistedString(String defaultReturnValue) {
+		if (mValueType == 0 || !shouldPersist() || !getSharedPreferences().contains(getKey())) return super.getPersistedString(defaultReturnValue);
+		return mValueType == 1 ? String.valueOf(getPersistedInt(0)) : String.valueOf(getPersistedLong(0));
 	}
 	
 	@Override

@@ -23,7 +23,7 @@ public class VectorTextView extends AppCompatTextView implements VectorViewHelpe
      * attribute is absent.
      */
     @Retention(RetentionPolicy.SOURCE)
-    @IntDef({ UNKNOWN, LEFT, TOP, RIGHT, BOTTOM })
+    @IntDef({ DrawableSide.UNKNOWN, DrawableSide.LEFT, DrawableSide.TOP, DrawableSide.RIGHT, DrawableSide.BOTTOM })
     public @interface DrawableSide {
         int UNKNOWN = -1;
         int LEFT = 0;
