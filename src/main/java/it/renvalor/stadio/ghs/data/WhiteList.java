@@ -1318,9 +1318,9 @@ public class WhiteList
 	 */
 	public VMTargetRequest createNewVMTargetRequest(int targetId, int action)
 	{
-		// il target deve essere ammesso (salvo target sconosciuti consentiti)
+		// il target deve essere ammesso (salvo target sconosciuti consentiti o nessun elenco di ammessi)
 		// e non deve avere altre request attive
-		if (mBuilder.mAllowUnknownTarget || mBuilder.mVMTargetPool.isTargetAllowed(targetId))
+		if (mBuilder.mAllowUnknownTarget || !mBuilder.mVMTargetPool.hasAllowedTargets() || mBuilder.mVMTargetPool.isTargetAllowed(targetId))
 		{
 			if (!mBuilder.mVMTargetRequestCache.hasActiveRequest(targetId))
 			{

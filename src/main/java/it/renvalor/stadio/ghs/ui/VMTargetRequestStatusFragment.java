@@ -377,10 +377,10 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
             // code read
             case 1:
             {
-                // A read code is ignored while the current request is still active, unless its
+                // A read code is ignored before the first request, and while the current request is still active, unless its
                 // status is 48. It is also ignored for requests without bit 2. Any snackbar still
                 // on screen is dismissed before the new ticket request is sent.
-                if ((mRequest.getRequestStatus() != 48) && mRequest.isActive())
+                if (mRequest == null || (mRequest.getRequestStatus() != 48) && mRequest.isActive())
                 {
                     break;
                 }
