@@ -133,7 +133,7 @@ public class GuardianApplication extends MultiDexApplication {
      * with the same action replaces the pending alarm.
      */
     public void restartApp(int delayMillis, String action) {
-        AGuardianActivity home = mWeakHome.get();
+        AGuardianActivity home = mWeakHome != null ? mWeakHome.get() : null;
         if (home != null && !home.isDestroyed()) {
             home.finish();
             home.dismiss();

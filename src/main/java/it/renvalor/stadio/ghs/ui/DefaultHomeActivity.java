@@ -31,7 +31,6 @@ import it.renvalor.stadio.ghs.barcodeReader.TicketReaderReceiverActivity;
 import it.renvalor.stadio.ghs.barcodeReader.nfc.NfcCardDecoder;
 import it.renvalor.stadio.ghs.data.PDARecordFormatter;
 import it.renvalor.stadio.ghs.data.Ticket;
-import it.renvalor.stadio.ghs.data.WLRecord;
 import it.renvalor.stadio.ghs.data.WhiteList;
 import it.renvalor.stadio.ghs.license.LicenseManager;
 import it.renvalor.stadio.ghs.validator.BarcodeYearTicketFixer;
@@ -111,7 +110,6 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 	private TextView mTextResult;
 	private TextView mTextCode;
 	private TextView mTextMessage;
-	private TextView mTextTicketDetail;
 	private TextView mTextCounter;
 	private TextView mTextDeviceName;
 	private Button mBtnValidationMode;
@@ -371,7 +369,6 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 		mTextResult = (TextView) findViewById(R.id.text_result);
 		mTextCode = (TextView) findViewById(R.id.text_code);
 		mTextMessage = (TextView) findViewById(R.id.text_message);
-		mTextTicketDetail = (TextView) findViewById(R.id.text_ticket_detail);
 		mTextCounter = (TextView) findViewById(R.id.text_counter);
 		mTextDeviceName = (TextView) findViewById(R.id.text_device_name);
 		mBtnValidationMode = (Button) findViewById(R.id.btn_validation_mode);
@@ -841,7 +838,6 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 			{
 				mStatCounters.query(valid, ticket.getPassageDirection(), response.isOnline());
 			}
-			showTicketDetail(ticket.getCode());
 			if (mCounterMode && valid && ticket.getAction() == Ticket.ACTION_VALIDATION_PASSAGE)
 			{
 				mCounterCount++;
@@ -875,22 +871,6 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 		if (message != null)
 		{
 			mTextMessage.setText(message);
-		}
-		mTextTicketDetail.setVisibility(View.GONE);
-	}
-	
-	/**
-	 * With pref_setup_ticket_detail the white list record of the code is shown under the answer.
-	 */
-	private void showTicketDetail(String code)
-	{
-		WLRecord record = code != null && mSharedPreferences.getBoolean(Constants.PREF_SETUP_TICKET_DETAIL, false) && mWhiteList != null
-		                  ? mWhiteList.getWhiteListCache().getWhiteListRecord(code)
-		                  : null;
-		if (record != null)
-		{
-			mTextTicketDetail.setText(StringUtils.join("\n", true, record.owner, record.fare, record.validityDate, record.notes));
-			mTextTicketDetail.setVisibility(View.VISIBLE);
 		}
 	}
 	

@@ -157,10 +157,10 @@ public class DoubleChannelPdaEmulatorHelper
 				mActiveChannel = 1;
 
 				mPrimaryChannel.setChannelActive(true);
-				mBackupChannel.setChannelActive(false);
+				if (mBackupChannel != null) mBackupChannel.setChannelActive(false);
 
 				mCallback.onConnectionChanged(mPrimaryChannel, 1, true, mPrimaryChannel.getRemoteAddress());
-			} else if (mBackupChannel.isConnected())
+			} else if (mBackupChannel != null && mBackupChannel.isConnected())
 			{
 				mActiveChannel = 0;
 
@@ -175,7 +175,7 @@ public class DoubleChannelPdaEmulatorHelper
 				mActiveChannel = 1;
 
 				mPrimaryChannel.setChannelActive(true);
-				mBackupChannel.setChannelActive(false);
+				if (mBackupChannel != null) mBackupChannel.setChannelActive(false);
 
 				mCallback.onConnectionChanged(mPrimaryChannel, 1, false, mPrimaryChannel.getRemoteAddress());
 			}
