@@ -146,7 +146,7 @@ public class GuardianApplication extends MultiDexApplication {
                         new Intent(this, Launcher.class)
                                 .setAction(StringUtils.nvl(action, "it.renvalor.stadio.ghs.ACTION_RESTART"))
                                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                        PendingIntent.FLAG_UPDATE_CURRENT)
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
         );
     }
 
