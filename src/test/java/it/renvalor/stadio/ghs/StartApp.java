@@ -8,8 +8,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,14 +36,21 @@ public class StartApp {
     public void start() throws Exception {
         GuardianApplication app = (GuardianApplication) RuntimeEnvironment.getApplication();
         System.out.println("application started: " + app.getClass().getName());
+        // a device has its id; Robolectric's has none until set
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
         try (LicenseServer server = LicenseServer.start(0)) {
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putString("pref_lic_license_server", "127.0.0.1:" + server.getPort()).commit();
             Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             for (int step = 1; next != null && step <= 8; step++) {
-                ActivityInfo info = app.getPackageManager().resolveActivity(next, 0).activityInfo;
-                System.out.printf("%d. %s -> %s%n", step, next.getAction() == null ? "(by class)" : next.getAction(), info.name);
+                ResolveInfo resolved = app.getPackageManager().resolveActivity(next, 0);
+                System.out.printf("%d. %s -> %s%n", step, next.getAction() == null ? "(by class)" : next.getAction(),
+                        resolved == null ? "(outside the app) " + next : resolved.activityInfo.name);
+                if (resolved == null) {
+                    break;
+                }
+                ActivityInfo info = resolved.activityInfo;
                 Activity activity = Robolectric.buildActivity(
                         Class.forName(info.name).asSubclass(Activity.class), next).setup().get();
                 ShadowActivity shadow = shadowOf(activity);
