@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -13,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import it.renvalor.stadio.ghs.license.LicenseManager;
 
@@ -63,6 +68,18 @@ public class LauncherTest {
         assertEquals(DefaultHomeActivity.class.getName(), resolve(counter));
         prefs().edit().putBoolean("pref_vm_enabled", true).commit();
         assertEquals(VMHomeActivity.class.getName(), resolve(launch()));
+    }
+
+    @Test
+    public void aStaleValidationIsCheckedAgainOnlyWhenOnline() {
+        prefs().edit().putInt("pref_requirements_ver", 1).putInt("lic_validity", LicenseManager.ALLOWED).commit();
+        LicenseManager.getLicenseManager().readLicense();
+        ShadowSystemClock.advanceBy(Duration.ofHours(2));
+        assertEquals("it.renvalor.stadio.ghs.action.CHECK_LICENSE", launch().getAction());
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals("it.renvalor.stadio.ghs.action.DEFAULT", launch().getAction());
     }
 
     private static String resolve(Intent intent) {
