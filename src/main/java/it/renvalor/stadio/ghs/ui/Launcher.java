@@ -25,6 +25,8 @@ public class Launcher extends AppCompatActivity
 
         LicenseManager mgr = LicenseManager.getLicenseManager();
         License lic = mgr.getLicense();
+        // A licence past its expiration date is stored as expired (26) and goes to the check below.
+        mgr.validateExpirationDate(lic, true);
 
         Intent startIntent;
 
