@@ -36,9 +36,6 @@ import java.util.Locale;
 
 public class ReadingsActivity extends AppCompatActivity implements RadioGroup.OnCheckedChangeListener {
 
-    private int mCountNotSent;
-    private int mCountSent;
-    private int mCountHistory;
     private PassageAdapter mAdapter;
     private DataBaseHelper mDataBaseHelper;
     private SQLiteDatabase mDatabase;
@@ -147,17 +144,17 @@ public class ReadingsActivity extends AppCompatActivity implements RadioGroup.On
                             + " SELECT COUNT(*), 0 AS " + "nOnlineStatus"
                             + " FROM " + "tHistory";
                     // Rows are grouped by passage online status. A whitelist row with no matching
-                    // passage joins as NULL status, so it can never match 32 or 85 and lands in
-                    // the default branch. The row from tHistory always reports status 0 and lands
-                    // there too.
+                    // passage joins as NULL status: no filter lists it, so it is not counted. The
+                    // row from tHistory always reports status 0.
                     Cursor c = mDatabase.rawQuery(sql, null);
                     int countNotSent = 0;
                     int countSent = 0;
                     int countHistory = 0;
                     while (c.moveToNext()) {
+                        if (c.isNull(1)) continue;
                         int count = c.getInt(0);
-                        // 32 counts as sent and 85 as not sent. Everything else, including NULL
-                        // status and the tHistory row, adds to the history total.
+                        // 32 counts as sent and 85 as not sent. The tHistory row adds to the
+                        // history total.
                         switch (c.getInt(1)) {
                             case 32:
                                 countSent += count;
@@ -171,11 +168,6 @@ public class ReadingsActivity extends AppCompatActivity implements RadioGroup.On
                         }
                     }
                     c.close();
-                    // The totals are cached so applyFilter can pass the matching count when the
-                    // filter changes later.
-                    mCountHistory = countHistory;
-                    mCountNotSent = countNotSent;
-                    mCountSent = countSent;
                     prepareFilterButton(new int[] { R.id.button_filter_history, R.id.button_filter_notsent, R.id.button_filter_sent },
                             new int[] { countHistory, countNotSent, countSent });
                     mDialogHelper.hide();
@@ -199,12 +191,10 @@ public class ReadingsActivity extends AppCompatActivity implements RadioGroup.On
     }
 
     private void applyFilter(int filterBtnId) {
-        int count = 0;
         StringBuilder sql;
         // History rows have no whitelist data, so the missing columns are selected as NULL under
         // the same names. This lets init resolve the same column indices for either query.
         if (filterBtnId == R.id.button_filter_history) {
-            count = mCountHistory;
             sql = new StringBuilder()
                     .append("SELECT ")
                     .append("  ")
@@ -296,7 +286,6 @@ public class ReadingsActivity extends AppCompatActivity implements RadioGroup.On
                     .append("))");
             switch (filterBtnId) {
                 case R.id.button_filter_sent:
-                    count = mCountSent;
                     sql.append(" AND ")
                             .append(" P.")
                             .append("nOnlineStatus")
@@ -304,7 +293,6 @@ public class ReadingsActivity extends AppCompatActivity implements RadioGroup.On
                             .append(32);
                     break;
                 case R.id.button_filter_notsent:
-                    count = mCountNotSent;
                     sql.append(" AND ")
                             .append(" P.")
                             .append("nOnlineStatus")
@@ -320,11 +308,10 @@ public class ReadingsActivity extends AppCompatActivity implements RadioGroup.On
                     .append(" DESC")
                     .append(", PASSAGEDATE DESC");
         }
-        // The count handed to the adapter comes from the totals cached by waitForDbAndUpdate, not
-        // from the cursor. It must not exceed the rows this query returns, or onBindViewHolder
-        // throws for the missing positions.
+        // The count handed to the adapter is the rows this query returns: a larger one makes
+        // onBindViewHolder throw for the missing positions.
         Cursor c = mDatabase.rawQuery(sql.toString(), null);
-        final int finalCount = count;
+        final int finalCount = c.getCount();
         runOnUiThread(() -> mAdapter.changeCursor(c, finalCount));
     }
 
