@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
@@ -84,8 +83,7 @@ public class HistoryAndReadingsTest {
         AppClock.setGap(-60_000L * (20 - ++minute));
         wl.registerPassage("REFUSED", Ticket.Source.BARCODE, "PdaEmulator", 'I', false);
         AppClock.setGap(0);
-        SQLiteDatabase db = new DataBaseHelper(app).getReadableDatabase();
-        waitFor(() -> count(db, "tHistory") == 18 && count(db, "tPassages") == 16);
+        waitFor(() -> count("tHistory") == 18 && count("tPassages") == 16);
         wl.dismiss();
     }
 
@@ -141,7 +139,7 @@ public class HistoryAndReadingsTest {
 
         shadowOf(history).receiveResult(askPin(history), Activity.RESULT_CANCELED, null);
         idle();
-        assertEquals(18, count(db(), "tHistory"));
+        assertEquals(18, count("tHistory"));
 
         Intent pinRequest = askPin(history);
         PinActivity pin = Robolectric.buildActivity(PinActivity.class, pinRequest).setup().get();
@@ -155,8 +153,8 @@ public class HistoryAndReadingsTest {
         controller.newIntent(refresh[0]);
         idle();
 
-        assertEquals(0, count(db(), "tHistory"));
-        assertEquals(16, count(db(), "tPassages"));
+        assertEquals(0, count("tHistory"));
+        assertEquals(16, count("tPassages"));
         assertEquals("History (0)", tabs.getTabAt(HistoryActivity.TAB_HISTORY).getText().toString());
         assertEquals("Offline (2)", tabs.getTabAt(HistoryActivity.TAB_OFFLINE).getText().toString());
         assertEquals(0, all.getAdapter().getItemCount());
@@ -215,12 +213,9 @@ public class HistoryAndReadingsTest {
         return codes;
     }
 
-    private SQLiteDatabase db() {
-        return new DataBaseHelper(app).getReadableDatabase();
-    }
-
-    private static int count(SQLiteDatabase db, String table) {
-        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + table, null)) {
+    private int count(String table) {
+        try (DataBaseHelper helper = new DataBaseHelper(app);
+             Cursor c = helper.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + table, null)) {
             c.moveToFirst();
             return c.getInt(0);
         }
