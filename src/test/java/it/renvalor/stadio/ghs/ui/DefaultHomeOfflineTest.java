@@ -1,0 +1,88 @@
+package it.renvalor.stadio.ghs.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.scandit.datacapture.barcode.data.Symbology;
+import com.scandit.datacapture.core.source.Camera;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import it.renvalor.stadio.ghs.GuardianApplication;
+import it.renvalor.stadio.ghs.R;
+import it.renvalor.stadio.ghs.data.Ticket;
+
+@RunWith(RobolectricTestRunner.class)
+public class DefaultHomeOfflineTest {
+
+    private ActivityController<DefaultHomeActivity> controller;
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    static void await(BooleanSupplier done, long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void whiteListedCodeIsValidThenAlreadyPassed() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_scadint_enabled", true).commit();
+        controller = Robolectric.buildActivity(DefaultHomeActivity.class,
+                new Intent("it.renvalor.stadio.ghs.action.DEFAULT")).setup();
+        DefaultHomeActivity home = controller.get();
+        GuardianApplication app = (GuardianApplication) RuntimeEnvironment.getApplication();
+        home.mWhiteList.addWhiteList("12345678", 0, null, ' ', "**/**/**", 0, "Owner", null, null, null, null);
+        await(() -> app.getWhiteListCache().getWhiteListRecord("12345678") != null, 5000);
+
+        TextView result = home.findViewById(R.id.text_result);
+        TextView message = home.findViewById(R.id.text_message);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        home.findViewById(R.id.btn_camera).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Camera.getDefaultCamera().scan("12345678", Symbology.CODE128);
+        await(() -> app.getString(R.string.validation_manual_valid_entry).contentEquals(message.getText()), 10000);
+        assertEquals(app.getString(R.string.home_result_valid), result.getText().toString());
+
+        home.onTicketRead(Ticket.create("12345678", null, Ticket.Source.BARCODE, Ticket.Maker.CAMERA));
+        await(() -> app.getString(R.string.validation_already_passed_entry).contentEquals(message.getText()), 10000);
+        assertEquals(app.getString(R.string.home_result_not_valid), result.getText().toString());
+    }
+
+    @Test
+    public void unknownCodeOfflineIsNotValid() throws Exception {
+        controller = Robolectric.buildActivity(DefaultHomeActivity.class,
+                new Intent("it.renvalor.stadio.ghs.action.DEFAULT")).setup();
+        DefaultHomeActivity home = controller.get();
+        GuardianApplication app = (GuardianApplication) RuntimeEnvironment.getApplication();
+        TextView message = home.findViewById(R.id.text_message);
+        home.onTicketRead(Ticket.create("99999999", null, Ticket.Source.BARCODE, Ticket.Maker.CAMERA));
+        await(() -> app.getString(R.string.validation_not_exists).contentEquals(message.getText()), 10000);
+        assertEquals(app.getString(R.string.home_result_not_valid),
+                ((TextView) home.findViewById(R.id.text_result)).getText().toString());
+        assertEquals(0, app.getStatCounters().getValidationValidCount());
+        assertEquals(1, app.getStatCounters().getValidationCount());
+    }
+}
