@@ -65,6 +65,13 @@ public class PerfTestActivity extends TicketReaderReceiverActivity implements
 		app.registerHome(this);
 		
 		super.onCreate(savedInstanceState);
+	}
+	
+	@Override
+	protected void onReady()
+	{
+		super.onReady();
+		GuardianApplication app = (GuardianApplication)getApplication();
 		setContentView(R.layout.activity_perf_test);
 		
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -105,20 +112,14 @@ public class PerfTestActivity extends TicketReaderReceiverActivity implements
 		         });
 		
 		((View)findViewById(R.id.btn_reload_ticket_reader)).setOnClickListener((btn) -> {
-			// createTicketReader dismisses the current reader before building the new one.
+			// setTicketReader dismisses the current reader before taking the new one.
 			setTicketReader(createTicketReader());
 		});
 		((View)findViewById(R.id.btn_reload_app)).setOnClickListener((btn) -> {
 			app.restartApp(1000, "it.renvalor.stadio.ghs.ACTION_RESTART");
 		});
-		// Logged before onReady, so it is always the first line.
+		// Logged before the white list is built, so it is always the first line.
 		mObserver.onNext("start");
-	}
-	
-	@Override
-	protected void onReady()
-	{
-		super.onReady();
 		WhiteList.Builder whiteListBuilder = new WhiteList.Builder();
 		// The validator is built only inside onWhiteListCreated, because PdaEmulator needs the
 		// white list. Until then mValidator stays null.
@@ -350,13 +351,6 @@ public class PerfTestActivity extends TicketReaderReceiverActivity implements
 	@Override
 	protected TicketReader createTicketReader()
 	{
-		// The old reader is released first so it is not left running next to the new one.
-		TicketReader reader = getTicketReader();
-		if (reader != null)
-		{
-			reader.dismiss();
-		}
-		
 		// Uses NFC and barcodes taken from the default preferences, with reader type "NONE".
 		return new TicketReader.Builder()
 				.withActivity(this)
