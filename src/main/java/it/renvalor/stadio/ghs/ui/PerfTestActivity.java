@@ -63,6 +63,8 @@ public class PerfTestActivity extends TicketReaderReceiverActivity implements
 	{
 		GuardianApplication app = (GuardianApplication)getApplication();
 		app.registerHome(this);
+		// Set before the licence gate: dismiss unregisters from it even when the gate closes the screen.
+		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		super.onCreate(savedInstanceState);
 	}
@@ -74,7 +76,6 @@ public class PerfTestActivity extends TicketReaderReceiverActivity implements
 		GuardianApplication app = (GuardianApplication)getApplication();
 		setContentView(R.layout.activity_perf_test);
 		
-		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		mSharedPreferences.registerOnSharedPreferenceChangeListener(this);
 		
 		// Ticks every 60000 ms, which is one minute; onClockTick does nothing here.

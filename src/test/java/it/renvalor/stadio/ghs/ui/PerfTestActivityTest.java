@@ -1,5 +1,6 @@
 package it.renvalor.stadio.ghs.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import it.renvalor.stadio.ghs.R;
 import standin.CentralServer;
@@ -41,18 +43,24 @@ public class PerfTestActivityTest {
         PerfTestActivity activity = controller.get();
         try (CentralServer server = new CentralServer("01234567890")) {
             server.connect("127.0.0.1", port);
-            List<String> log = log(activity);
-            for (int i = 0; i < 100 && log.stream().noneMatch(line -> line.startsWith("connected")); i++) {
-                Thread.sleep(100);
-                log = log(activity);
-            }
+            List<String> log = await(activity, lines -> lines.stream().anyMatch(line -> line.startsWith("connected")));
             assertTrue(log.toString(), log.get(0).equals("start") && log.contains("ready"));
             assertTrue(log.toString(), log.stream().anyMatch(line -> line.startsWith("connected /127.0.0.1")));
             activity.findViewById(R.id.btn_reload_ticket_reader).performClick();
-            int readers = (int) log(activity).stream().filter("onTicketReaderCreated"::equals).count();
-            assertTrue(log(activity).toString(), readers == 2);
+            log = await(activity, lines -> lines.stream().filter("onTicketReaderCreated"::equals).count() == 2);
+            assertEquals(log.toString(), 2, log.stream().filter("onTicketReaderCreated"::equals).count());
         }
         controller.pause().stop().destroy();
+    }
+
+    /** The list's lines once done holds, or after 10 s. */
+    private static List<String> await(PerfTestActivity activity, Predicate<List<String>> done) throws InterruptedException {
+        List<String> log = log(activity);
+        for (int i = 0; i < 100 && !done.test(log); i++) {
+            Thread.sleep(100);
+            log = log(activity);
+        }
+        return log;
     }
 
     /** The lines the screen's list shows, through its own adapter. */
