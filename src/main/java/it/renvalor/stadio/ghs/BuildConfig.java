@@ -4,7 +4,7 @@ public final class BuildConfig {
   public static final boolean DEBUG = false;
   public static final String FLAVOR = "smartphone";
   public static final String BUILD_TYPE = "release";
-  public static final String APPLICATION_ID = "it.renvalor.stadio.ghs.u";
+  public static final String APPLICATION_ID = "it.renvalor.stadio.ghs";
   public static final int VERSION_CODE = 69;
   public static final String VERSION_NAME = "1.8-u";
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -89,8 +90,13 @@ public abstract class AGuardianActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter("it.renvalor.stadio.action.MENU");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         // Registered on every start and unregistered in onStop, so MENU broadcasts arrive only
-        // while the activity is visible.
-        registerReceiver(mAppLockerBroadcastReceiver, filter);
+        // while the activity is visible. From Android 13 on it says that only this app (its app
+        // locker service) sends them; Android 14 refuses a receiver that doesn't say.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mAppLockerBroadcastReceiver, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mAppLockerBroadcastReceiver, filter);
+        }
     }
 
     @Override
