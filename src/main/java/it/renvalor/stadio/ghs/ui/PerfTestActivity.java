@@ -63,11 +63,19 @@ public class PerfTestActivity extends TicketReaderReceiverActivity implements
 	{
 		GuardianApplication app = (GuardianApplication)getApplication();
 		app.registerHome(this);
+		// Set before the licence gate: dismiss unregisters from it even when the gate closes the screen.
+		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		super.onCreate(savedInstanceState);
+	}
+	
+	@Override
+	protected void onReady()
+	{
+		super.onReady();
+		GuardianApplication app = (GuardianApplication)getApplication();
 		setContentView(R.layout.activity_perf_test);
 		
-		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		mSharedPreferences.registerOnSharedPreferenceChangeListener(this);
 		
 		// Ticks every 60000 ms, which is one minute; onClockTick does nothing here.
@@ -105,20 +113,14 @@ public class PerfTestActivity extends TicketReaderReceiverActivity implements
 		         });
 		
 		((View)findViewById(R.id.btn_reload_ticket_reader)).setOnClickListener((btn) -> {
-			// createTicketReader dismisses the current reader before building the new one.
+			// setTicketReader dismisses the current reader before taking the new one.
 			setTicketReader(createTicketReader());
 		});
 		((View)findViewById(R.id.btn_reload_app)).setOnClickListener((btn) -> {
 			app.restartApp(1000, "it.renvalor.stadio.ghs.ACTION_RESTART");
 		});
-		// Logged before onReady, so it is always the first line.
+		// Logged before the white list is built, so it is always the first line.
 		mObserver.onNext("start");
-	}
-	
-	@Override
-	protected void onReady()
-	{
-		super.onReady();
 		WhiteList.Builder whiteListBuilder = new WhiteList.Builder();
 		// The validator is built only inside onWhiteListCreated, because PdaEmulator needs the
 		// white list. Until then mValidator stays null.
@@ -350,13 +352,6 @@ public class PerfTestActivity extends TicketReaderReceiverActivity implements
 	@Override
 	protected TicketReader createTicketReader()
 	{
-		// The old reader is released first so it is not left running next to the new one.
-		TicketReader reader = getTicketReader();
-		if (reader != null)
-		{
-			reader.dismiss();
-		}
-		
 		// Uses NFC and barcodes taken from the default preferences, with reader type "NONE".
 		return new TicketReader.Builder()
 				.withActivity(this)
