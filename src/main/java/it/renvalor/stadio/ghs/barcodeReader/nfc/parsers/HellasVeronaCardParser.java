@@ -125,7 +125,8 @@ public class HellasVeronaCardParser implements NfcCardDecoder.TagParser {
 
     @Override
     public boolean canParse(Tag tag) {
-        return Arrays.binarySearch(tag.getTechList(), NfcV.class.getCanonicalName()) >= 0;
+        // the tech list is not sorted, so a linear lookup is needed
+        return Arrays.asList(tag.getTechList()).contains(NfcV.class.getCanonicalName());
     }
 
     @Override

@@ -22,7 +22,8 @@ public class ViolaCardParser implements NfcCardDecoder.TagParser {
 
     @Override
     public boolean canParse(Tag tag) {
-        return Arrays.binarySearch(tag.getTechList(), MifareClassic.class.getCanonicalName()) >= 0;
+        // the tech list is not sorted, so a linear lookup is needed
+        return Arrays.asList(tag.getTechList()).contains(MifareClassic.class.getCanonicalName());
     }
 
     @Override
