@@ -139,6 +139,7 @@ public final class TicketReader {
               }
             }
           });
+      builder.mActivity.onNfcCardDecoderCreated(mNfcCardDecoder);
       // NFC availability is checked and reported only once, at construction, and only when a
       // callback is set.
       mNfcAdapter = NfcAdapter.getDefaultAdapter(builder.mActivity);
@@ -468,11 +469,19 @@ public final class TicketReader {
             default:
               break;
             case DEMO_ON:
-              mTicketReaderSource.trigger(true);
+              // Without a hardware source a press stands for a read: the factory's ticket goes to
+              // the callback.
+              if (mTicketReaderSource != null) {
+                mTicketReaderSource.trigger(true);
+              } else if (mCallback != null) {
+                mCallback.onTicketRead(mSwitchableTicketFactory.produce("", null, 66, 1));
+              }
               mDemoTriggerHandler.sendEmptyMessageDelayed(DEMO_OFF, 1000);
               break;
             case DEMO_OFF:
-              mTicketReaderSource.trigger(false);
+              if (mTicketReaderSource != null) {
+                mTicketReaderSource.trigger(false);
+              }
               // The count is decremented only when the trigger is released. The sequence therefore
               // always ends with the trigger off before DEMO_STOP.
               if (--mDemoTriggerTimes > 0) {
@@ -482,7 +491,9 @@ public final class TicketReader {
               }
               break;
             case DEMO_STOP:
-              mTicketReaderSource.trigger(false);
+              if (mTicketReaderSource != null) {
+                mTicketReaderSource.trigger(false);
+              }
               mSwitchableTicketFactory.switchBack();
               break;
           }

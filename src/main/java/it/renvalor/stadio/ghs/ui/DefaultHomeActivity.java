@@ -681,7 +681,7 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 	@Override
 	protected void onNfcCardDecoderCreated(NfcCardDecoder nfcCardDecoder)
 	{
-		Utility.debug(DefaultHomeActivity.class, "NFC card decoder ready");
+		nfcCardDecoder.setReverseUid(mSharedPreferences.getBoolean(Constants.PREF_NFC_UID_REVERSE, false));
 	}
 	
 	@Override

@@ -537,6 +537,7 @@ public class VMHomeActivity extends TicketReaderReceiverActivity implements Tick
 
     @Override
     protected void onNfcCardDecoderCreated(NfcCardDecoder nfcCardDecoder) {
+        nfcCardDecoder.setReverseUid(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pre_nfc_uid_reverse", false));
     }
 
     @Override
