@@ -29,6 +29,7 @@ class PointMobileTicketReaderSource extends ATicketReaderSource {
     private ScanManager mScanManager;
     private final Handler mHandler;
     private DecodeStateCallback mDecodeStateCallback;
+    private boolean mIsReceiverRegistered;
 
     PointMobileTicketReaderSource(TicketReader.Callback callback, TicketReader.TicketFactory ticketFactory, TicketReaderReceiverActivity activity, HashMap<String, Boolean> barcodeFormats, OnTicketReaderSourceReady onTicketReaderSourceReady, boolean beepOnScan) {
         super(callback, ticketFactory, activity, barcodeFormats, onTicketReaderSourceReady);
@@ -115,6 +116,7 @@ class PointMobileTicketReaderSource extends ATicketReaderSource {
         if(mScanManager != null) mScanManager.aUnregisterDecodeStateCallback(mDecodeStateCallback);
         TicketReaderReceiverActivity activity = mActivityRef.get();
         if (activity != null) activity.unregisterReceiver(mScanResultReceiver);
+        mIsReceiverRegistered = false;
     }
 
     @Override
@@ -128,6 +130,7 @@ class PointMobileTicketReaderSource extends ATicketReaderSource {
             filter.addAction("device.common.USERMSG");
             filter.addAction("device.scanner.EVENT");
             activity.registerReceiver(mScanResultReceiver, filter);
+            mIsReceiverRegistered = true;
         }
     }
 
@@ -142,7 +145,8 @@ class PointMobileTicketReaderSource extends ATicketReaderSource {
     @Override
     void destroy() {
         TicketReaderReceiverActivity activity = mActivityRef.get();
-        if(activity != null) activity.unregisterReceiver(mScanResultReceiver);
+        // After a pause the receiver is already unregistered.
+        if(activity != null && mIsReceiverRegistered) activity.unregisterReceiver(mScanResultReceiver);
         if(mScanManager != null) mScanManager.aUnregisterDecodeStateCallback(mDecodeStateCallback);
         // Clearing these turns later broadcasts and any pending initScanManager run into no-ops.
         mScanManager = null;
