@@ -36,7 +36,7 @@ public abstract class NfcCatchActivity extends AppCompatActivity
 		// starting a new one.
 		mNfcPendingIntent = PendingIntent.getActivity(this, 0,
 		                                              new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-		                                              0);
+		                                              PendingIntent.FLAG_MUTABLE);
 	}
 	
 	@Override
