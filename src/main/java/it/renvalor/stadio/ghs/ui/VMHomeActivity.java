@@ -167,7 +167,7 @@ public class VMHomeActivity extends TicketReaderReceiverActivity implements Tick
         if (mSharedPreferences.getBoolean("pref_ca_connection_caller_mode", false)) {
             return new HelloSocketFactory(
                     mSharedPreferences.getString(backup ? "pref_ca_hostname_backup" : "pref_ca_hostname_primary", ""),
-                    mSharedPreferences.getInt(backup ? "pref_ca_port_backup" : "pref_ca_port_primary", 0),
+                    mSharedPreferences.getInt(backup ? "pref_ca_port_backup" : "pref_ca_port", 0),
                     mSharedPreferences.getString("pref_ca_device_id", ""),
                     mSharedPreferences.getInt("pref_ca_connection_timeout", 0),
                     mSharedPreferences.getInt("pref_ca_connection_retry", 0));
