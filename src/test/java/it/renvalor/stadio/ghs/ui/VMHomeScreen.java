@@ -62,7 +62,7 @@ abstract class VMHomeScreen {
                 + "12;South gate;S;South;;;2;0;1\n").getBytes());
         CentralServer server = new CentralServer("01234567890");
         // each request step stays long enough for the screen to show it
-        server.setTimings(100, 400);
+        server.setTimings(100, 500);
         server.setValidCodes(Collections.singletonMap("T100", "Rossi"));
         server.command("targets " + targets);
         server.command("readers " + readers);
