@@ -754,14 +754,15 @@ public class WhiteList
 		history.onlineStatus = 'U';
 		// This stays -1, CAN_PASS_UNKNOWN, if the wait ends before the cache stage answers.
 		history.asyncOperationResult = -1;
-		mCacheSubject.onNext(history);
 
 		try
 		{
 			synchronized (history.waitHandle)
 			{
-				// wait(0) waits with no time limit, and a negative delay throws
+				// Queued while holding the handle, so the cache stage's notify can't come before
+				// the wait. wait(0) waits with no time limit, and a negative delay throws
 				// IllegalArgumentException.
+				mCacheSubject.onNext(history);
 				history.waitHandle.wait(delay);
 			}
 		}
