@@ -140,7 +140,9 @@ public class NfcCardDecoderTest {
         ReaderActivity activity = startReader();
         present(activity, violaCard("011012345678"), 1);
         present(activity, hellasCard(HELLAS_UID, hellasMemory(HELLAS_UID, "051000123456")), 2);
-        assertEquals(List.of("011012345678", "051000123456"), activity.read);
+        // BCD pairs starting with 8 or 9 are bytes of 0x80 and above
+        present(activity, violaCard("011098765432"), 3);
+        assertEquals(List.of("011012345678", "051000123456", "011098765432"), activity.read);
         assertEquals("Fiorentina", ((NfcCard) activity.tickets.get(0)).mIssuer);
         NfcCard hellas = (NfcCard) activity.tickets.get(1);
         assertEquals("Hellas Verona", hellas.mIssuer);

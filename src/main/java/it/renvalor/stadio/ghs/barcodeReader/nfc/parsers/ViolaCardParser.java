@@ -43,7 +43,7 @@ public class ViolaCardParser implements NfcCardDecoder.TagParser {
                 boolean bcdEncoding = data[6] == 0;
 
                 for (int i = 0; i < 6; i++) {
-                    int digit1 = data[i] >>> 4;
+                    int digit1 = (data[i] & 0xff) >>> 4;
                     int digit2 = data[i] & 0xf;
 
                     // only the low digit of a byte with a valid high digit is checked
@@ -55,7 +55,7 @@ public class ViolaCardParser implements NfcCardDecoder.TagParser {
 
                 if (bcdEncoding) {
                     for (int i = 0; i < 6; i++) {
-                        int digit1 = data[i] >>> 4;
+                        int digit1 = (data[i] & 0xff) >>> 4;
                         int digit2 = data[i] & 0xf;
 
                         if (digit1 >= 0 && digit1 <= 9) {
