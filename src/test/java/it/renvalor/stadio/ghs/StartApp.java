@@ -71,6 +71,8 @@ public class StartApp {
                     System.out.println("   shows: " + (message == null ? "" : message.getText()));
                 }
                 next = shadow.getNextStartedActivity();
+                // the queue is app-wide: what this step left there is not the next step's
+                shadowOf(app).clearNextStartedActivities();
             }
         }
     }
