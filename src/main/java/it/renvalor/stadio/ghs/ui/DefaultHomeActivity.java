@@ -98,6 +98,8 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 	private boolean mCounterMode;
 	private int mCounterCount;
 	private volatile boolean mWhiteListUpdateRequested;
+	private boolean mWhiteListReady;
+	private boolean mWhiteListLoading;
 	private volatile boolean mAppUpdateRequested;
 	private volatile String mPendingMessage;
 	private boolean mSettingsShown;
@@ -162,6 +164,11 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 					public void onWhiteListCreated(WhiteList whiteList)
 					{
 						Utility.debug(DefaultHomeActivity.class, "white list ready: %s tickets", whiteList.getTotalTicketCount());
+						// An empty cache is filled from the DB in a later batch; a full one is ready now.
+						if (!whiteList.getWhiteListCache().isEmpty())
+						{
+							runOnUiThread(DefaultHomeActivity.this::onWhiteListReady);
+						}
 					}
 					
 					@Override
@@ -175,6 +182,16 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 						else if (bulk && action == ACTION_WRITE_END)
 						{
 							mDialogHelper.hide();
+						}
+						// The list is ready once the batch that loads the cache from the DB is written.
+						if (action == ACTION_LOAD_CACHE)
+						{
+							mWhiteListLoading = true;
+						}
+						else if (action == ACTION_WRITE_END && mWhiteListLoading)
+						{
+							mWhiteListLoading = false;
+							runOnUiThread(DefaultHomeActivity.this::onWhiteListReady);
 						}
 					}
 				});
@@ -660,11 +677,24 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 		return builder.create();
 	}
 	
+	/**
+	 * On the main thread, once the white list cache holds the stored list: the white-list demo
+	 * factories read it when they are created, so demo mode waits for both the list and the reader.
+	 */
+	private void onWhiteListReady()
+	{
+		mWhiteListReady = true;
+		if (mWhiteList != null && getTicketReader() != null)
+		{
+			onTicketReaderCreated(getTicketReader());
+		}
+	}
+	
 	@Override
 	protected void onTicketReaderCreated(TicketReader reader)
 	{
 		// Demo mode fires simulated reads; the interval preference is in seconds.
-		if (mSharedPreferences.getBoolean(Constants.PREF_DEMO_MODE, false))
+		if (mWhiteListReady && mSharedPreferences.getBoolean(Constants.PREF_DEMO_MODE, false))
 		{
 			if (mSharedPreferences.getBoolean(Constants.PREF_DEMO_BARCODE_RESET_STATS, false))
 			{

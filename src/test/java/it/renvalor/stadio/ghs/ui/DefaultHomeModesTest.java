@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -24,6 +25,7 @@ import java.util.List;
 
 import it.renvalor.stadio.ghs.GuardianApplication;
 import it.renvalor.stadio.ghs.R;
+import it.renvalor.stadio.ghs.data.DataBaseHelper;
 
 /** The demo reads and the passage counter, each on the screen the app starts for it. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +39,17 @@ public class DefaultHomeModesTest {
     }
 
     @Test
-    public void demoModeValidatesTheProgressiveCodes() throws Exception {
+    public void demoModeValidatesTheWhiteListCodesStoredInTheDatabase() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_demo_mode", true).putInt("pref_demo_barcode_factory_mode", 2)
+                .putBoolean("pref_demo_mode", true).putInt("pref_demo_barcode_factory_mode", 3)
                 .putInt("pref_demo_barcode_trigger_interval", 1).putInt("pref_demo_barcode_trigger_times", 2).commit();
+        // the list only in the database, the cache empty, as in a fresh process
+        try (SQLiteDatabase db = new DataBaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()) {
+            for (String listed : new String[]{"22222222", "11111111"}) {
+                db.execSQL("INSERT INTO tWhiteList (cCode, nStatus, nPassageDirection, cValidityDate, nPolicy) VALUES (?, 0, 32, '**/**/**', 0)",
+                        new Object[]{listed});
+            }
+        }
         List<String> codes = new ArrayList<>();
         controller = Robolectric.buildActivity(DefaultHomeActivity.class,
                 new Intent("it.renvalor.stadio.ghs.action.DEFAULT")).setup();
@@ -53,7 +62,7 @@ public class DefaultHomeModesTest {
             if (!shown.isEmpty() && !codes.contains(shown)) codes.add(shown);
             return codes.size() == 2;
         }, 15000);
-        assertEquals(List.of("00000001", "00000002"), codes);
+        assertEquals(List.of("11111111", "22222222"), codes);
     }
 
     @Test
