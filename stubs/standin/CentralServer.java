@@ -4,8 +4,8 @@
  * protocol that the app's validator.provider.PdaEmulator and VMPDAEmulator speak, written only from
  * this project's code (PdaEmulator, VMPDAEmulator, HelloSocketFactory, ServerSocketFactory,
  * PDARecordFormatter and WhiteList's record and tag formats). It is not the real server: it answers
- * only from its input (valid codes, white list, target and reader files, typed commands), works on
- * loopback only and stops by itself (stdin EOF, "stop", --for SECONDS or stop()).
+ * only from its input (valid codes, white list, target, reader and update files, typed commands, what
+ * the app sends), works on loopback only and stops by itself (stdin EOF, "stop", --for SECONDS or stop()).
  *
  * JDK only. Run: java stubs/standin/CentralServer.java [options]   (see usage() below and README)
  * In process: new CentralServer(key) ... connect(host, port) or listen(host, port), command(line),
@@ -15,6 +15,7 @@ package standin;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -45,6 +46,7 @@ import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 public final class CentralServer implements AutoCloseable {
@@ -82,17 +84,33 @@ public final class CentralServer implements AutoCloseable {
 	private static final int TAG_TCOD = 0x07, TAG_NAME = 0x0B, TAG_STAD = 0x6B;
 
 	private static final int MAX_EVENTS = 10000;
+	// zip transfers go in packets of this many bytes, as the app sends its zipped passages
+	private static final int CHUNK = 512;
 
-	/** One packet to send; a null label sends it without an event. */
+	/** Exchanges in a row on the session's thread, each answer deciding the next. */
+	private interface Conversation {
+		void run(InputStream in, OutputStream out) throws IOException;
+	}
+
+	/** One packet to send, or a conversation; a null label sends it without an event. */
 	private static final class Packet {
 		final int command;
 		final byte[] data;
 		final String label;
+		final Conversation conversation;
 
 		Packet(int command, byte[] data, String label) {
 			this.command = command;
 			this.data = data;
 			this.label = label;
+			this.conversation = null;
+		}
+
+		Packet(Conversation conversation, String label) {
+			this.command = 0;
+			this.data = EMPTY;
+			this.label = label;
+			this.conversation = conversation;
 		}
 	}
 
@@ -126,6 +144,8 @@ public final class CentralServer implements AutoCloseable {
 	private volatile boolean mTargetsGiven;
 	private volatile Map<String, String> mCodes = Collections.emptyMap();
 	private volatile File mWhiteListFile;
+	private volatile File mUpdateFile;
+	private volatile boolean mUpdateExe;
 	private volatile int mPollMillis = 300, mStepMillis = 700, mReplyMillis = 5000;
 	private volatile boolean mRunning, mConnected;
 	private volatile Socket mSocket;
@@ -277,9 +297,9 @@ public final class CentralServer implements AutoCloseable {
 	}
 
 	/**
-	 * Runs one typed command (the same as on stdin): codes FILE, wl FILE, targets FILE, readers FILE,
-	 * vlist [FILE], glist [FILE], time [yyyyMMddHHmmss], desc NAME, setup OPTIONS [..], lang it|en|custom,
-	 * display ROW|ROW.., count, stop.
+	 * Runs one typed command (the same as on stdin): codes FILE, wl FILE, wlzip FILE [upd], targets FILE,
+	 * readers FILE, vlist [FILE], glist [FILE], time [yyyyMMddHHmmss], desc NAME, setup OPTIONS [..],
+	 * lang it|en|custom, display ROW|ROW.., count, passages [zip], clearpass, update [FILE] [exe], stop.
 	 */
 	public void command(String line) throws IOException {
 		String[] words = line.trim().split("\\s+", 2);
@@ -294,6 +314,28 @@ public final class CentralServer implements AutoCloseable {
 			case "wl":
 				mWhiteListFile = file(arg);
 				pushWhiteList(mWhiteListFile);
+				break;
+			case "wlzip":
+				String[] zipArgs = arg.split("\\s+");
+				File whiteList = file(zipArgs[0]);
+				if (zipArgs.length > 1 && "upd".equals(zipArgs[1]))
+					mOutbox.addAll(transfer("UPDWLZIP", EMPTY, "UPDWLZIPPACK", "UPDWLZIPEND", whiteListZip(whiteList), whiteList.getName()));
+				else
+					mOutbox.addAll(transfer("OPENZIP", EMPTY, "ZIPPACK", "CLOSEZIP", whiteListZip(whiteList), whiteList.getName()));
+				break;
+			case "passages":
+				boolean zipped = "zip".equals(arg);
+				mOutbox.add(new Packet((in, out) -> collectPassages(in, out, zipped), "PASSAGES"));
+				break;
+			case "clearpass":
+				mOutbox.add(new Packet(CMD_WLISTREC, ascii("WLCLEARPASS"), "WLCLEARPASS"));
+				break;
+			case "update":
+				List<String> updateArgs = new ArrayList<>(Arrays.asList(arg.isEmpty() ? new String[0] : arg.split("\\s+")));
+				mUpdateExe = updateArgs.remove("exe");
+				if (!updateArgs.isEmpty())
+					mUpdateFile = file(updateArgs.get(0));
+				mOutbox.add(new Packet(CMD_WLISTREC, ascii("EXEAUTOUPDREQUEST"), "EXEAUTOUPDREQUEST"));
 				break;
 			case "targets":
 				loadList(mTargets, file(arg));
@@ -403,7 +445,10 @@ public final class CentralServer implements AutoCloseable {
 					packet = mOutbox.poll(Math.max(1, Math.min(nextPoll, nextStepDue(nextPoll)) - now), TimeUnit.MILLISECONDS);
 				if (packet != null) {
 					step = packet.label == null ? "WLISTREC" : packet.label;
-					exchange(in, out, packet);
+					if (packet.conversation != null)
+						packet.conversation.run(in, out);
+					else
+						exchange(in, out, packet);
 				}
 			}
 		} catch (InterruptedException ex) {
@@ -595,8 +640,11 @@ public final class CentralServer implements AutoCloseable {
 					pushWhiteList(mWhiteListFile);
 			}
 			mAskedWhiteList = wantsWhiteList;
-			if (file != null && !mAskedFile)
+			if (file != null && !mAskedFile) {
 				event("ASKS FILE " + file);
+				if (mUpdateFile != null)
+					sendUpdate(mUpdateFile);
+			}
 			mAskedFile = file != null;
 			if (ticket)
 				authorize(in, out, d[0], d[3], code);
@@ -784,19 +832,111 @@ public final class CentralServer implements AutoCloseable {
 				tag(tags, TAG_GAON, new byte[]{(byte) r.status});
 			}
 		}
-		byte[] zip = EMPTY;
-		if (count > 0) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-				out.putNextEntry(new ZipEntry(tag.toLowerCase(Locale.ROOT) + ".bin"));
-				tags.writeTo(out);
-				out.closeEntry();
-			}
-			zip = bytes.toByteArray();
-		}
+		byte[] zip = count > 0 ? zip(tag.toLowerCase(Locale.ROOT) + ".bin", tags) : EMPTY;
 		if (zip.length > 0xFFFF - 9)
 			throw new IOException(tag + ": list too long for one packet");
 		return new Packet(CMD_STATUSVM, concat(ascii(tag + hex(zip.length, 4)), zip), tag + " " + count);
+	}
+
+	/**
+	 * Passage collection: WLGETPASSMSTART, WLGETPASSM + index (hex8) until the app answers with no
+	 * record, WLGETPASSMEND; zipped: WLGETPASSMSTARTZIP (answer: chunks and records, hex4 each),
+	 * WLGETPASSMZIP + index (hex8) for each 512-byte chunk of a zip holding pass.txt, WLGETPASSMEND.
+	 */
+	private void collectPassages(InputStream in, OutputStream out, boolean zip) throws IOException {
+		List<String> records = new ArrayList<>();
+		if (zip) {
+			byte[] start = exchange(in, out, new Packet(CMD_WLISTREC, ascii("WLGETPASSMSTARTZIP"), "WLGETPASSMSTARTZIP"));
+			if (start == null)
+				return;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			for (int i = 0; i < hex(start, 0, 4); i++) {
+				byte[] chunk = exchange(in, out, new Packet(CMD_WLISTREC, ascii("WLGETPASSMZIP" + hex(i, 8)), null));
+				if (chunk == null)
+					return;
+				bytes.write(chunk);
+			}
+			for (String record : new String(unzip(bytes.toByteArray(), "pass.txt"), mCharset).split("\n"))
+				if (!record.isEmpty())
+					records.add(record);
+			if (records.size() != hex(start, 4, 4))
+				event("ERROR pass.txt holds " + records.size() + " records, the app announced " + hex(start, 4, 4));
+		} else {
+			if (exchange(in, out, new Packet(CMD_WLISTREC, ascii("WLGETPASSMSTART"), "WLGETPASSMSTART")) == null)
+				return;
+			byte[] record;
+			while ((record = exchange(in, out, new Packet(CMD_WLISTREC, ascii("WLGETPASSM" + hex(records.size(), 8)), null))) != null
+					&& record.length > 0)
+				records.add(new String(record, mCharset));
+		}
+		exchange(in, out, new Packet(CMD_WLISTREC, ascii("WLGETPASSMEND"), "WLGETPASSMEND"));
+		for (String record : records)
+			event("PASSAGE " + passage(record));
+		event("PASSAGES " + records.size() + " records");
+	}
+
+	/**
+	 * A record as the app sends it (PDARecordFormatterWithHack): status, last passage
+	 * yyyyMMddHHmmss, direction, validity dd/MM/yy, ' ', policy, ' ', code, then TAB owner, notes,
+	 * birth date, fare.
+	 */
+	private static String passage(String r) {
+		if (r.length() < 27 || r.charAt(18) != '/' || r.charAt(24) != ' ')
+			return "? " + r.trim();
+		String[] f = r.substring(27).split("[\t\r\n]", -1);
+		return f[0] + " passed=" + r.substring(1, 15).trim() + " direction=" + r.charAt(15) + " validity=" + r.substring(16, 24)
+				+ " status=" + r.charAt(0) + " policy=" + r.charAt(25) + (f.length > 1 && !f[1].isEmpty() ? " owner=" + f[1] : "");
+	}
+
+	/**
+	 * A file in packets: OPEN (+ head), then PACK + index, total, size (hex4 each) + at most 512
+	 * bytes, then CLOSE. No bytes send no PACK: the app takes that as an empty zip.
+	 */
+	private List<Packet> transfer(String open, byte[] head, String pack, String close, byte[] content, String name) {
+		List<Packet> packets = new ArrayList<>();
+		packets.add(new Packet(CMD_WLISTREC, concat(ascii(open), head), open + " " + name));
+		int total = (content.length + CHUNK - 1) / CHUNK;
+		for (int i = 0; i < total; i++) {
+			int size = Math.min(CHUNK, content.length - i * CHUNK);
+			packets.add(new Packet(CMD_WLISTREC, concat(ascii(pack + hex(i, 4) + hex(total, 4) + hex(size, 4)),
+					Arrays.copyOfRange(content, i * CHUNK, i * CHUNK + size)), null));
+		}
+		packets.add(new Packet(CMD_WLISTREC, ascii(close), close + " " + name + " " + content.length + " bytes"));
+		return packets;
+	}
+
+	/** App update, once the app asks for its file: UPDZIP (EXEZIP) + name length (hex4) + name, the file, UPDZIPEND. */
+	private void sendUpdate(File file) throws IOException {
+		String form = mUpdateExe ? "EXEZIP" : "UPDZIP";
+		byte[] name = file.getName().getBytes(mCharset);
+		mOutbox.addAll(transfer(form, concat(ascii(hex(name.length, 4)), name), form + "PACK", form + "END",
+				Files.readAllBytes(file.toPath()), file.getName()));
+	}
+
+	/** The white list file's records (see record) as the zip entry wlist.txt; no records give no bytes. */
+	private byte[] whiteListZip(File file) throws IOException {
+		ByteArrayOutputStream records = new ByteArrayOutputStream();
+		for (String[] fields : lines(file))
+			records.write(record(fields));
+		return records.size() == 0 ? EMPTY : zip("wlist.txt", records);
+	}
+
+	private static byte[] zip(String entry, ByteArrayOutputStream content) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+			out.putNextEntry(new ZipEntry(entry));
+			content.writeTo(out);
+			out.closeEntry();
+		}
+		return bytes.toByteArray();
+	}
+
+	/** The first entry's bytes when it is the one named, else none. */
+	private static byte[] unzip(byte[] zip, String entry) throws IOException {
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			ZipEntry first = in.getNextEntry();
+			return first != null && entry.equals(first.getName()) ? in.readAllBytes() : EMPTY;
+		}
 	}
 
 	/** White list push: WLISTREC OPEN, one record a packet (PDARecordFormatter), CLOSE (none: the app clears its list). */
@@ -1026,10 +1166,10 @@ public final class CentralServer implements AutoCloseable {
 	private static void usage() {
 		System.err.println("java stubs/standin/CentralServer.java [--connect HOST:PORT | --listen HOST:PORT] [--key KEY]\n"
 				+ "    [--codes FILE] [--whitelist FILE] [--targets FILE] [--readers FILE] [--charset NAME]\n"
-				+ "    [--poll MS] [--step MS] [--for SECONDS]\n"
-				+ "commands on stdin: codes FILE | wl FILE | targets FILE | readers FILE | vlist [FILE] | glist [FILE]\n"
-				+ "    | time [yyyyMMddHHmmss] | desc NAME | setup OPTIONS [TZ [LIGHT [RRGGBB [BLOCK_S [BLOCK_RATE]]]]]\n"
-				+ "    | lang it|en|custom | display ROW|ROW.. | count | stop");
+				+ "    [--update FILE] [--poll MS] [--step MS] [--for SECONDS]\n"
+				+ "commands on stdin: codes FILE | wl FILE | wlzip FILE [upd] | targets FILE | readers FILE | vlist [FILE]\n"
+				+ "    | glist [FILE] | time [yyyyMMddHHmmss] | desc NAME | setup OPTIONS [TZ [LIGHT [RRGGBB [BLOCK_S [BLOCK_RATE]]]]]\n"
+				+ "    | lang it|en|custom | display ROW|ROW.. | count | passages [zip] | clearpass | update [FILE] [exe] | stop");
 		System.exit(2);
 	}
 
@@ -1050,6 +1190,7 @@ public final class CentralServer implements AutoCloseable {
 				case "--charset": charset = value; break;
 				case "--codes": given.add("codes " + value); break;
 				case "--whitelist": given.add("whitelist " + value); break;
+				case "--update": given.add("updatefile " + value); break;
 				case "--targets": given.add("targets " + value); break;
 				case "--readers": given.add("readers " + value); break;
 				case "--poll": poll = Integer.parseInt(value); break;
@@ -1064,6 +1205,8 @@ public final class CentralServer implements AutoCloseable {
 		for (String command : given) {
 			if (command.startsWith("whitelist "))
 				server.mWhiteListFile = file(command.substring(10)); // pushed when the app asks
+			else if (command.startsWith("updatefile "))
+				server.mUpdateFile = file(command.substring(11)); // sent when the app asks for a file
 			else
 				server.command(command);
 		}

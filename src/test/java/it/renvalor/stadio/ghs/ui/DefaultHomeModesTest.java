@@ -1,11 +1,11 @@
 package it.renvalor.stadio.ghs.ui;
 
 import static it.renvalor.stadio.ghs.ui.DefaultHomeOfflineTest.await;
+import static it.renvalor.stadio.ghs.ui.DefaultHomeOfflineTest.storeInWhiteList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -25,7 +25,6 @@ import java.util.List;
 
 import it.renvalor.stadio.ghs.GuardianApplication;
 import it.renvalor.stadio.ghs.R;
-import it.renvalor.stadio.ghs.data.DataBaseHelper;
 
 /** The demo reads and the passage counter, each on the screen the app starts for it. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +43,7 @@ public class DefaultHomeModesTest {
                 .putBoolean("pref_demo_mode", true).putInt("pref_demo_barcode_factory_mode", 3)
                 .putInt("pref_demo_barcode_trigger_interval", 1).putInt("pref_demo_barcode_trigger_times", 2).commit();
         // the list only in the database, the cache empty, as in a fresh process
-        try (SQLiteDatabase db = new DataBaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()) {
-            for (String listed : new String[]{"22222222", "11111111"}) {
-                db.execSQL("INSERT INTO tWhiteList (cCode, nStatus, nPassageDirection, cValidityDate, nPolicy) VALUES (?, 0, 32, '**/**/**', 0)",
-                        new Object[]{listed});
-            }
-        }
+        storeInWhiteList("22222222", "11111111");
         List<String> codes = new ArrayList<>();
         controller = Robolectric.buildActivity(DefaultHomeActivity.class,
                 new Intent("it.renvalor.stadio.ghs.action.DEFAULT")).setup();

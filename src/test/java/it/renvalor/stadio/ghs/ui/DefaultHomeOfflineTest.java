@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import it.renvalor.stadio.ghs.GuardianApplication;
 import it.renvalor.stadio.ghs.R;
+import it.renvalor.stadio.ghs.data.DataBaseHelper;
 import it.renvalor.stadio.ghs.data.Ticket;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,16 @@ public class DefaultHomeOfflineTest {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+    }
+
+    /** The codes in the white list's table only, as the app finds them in a fresh process. */
+    static void storeInWhiteList(String... codes) {
+        try (SQLiteDatabase db = new DataBaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()) {
+            for (String code : codes) {
+                db.execSQL("INSERT INTO tWhiteList (cCode, nStatus, nPassageDirection, cValidityDate, nPolicy, cOwner) VALUES (?, 0, 32, '**/**/**', 48, 'Rossi')",
+                        new Object[]{code});
+            }
         }
     }
 

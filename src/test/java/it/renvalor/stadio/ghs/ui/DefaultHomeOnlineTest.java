@@ -1,6 +1,8 @@
 package it.renvalor.stadio.ghs.ui;
 
 import static it.renvalor.stadio.ghs.ui.DefaultHomeOfflineTest.await;
+import static it.renvalor.stadio.ghs.ui.DefaultHomeOfflineTest.storeInWhiteList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,32 +10,51 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import it.renvalor.stadio.ghs.BuildConfig;
+import it.renvalor.stadio.ghs.Constants;
+import it.renvalor.stadio.ghs.GuardianApplication;
 import it.renvalor.stadio.ghs.R;
+import it.renvalor.stadio.ghs.data.DataBaseHelper;
 import it.renvalor.stadio.ghs.data.Ticket;
+import it.renvalor.stadio.ghs.data.WhiteListCache;
+import it.renvalor.stadio.guardianlib.Utility;
 import standin.CentralServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DefaultHomeOnlineTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private ActivityController<DefaultHomeActivity> controller;
+    private int port;
     private final CentralServer server = new CentralServer("01234567890");
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
@@ -45,16 +66,24 @@ public class DefaultHomeOnlineTest {
 
     /** Starts the home listening on a free port and connects the stand-in to it. */
     private DefaultHomeActivity startConnected() throws Exception {
-        int port;
+        DefaultHomeActivity home = startOffline();
+        connect();
+        return home;
+    }
+
+    private DefaultHomeActivity startOffline() throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
         prefs.edit().putInt("pref_ca_port", port).commit();
         controller = Robolectric.buildActivity(DefaultHomeActivity.class,
                 new Intent("it.renvalor.stadio.ghs.action.DEFAULT")).setup();
+        return controller.get();
+    }
+
+    private void connect() throws Exception {
         server.connect("127.0.0.1", port);
         await(server::isConnected, 10000);
-        return controller.get();
     }
 
     @Test
@@ -96,5 +125,66 @@ public class DefaultHomeOnlineTest {
         assertNotNull(server.awaitReceived("SENT LANGUAGE", 10000));
         await(home::isFinishing, 5000);
         assertEquals("it", prefs.getString("pref_setup_language", null));
+    }
+
+    @Test
+    public void offlinePassagesAreCollectedPlainAndZippedThenCleared() throws Exception {
+        storeInWhiteList("12345678");
+        DefaultHomeActivity home = startOffline();
+        GuardianApplication app = (GuardianApplication) home.getApplication();
+        await(() -> app.getWhiteListCache().getWhiteListRecord("12345678") != null, 5000);
+        TextView message = home.findViewById(R.id.text_message);
+        home.onTicketRead(Ticket.create("12345678", null, Ticket.Source.BARCODE, Ticket.Maker.CAMERA));
+        await(() -> app.getString(R.string.validation_manual_valid_entry).contentEquals(message.getText()), 10000);
+        connect();
+
+        for (String form : new String[]{"passages", "passages zip"}) {
+            server.clearReceived();
+            server.command(form);
+            assertEquals("PASSAGES 1 records", server.awaitReceived("PASSAGES", 10000));
+            String passage = server.awaitReceived("PASSAGE ", 0);
+            assertTrue(passage, passage.matches("PASSAGE 12345678 passed=\\d{14} direction=I validity=\\*\\*/\\*\\*/\\*\\* status=M policy=0 owner=Rossi"));
+            assertNotNull(server.awaitReceived("SENT WLGETPASSMEND", 0));
+        }
+        server.command("clearpass");
+        assertNotNull(server.awaitReceived("SENT WLCLEARPASS", 10000));
+        await(() -> app.getWhiteListCache().getTicketToUploadCount() == 0, 5000);
+        await(() -> DatabaseUtils.queryNumEntries(new DataBaseHelper(app).getReadableDatabase(), "tPassages") == 0, 5000);
+    }
+
+    @Test
+    public void zippedWhiteListFillsTheListAndAnEmptyOneClearsIt() throws Exception {
+        DefaultHomeActivity home = startConnected();
+        WhiteListCache cache = ((GuardianApplication) home.getApplication()).getWhiteListCache();
+        File list = folder.newFile("wl.txt");
+        Files.write(list.toPath(), "11111111;Rossi;**/**/**\n22222222;Bianchi;**/**/**\n".getBytes(StandardCharsets.UTF_8));
+        server.command("wlzip " + list);
+        await(() -> cache.getTotalTicketCount() == 2, 10000);
+        assertNotNull(cache.getWhiteListRecord("22222222"));
+
+        server.command("wlzip " + folder.newFile("empty.txt") + " upd");
+        assertNotNull(server.awaitReceived("SENT UPDWLZIPEND", 10000));
+        await(() -> cache.getTotalTicketCount() == 0, 10000);
+    }
+
+    @Test
+    public void updateFileReachesTheInstallStep() throws Exception {
+        DefaultHomeActivity home = startConnected();
+        byte[] apk = "an update".getBytes(StandardCharsets.US_ASCII);
+        File update = folder.newFile("ghs_update.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(update))) {
+            zip.putNextEntry(new ZipEntry(BuildConfig.APK_FILENAME));
+            zip.write(apk);
+        }
+        server.command("update " + update);
+        ShadowActivity.IntentForResult[] install = new ShadowActivity.IntentForResult[1];
+        // the home asked for permissions before: the install is the last request started
+        await(() -> {
+            ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+            if (started != null && Intent.ACTION_INSTALL_PACKAGE.equals(started.intent.getAction())) install[0] = started;
+            return install[0] != null;
+        }, 15000);
+        assertEquals(Constants.REQUEST_INSTALL_APK, install[0].requestCode);
+        assertArrayEquals(apk, Files.readAllBytes(Utility.resolveFile(home, BuildConfig.APK_FILENAME).toPath()));
     }
 }

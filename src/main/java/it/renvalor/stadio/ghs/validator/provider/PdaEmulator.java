@@ -915,7 +915,7 @@ public class PdaEmulator implements Provider {
 			mManualRrecords = mWhiteList.getManualPassages();
 			mCallback.onDataReceived(this, mChannel, 12, mManualRrecords.length, 0, 0);
 			packet.resp = Packet.EMPTYDATA;
-		} else if (packet.zipAvailable && mChannelActive && isWLISTRECCommand(packet, WLISTREC_WLGETPASSMEND)) {
+		} else if (mChannelActive && isWLISTRECCommand(packet, WLISTREC_WLGETPASSMEND)) {
 			packet.downloading = false;
 			mManualRrecords = null;
 			packet.zipStream.reset();
