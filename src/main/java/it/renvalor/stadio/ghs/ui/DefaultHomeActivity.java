@@ -98,7 +98,7 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 	private boolean mCounterMode;
 	private int mCounterCount;
 	private volatile boolean mWhiteListUpdateRequested;
-	private boolean mWhiteListReady;
+	private volatile boolean mWhiteListReady;
 	private boolean mWhiteListLoading;
 	private volatile boolean mAppUpdateRequested;
 	private volatile String mPendingMessage;
