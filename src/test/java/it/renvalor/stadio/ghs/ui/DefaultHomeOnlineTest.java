@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -149,7 +150,9 @@ public class DefaultHomeOnlineTest {
         server.command("clearpass");
         assertNotNull(server.awaitReceived("SENT WLCLEARPASS", 10000));
         await(() -> app.getWhiteListCache().getTicketToUploadCount() == 0, 5000);
-        await(() -> DatabaseUtils.queryNumEntries(new DataBaseHelper(app).getReadableDatabase(), "tPassages") == 0, 5000);
+        try (SQLiteDatabase db = new DataBaseHelper(app).getReadableDatabase()) {
+            await(() -> DatabaseUtils.queryNumEntries(db, "tPassages") == 0, 5000);
+        }
     }
 
     @Test
