@@ -145,7 +145,7 @@ public final class CentralServer implements AutoCloseable {
 	private volatile Map<String, String> mCodes = Collections.emptyMap();
 	private volatile File mWhiteListFile;
 	private volatile File mUpdateFile;
-	private volatile boolean mUpdateExe;
+	private volatile boolean mUpdateExe, mUpdateGiven;
 	private volatile int mPollMillis = 300, mStepMillis = 700, mReplyMillis = 5000;
 	private volatile boolean mRunning, mConnected;
 	private volatile Socket mSocket;
@@ -333,8 +333,10 @@ public final class CentralServer implements AutoCloseable {
 			case "update":
 				List<String> updateArgs = new ArrayList<>(Arrays.asList(arg.isEmpty() ? new String[0] : arg.split("\\s+")));
 				mUpdateExe = updateArgs.remove("exe");
-				if (!updateArgs.isEmpty())
+				if (!updateArgs.isEmpty()) {
 					mUpdateFile = file(updateArgs.get(0));
+					mUpdateGiven = true; // sent at the next file request, also when the app is already asking
+				}
 				mOutbox.add(new Packet(CMD_WLISTREC, ascii("EXEAUTOUPDREQUEST"), "EXEAUTOUPDREQUEST"));
 				break;
 			case "targets":
@@ -640,10 +642,11 @@ public final class CentralServer implements AutoCloseable {
 					pushWhiteList(mWhiteListFile);
 			}
 			mAskedWhiteList = wantsWhiteList;
-			if (file != null && !mAskedFile) {
+			if (file != null && !mAskedFile)
 				event("ASKS FILE " + file);
-				if (mUpdateFile != null)
-					sendUpdate(mUpdateFile);
+			if (file != null && (!mAskedFile || mUpdateGiven) && mUpdateFile != null) {
+				mUpdateGiven = false;
+				sendUpdate(mUpdateFile);
 			}
 			mAskedFile = file != null;
 			if (ticket)

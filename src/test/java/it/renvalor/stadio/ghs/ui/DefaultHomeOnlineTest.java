@@ -174,20 +174,33 @@ public class DefaultHomeOnlineTest {
     public void updateFileReachesTheInstallStep() throws Exception {
         DefaultHomeActivity home = startConnected();
         byte[] apk = "an update".getBytes(StandardCharsets.US_ASCII);
-        File update = folder.newFile("ghs_update.zip");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(update))) {
-            zip.putNextEntry(new ZipEntry(BuildConfig.APK_FILENAME));
-            zip.write(apk);
-        }
+        File wrong = zipOf("other.txt", apk), update = zipOf(BuildConfig.APK_FILENAME, apk);
+        server.command("update " + wrong);
+        assertNotNull(server.awaitReceived("SENT UPDZIPEND", 15000));
+        // the app holds no APK and keeps asking: the next file given goes at once
         server.command("update " + update);
         ShadowActivity.IntentForResult[] install = new ShadowActivity.IntentForResult[1];
+        int[] installs = new int[1];
         // the home asked for permissions before: the install is the last request started
         await(() -> {
             ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
-            if (started != null && Intent.ACTION_INSTALL_PACKAGE.equals(started.intent.getAction())) install[0] = started;
-            return install[0] != null;
+            if (started != null && Intent.ACTION_INSTALL_PACKAGE.equals(started.intent.getAction())) {
+                install[0] = started;
+                installs[0]++;
+            }
+            return started == null && install[0] != null;
         }, 15000);
+        assertEquals(1, installs[0]);
         assertEquals(Constants.REQUEST_INSTALL_APK, install[0].requestCode);
         assertArrayEquals(apk, Files.readAllBytes(Utility.resolveFile(home, BuildConfig.APK_FILENAME).toPath()));
+    }
+
+    private File zipOf(String entry, byte[] content) throws Exception {
+        File file = folder.newFile(entry + ".zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry(entry));
+            zip.write(content);
+        }
+        return file;
     }
 }
