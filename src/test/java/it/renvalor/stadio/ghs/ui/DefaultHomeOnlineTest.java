@@ -157,12 +157,15 @@ public class DefaultHomeOnlineTest {
 
     @Test
     public void zippedWhiteListFillsTheListAndAnEmptyOneClearsIt() throws Exception {
+        // a stored record shows when the first load from the database is done: records pushed before it leave the cache
+        storeInWhiteList("33333333");
         DefaultHomeActivity home = startConnected();
         WhiteListCache cache = ((GuardianApplication) home.getApplication()).getWhiteListCache();
+        await(() -> cache.getTotalTicketCount() == 1, 5000);
         File list = folder.newFile("wl.txt");
         Files.write(list.toPath(), "11111111;Rossi;**/**/**\n22222222;Bianchi;**/**/**\n".getBytes(StandardCharsets.UTF_8));
         server.command("wlzip " + list);
-        await(() -> cache.getTotalTicketCount() == 2, 10000);
+        await(() -> cache.getTotalTicketCount() == 3, 10000);
         assertNotNull(cache.getWhiteListRecord("22222222"));
 
         server.command("wlzip " + folder.newFile("empty.txt") + " upd");
