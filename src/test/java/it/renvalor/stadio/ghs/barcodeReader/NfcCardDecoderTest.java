@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.nfc.INfcTag;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.TransceiveResult;
@@ -68,7 +70,9 @@ public class NfcCardDecoderTest {
         INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[]{INfcTag.class},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
-                        case "transceive": return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, chip.apply((byte[]) args[1]));
+                        case "transceive":
+                            byte[] answer = chip.apply((byte[]) args[1]);
+                            return new TransceiveResult(answer != null ? TransceiveResult.RESULT_SUCCESS : TransceiveResult.RESULT_TAGLOST, answer);
                         case "isTagUpToDate": case "isPresent": return true;
                         default: return method.getReturnType() == int.class ? 0 : null;
                     }
@@ -92,10 +96,23 @@ public class NfcCardDecoderTest {
 
     /** A Hellas Verona card: ISO 15693, the signed record after the sN header, read block by block. */
     private static Tag hellasCard(byte[] uid, byte[] memory) {
+        int[] reads = {0};
         return tag(uid, new int[]{TagTechnology.NFC_V}, new Bundle[]{new Bundle()}, cmd -> {
+            // after a while the holder takes the card away
+            if (++reads[0] > 1000) return null;
             int at = (cmd[10] & 0xFF) * 4;
             return at < memory.length ? new byte[]{0, memory[at], memory[at + 1], memory[at + 2], memory[at + 3]} : new byte[]{1, 0x10};
         });
+    }
+
+    /** A tag formatted for NDEF, holding the given message (null: none stored). */
+    private static Tag ndefTag(byte[] uid, NdefMessage message) {
+        Bundle ndef = new Bundle();
+        ndef.putParcelable("ndefmsg", message);
+        ndef.putInt("ndefmaxlength", 137);
+        ndef.putInt("ndefcardstate", 2);
+        ndef.putInt("ndeftype", 2);
+        return tag(uid, new int[]{TagTechnology.NFC_A, TagTechnology.NDEF}, new Bundle[]{new Bundle(), ndef}, cmd -> new byte[0]);
     }
 
     private static byte[] hellasMemory(byte[] uid, String code) throws Exception {
@@ -165,5 +182,25 @@ public class NfcCardDecoderTest {
         NfcCard cloned = (NfcCard) activity.failures.get(0);
         assertEquals("VOID-RFID-000000000001", cloned.getCode());
         assertEquals("051000123456", cloned.mCode2);
+    }
+
+    @Test
+    public void ndefTagReadsAsItsPayloadOrElseItsUid() {
+        ReaderActivity activity = startReader();
+        present(activity, ndefTag(VIOLA_UID, null), 1);
+        NdefRecord beamed = NdefRecord.createMime("text/plain", "BEAM0123".getBytes(StandardCharsets.US_ASCII));
+        present(activity, ndefTag(VIOLA_UID, new NdefMessage(beamed)), 2);
+        assertEquals(List.of("11223344", "BEAM0123"), activity.read);
+    }
+
+    /** ISO 15693 tags with no Hellas Verona record: the search ends at the end of memory or of the block numbers. */
+    @Test
+    public void vicinityTagWithoutRecordReadsAsItsUid() {
+        ReaderActivity activity = startReader();
+        present(activity, hellasCard(HELLAS_UID, new byte[28 * 4]), 1);
+        byte[] otherUid = HELLAS_UID.clone();
+        otherUid[7] = 0x79;
+        present(activity, hellasCard(otherUid, new byte[256 * 4]), 2);
+        assertEquals(List.of("E004015012345678", "E004015012345679"), activity.read);
     }
 }

@@ -30,9 +30,13 @@ public class BeamParser implements NfcCardDecoder.TagParser
 
         NdefMessage message = ndef.getCachedNdefMessage();
 
+        // a tag formatted for NDEF may hold no message
+        if (message == null)
+            return false;
+
         Utility.debug(BeamParser.class, "parseWhiteListRecord: %s", ConvertUtils.bytesToHex(message.toByteArray(), ", "));
 
-        card.setCode(new String(message.toByteArray()));
+        card.setCode(new String(message.getRecords()[0].getPayload()));
         card.mTagType = "Beam";
         card.mCardType = "";
 

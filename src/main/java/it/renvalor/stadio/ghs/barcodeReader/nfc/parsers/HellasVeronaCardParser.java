@@ -164,12 +164,17 @@ public class HellasVeronaCardParser implements NfcCardDecoder.TagParser {
                 // read from input to buffer
                 for (int i = 0; i < buffer.length; i++) {
                     if (readBlocks == null || readBlocks.length < offsetRead + 1) {
+                        // the block number is one byte: past block 255 the reads would start again at block 0
+                        if (blockIndex > 0xFF) {
+                            return false;
+                        }
+
                         command[10] = (byte) blockIndex++;
                         readBlocks = nfc.transceive(command);
 
+                        // no such block: the memory ended before the field
                         if (readBlocks.length <= BLOCK_SIZE) {
-                            offsetRead = 1;
-                            break;
+                            return false;
                         }
 
                         stream.write(readBlocks, 1, BLOCK_SIZE);
