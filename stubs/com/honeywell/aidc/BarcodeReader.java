@@ -10,6 +10,8 @@ package com.honeywell.aidc;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class BarcodeReader {
@@ -22,6 +24,9 @@ public final class BarcodeReader {
     public interface TriggerListener {
         void onTriggerEvent(TriggerStateChangeEvent event);
     }
+
+    /** Properties this device model lacks: setting or getting one throws, as the SDK does. */
+    public static final Set<String> UNSUPPORTED = ConcurrentHashMap.newKeySet();
 
     private static volatile BarcodeReader sClaimed;
 
@@ -47,6 +52,11 @@ public final class BarcodeReader {
         reader.pressTrigger(false);
     }
 
+    /** Wiring of this stand-in: the reader that last claimed the engine (null: none). */
+    public static BarcodeReader claimed() {
+        return sClaimed;
+    }
+
     private void pressTrigger(boolean pressed) {
         TriggerStateChangeEvent event = new TriggerStateChangeEvent(pressed);
         for (TriggerListener listener : mTriggerListeners) listener.onTriggerEvent(event);
@@ -68,12 +78,28 @@ public final class BarcodeReader {
         if (sClaimed != this) throw new ScannerNotClaimedException("scanner not claimed");
     }
 
+    private void checkSupported(String name) throws UnsupportedPropertyException {
+        if (UNSUPPORTED.contains(name)) throw new UnsupportedPropertyException(name);
+    }
+
     public void setProperty(String name, boolean value) throws UnsupportedPropertyException {
+        checkSupported(name);
         mProperties.put(name, value);
     }
 
     public void setProperty(String name, String value) throws UnsupportedPropertyException {
+        checkSupported(name);
         mProperties.put(name, value);
+    }
+
+    public boolean getBooleanProperty(String name) throws UnsupportedPropertyException {
+        checkSupported(name);
+        return Boolean.TRUE.equals(mProperties.get(name));
+    }
+
+    public String getStringProperty(String name) throws UnsupportedPropertyException {
+        checkSupported(name);
+        return (String) mProperties.get(name);
     }
 
     public void addBarcodeListener(BarcodeListener listener) {

@@ -80,7 +80,12 @@ class HoneywellTicketReaderSource extends ATicketReaderSource {
 						String honeywellProperty = mPrefToHoneywellProperties.get(pref);
 						if(honeywellProperty != null) {
 							Boolean enabled = enabledBarcodes.get(pref);
-							mBarcodeReader.setProperty(honeywellProperty, enabled != null && enabled);
+							// a decoder this model lacks must not keep the later properties from being set
+							try {
+								mBarcodeReader.setProperty(honeywellProperty, enabled != null && enabled);
+							} catch(UnsupportedPropertyException e) {
+								Utility.error(HoneywellTicketReaderSource.class, "Failed to apply properties", e);
+							}
 						}
 					}
 					mBarcodeReader.setProperty("TRIG_CONTROL_MODE", "clientControl");
@@ -205,11 +210,11 @@ class HoneywellTicketReaderSource extends ATicketReaderSource {
 		mPrefToHoneywellProperties.put("pref_barcode_M25", "DEC_M25_ENABLED");
 		mPrefToHoneywellProperties.put("pref_barcode_IATA25", "DEC_IATA25_ENABLED");
 		mPrefToHoneywellProperties.put("pref_barcode_EAN13_2CHAR_ADDENDA", "DEC_EAN13_2CHAR_ADDENDA_ENABLED");
-		mPrefToHoneywellProperties.put("pref_barcode_UPCE_5CHAR_ADDENDA", "DEC_EAN13_5CHAR_ADDENDA_ENABLED");
+		mPrefToHoneywellProperties.put("pref_barcode_UPCE_5CHAR_ADDENDA", "DEC_UPCE_5CHAR_ADDENDA_ENABLED");
 		mPrefToHoneywellProperties.put("pref_barcode_S25", "DEC_S25_ENABLED");
 		mPrefToHoneywellProperties.put("pref_barcode_COMPOSITE", "DEC_COMPOSITE_ENABLED");
 		mPrefToHoneywellProperties.put("pref_barcode_EAN13_5CHAR_ADDENDA", "DEC_EAN13_5CHAR_ADDENDA_ENABLED");
-		mPrefToHoneywellProperties.put("pref_barcode_EAN8_5CHAR_ADDENDA", "DEC_UPCE_5CHAR_ADDENDA_ENABLED");
+		mPrefToHoneywellProperties.put("pref_barcode_EAN8_5CHAR_ADDENDA", "DEC_EAN8_5CHAR_ADDENDA_ENABLED");
 		mPrefToHoneywellProperties.put("pref_barcode_UPCE_2CHAR_ADDENDA", "DEC_UPCE_2CHAR_ADDENDA_ENABLED");
 		mPrefToHoneywellProperties.put("pref_barcode_MAXICODE", "DEC_MAXICODE_ENABLED");
 		mPrefToHoneywellProperties.put("pref_barcode_KOREA_POST", "DEC_KOREA_POST_ENABLED");

@@ -235,8 +235,8 @@ public final class TicketReader {
   void destroy() {
     Utility.info(getClass(), "DESTROY");
     Activity activity = mActivityRef.get();
-    // Pending presses are removed before DEMO_END is queued, so no further trigger messages are
-    // scheduled by the demo loop.
+    // Pending presses are removed before DEMO_END is queued, and DEMO_END quits the demo thread, so
+    // no further trigger messages are handled by the demo loop.
     if (mDemoTriggerHandler != null) {
       mDemoTriggerHandler.removeMessages(DEMO_ON);
       mDemoTriggerHandler.removeMessages(DEMO_OFF);
@@ -463,6 +463,7 @@ public final class TicketReader {
         demoTrigger.start();
         mDemoTriggerHandler = new Handler(demoTrigger.getLooper(), msg -> {
           if (msg.what == DEMO_END) {
+            demoTrigger.quit();
             return true;
           }
           switch (msg.what) {
@@ -476,7 +477,7 @@ public final class TicketReader {
               } else if (mCallback != null) {
                 mCallback.onTicketRead(mSwitchableTicketFactory.produce("", null, 66, 1));
               }
-              mDemoTriggerHandler.sendEmptyMessageDelayed(DEMO_OFF, 1000);
+              msg.getTarget().sendEmptyMessageDelayed(DEMO_OFF, 1000);
               break;
             case DEMO_OFF:
               if (mTicketReaderSource != null) {
@@ -485,9 +486,9 @@ public final class TicketReader {
               // The count is decremented only when the trigger is released. The sequence therefore
               // always ends with the trigger off before DEMO_STOP.
               if (--mDemoTriggerTimes > 0) {
-                mDemoTriggerHandler.sendEmptyMessageDelayed(DEMO_ON, mDemoTriggerInterval);
+                msg.getTarget().sendEmptyMessageDelayed(DEMO_ON, mDemoTriggerInterval);
               } else {
-                mDemoTriggerHandler.sendEmptyMessageDelayed(DEMO_STOP, 500);
+                msg.getTarget().sendEmptyMessageDelayed(DEMO_STOP, 500);
               }
               break;
             case DEMO_STOP:
@@ -626,8 +627,9 @@ public final class TicketReader {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-      // Only a successful result with data reaches the callback. Cancellation delivers nothing.
-      if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
+      // Only a successful result with data reaches the callback. Cancellation delivers nothing, nor
+      // does a result that reaches a fragment recreated with its activity, as it has no callback.
+      if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null && mCameraFragmentCallback != null) {
         mCameraFragmentCallback.onResult(data.getStringExtra("it.renvalor.stadio.ghs.EXTRA_CODE_SCANNER_CODE"),
                                          data.getStringExtra("it.renvalor.stadio.ghs.EXTRA_CODE_SCANNER_FORMAT"));
       }

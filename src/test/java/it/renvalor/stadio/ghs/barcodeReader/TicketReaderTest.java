@@ -1,9 +1,11 @@
 package it.renvalor.stadio.ghs.barcodeReader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -12,6 +14,7 @@ import android.widget.FrameLayout;
 
 import com.budiyev.android.codescanner.CodeScannerView;
 import com.google.zxing.BarcodeFormat;
+import com.honeywell.aidc.BarcodeReader;
 import com.scandit.datacapture.barcode.data.Symbology;
 import com.scandit.datacapture.core.source.Camera;
 
@@ -122,6 +125,35 @@ public class TicketReaderTest {
         shadowOf(activity).receiveResult(started, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("ONE456"), activity.read);
+    }
+
+    /** The screen is recreated (e.g. turned) while the scanner screen is open: its result must not crash it. */
+    @Test
+    public void cameraResultAfterRecreationDoesNotCrash() {
+        ReaderActivity activity = startReader(TicketReader.Builder::useCameraActivity);
+        activity.getTicketReader().showCamera();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ReaderActivity recreated = mController.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(recreated).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("it.renvalor.stadio.ghs.EXTRA_CODE_SCANNER_CODE", "ROT1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), recreated.read);
+    }
+
+    /** A device model without one of the enabled decoders still gets the trigger mode and beep settings. */
+    @Test
+    public void honeywellSettingsApplyPastAnUnsupportedDecoder() throws Exception {
+        BarcodeReader.UNSUPPORTED.add("DEC_HANXIN_ENABLED");
+        try {
+            startReader(b -> b.setTicketReaderType("HONEYWELL").beepOnGoodRead()
+                    .enableBarcodes(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())));
+            BarcodeReader reader = BarcodeReader.claimed();
+            assertEquals("clientControl", reader.getStringProperty("TRIG_CONTROL_MODE"));
+            assertTrue(reader.getBooleanProperty("NTF_GOOD_READ_ENABLED"));
+        } finally {
+            BarcodeReader.UNSUPPORTED.clear();
+        }
     }
 
     @Test
