@@ -111,8 +111,9 @@ class PointMobileTicketReaderSource extends ATicketReaderSource {
 
     @Override
     void onPause() {
-        // Undoes both registrations made in onResume. The receiver must have been registered, or
-        // unregisterReceiver throws.
+        // Undoes both registrations made in onResume, and drops a state callback registration still
+        // pending. The receiver must have been registered, or unregisterReceiver throws.
+        mHandler.removeCallbacksAndMessages(null);
         if(mScanManager != null) mScanManager.aUnregisterDecodeStateCallback(mDecodeStateCallback);
         TicketReaderReceiverActivity activity = mActivityRef.get();
         if (activity != null) activity.unregisterReceiver(mScanResultReceiver);

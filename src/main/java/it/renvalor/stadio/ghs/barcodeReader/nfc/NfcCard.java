@@ -47,6 +47,7 @@ public class NfcCard extends Ticket implements Parcelable
         mGender = (char)in.readByte();
         mCode2 = in.readString();
         mStatus = in.readInt();
+        mParser = in.readString();
     }
 
     @Override
@@ -64,6 +65,7 @@ public class NfcCard extends Ticket implements Parcelable
         out.writeByte((byte)mGender);
         out.writeString(mCode2);
         out.writeInt(mStatus);
+        out.writeString(mParser);
     }
 
     @Override
