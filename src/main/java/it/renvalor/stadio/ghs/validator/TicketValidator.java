@@ -82,7 +82,10 @@ public class TicketValidator
 														return asObservable(loader, ticket);
 													}
 												})
-										.first(new Func1<ValidatorResponse, Boolean>()
+										// With no successful response this error response is emitted: an
+										// error would end the pipeline, and later tickets with it.
+										.firstOrDefault(ValidatorResponse.error().setTicket(ticket).setResponse("The ticket could not be validated"),
+												new Func1<ValidatorResponse, Boolean>()
 										{
 											@Override
 											public Boolean call(ValidatorResponse validatorResponse)

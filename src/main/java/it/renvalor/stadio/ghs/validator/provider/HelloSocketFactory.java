@@ -82,8 +82,8 @@ public class HelloSocketFactory
 
                 byte[] bytes = new byte[128];
 
-                // Una sola lettura: header "Hello!\r\n" seguito dal controllo casuale
-                if (!mCancel && (bytesRead = is.read(bytes)) > 0) {
+                // Header "Hello!\r\n" seguito dal controllo casuale, anche in più letture
+                while (!mCancel && (bytesRead = is.read(bytes)) > 0) {
                     for (rndCheckIdx = 0; rndCheckIdx < bytesRead && !mCancel; rndCheckIdx++) {
                         if (step == Step.CheckHeader) {
                             if (HELLO_PACKET_HEADER[headIndex] != bytes[rndCheckIdx]) {
@@ -117,7 +117,8 @@ public class HelloSocketFactory
                     }
                 }
 
-                return socket;
+                // chiusa dal server o annullata prima della risposta: si riprova
+                socket.close();
             } catch (SocketTimeoutException ignored) {
             } catch (IOException ex) {
                 if (!socket.isClosed()) {

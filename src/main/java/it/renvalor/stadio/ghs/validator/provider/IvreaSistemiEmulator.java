@@ -45,6 +45,8 @@ public class IvreaSistemiEmulator
 
         boolean waitFor(Ticket ticket, int timeout)
             throws InterruptedException {
+            // a permit left by an answer that came after its timeout belongs to no ticket
+            mWaitHandle.drainPermits();
             mTicket = ticket;
             return mWaitHandle.tryAcquire(timeout, TimeUnit.MILLISECONDS);
         }
@@ -118,7 +120,9 @@ public class IvreaSistemiEmulator
         Utility.debug(IvreaSistemiEmulator.class, "psuse");
         try {
             mCancel = true;
-            mServer.close();
+            if (mServer != null) {
+                mServer.close();
+            }
         } catch (IOException ex) {
             Utility.error(IvreaSistemiEmulator.class, "cancel error", ex);
         }
@@ -132,7 +136,7 @@ public class IvreaSistemiEmulator
             ticket.getCode()
         );
 
-        if (mServer.isClosed() || !mConnected) {
+        if (mServer == null || mServer.isClosed() || !mConnected) {
             return ValidatorResponse
                 .error()
                 .setProvider(this)
@@ -169,7 +173,9 @@ public class IvreaSistemiEmulator
         Utility.debug(IvreaSistemiEmulator.class, "cancel");
         try {
             mCancel = true;
-            mServer.close();
+            if (mServer != null) {
+                mServer.close();
+            }
         } catch (IOException ex) {
             Utility.error(IvreaSistemiEmulator.class, "cancel error", ex);
         }

@@ -309,6 +309,8 @@ public class PdaEmulator implements Provider {
 						.setValid(mValidationRequest.mAuthorized)
 						.setResponse(mValidationRequest.mResponse);
 			} else {
+				// the ticket is no longer offered to the server once the caller got the timeout
+				mValidationRequest.reset();
 				return ValidatorResponse.error()
 						.setProvider(this)
 						.setTicket(ticket)

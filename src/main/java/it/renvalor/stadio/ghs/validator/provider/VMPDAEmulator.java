@@ -418,17 +418,21 @@ public class VMPDAEmulator extends PdaEmulator {
                 Utility.debug(VMPDAEmulator.class, "[ch %s] ZIP empty: clear targets", getChannel());
             }
 
-            // After any list, an active request with id 0 is saved with status 95 and announced.
+            // After any list, an active request with id 0 is saved with status 95 (or '$' when the
+            // list could not be read) and announced.
             targetRequest = whiteList.getActiveVMTargetRequest(0);
             if (targetRequest != null) {
-                targetRequest.setRequestStatus(95);
+                targetRequest.setRequestStatus(packet.error ? '$' : 95);
                 targetRequest.setLastModified(mLastModifiedFormat.format(AppClock.newDate()));
                 whiteList.saveVMTargetRequest(targetRequest);
 
                 mCallback.onDataReceived(this, getChannel(), VMProviderCallback.MSG_VM_REQUEST_CHANGED, targetRequest.getRequestId(), 0, 0);
             }
 
-            packet.resp = TAG_VLIST;
+            // an error keeps its message as the answer
+            if (!packet.error) {
+                packet.resp = TAG_VLIST;
+            }
         }
         else if (Utility.equals(data, 0, TAG_GLIST, 0, TAG_GLIST.length)) {
             if (packet.zipStream == null) {
@@ -488,14 +492,16 @@ public class VMPDAEmulator extends PdaEmulator {
 
             targetRequest = whiteList.getActiveVMTargetRequest(0);
             if (targetRequest != null) {
-                targetRequest.setRequestStatus(95);
+                targetRequest.setRequestStatus(packet.error ? '$' : 95);
                 targetRequest.setLastModified(mLastModifiedFormat.format(AppClock.newDate()));
                 whiteList.saveVMTargetRequest(targetRequest);
 
                 mCallback.onDataReceived(this, getChannel(), VMProviderCallback.MSG_VM_REQUEST_CHANGED, targetRequest.getRequestId(), 0, 0);
             }
 
-            packet.resp = TAG_GLIST;
+            if (!packet.error) {
+                packet.resp = TAG_GLIST;
+            }
         }
         else if (Utility.equals(data, 0, TAG_IVINFO, 0, TAG_IVINFO.length)) {
             if (!isInRange(data, 6, Integer.SIZE / Byte.SIZE)) {
