@@ -83,7 +83,7 @@ public class CounterProvider implements Provider
 	}
 
 	/**
-	 * Emette in onNext al più un ticket al secondo
+	 * Emette in onNext al più un ticket al secondo; al completamento, i rimasti tutti insieme
 	 **/
 	private class OperatorEmitOnePerSecond implements Observable.Operator<Ticket, Ticket>
 	{
@@ -120,8 +120,10 @@ public class CounterProvider implements Provider
 				@Override
 				public void onCompleted()
 				{
-					// Tickets still queued at completion are never emitted.
+					// Tickets still queued at completion are emitted at once, so none is lost.
 					globalSubscription.unsubscribe();
+					for (Ticket ticket = tickets.poll(); ticket != null; ticket = tickets.poll())
+						child.onNext(ticket);
 				}
 
 				@Override
