@@ -182,6 +182,15 @@ public class ValidatorProvidersTest {
         }
     }
 
+    /** One answer of the emulator, up to its CR. */
+    private static String line(InputStream in) throws Exception {
+        StringBuilder line = new StringBuilder();
+        for (int c = 0; c != '\r'; line.append((char) c)) {
+            if ((c = in.read()) < 0) return line + "(closed)";
+        }
+        return line.toString();
+    }
+
     @Test
     public void aLateAnswerDoesNotAnswerTheNextTicket() throws Exception {
         int port;
@@ -195,17 +204,21 @@ public class ValidatorProvidersTest {
             server.setSoTimeout(3000);
             OutputStream out = server.getOutputStream();
             InputStream in = server.getInputStream();
-            Thread.sleep(300);
-            CompletableFuture<ValidatorResponse> first = CompletableFuture.supplyAsync(() -> emulator.validate(ticket("T1")));
-            Thread.sleep(100);
+            // the server checks, the link is up; it checks again until the ticket is offered
             out.write("S\r".getBytes(StandardCharsets.US_ASCII));
-            byte[] asked = new byte[4];
-            for (int n = 0; n < 4; n += in.read(asked, n, 4 - n)) ;
-            assertEquals("#T1\r", new String(asked, StandardCharsets.US_ASCII));
+            assertEquals("SA\r", line(in));
+            CompletableFuture<ValidatorResponse> first = CompletableFuture.supplyAsync(() -> emulator.validate(ticket("T1")));
+            String asked = "";
+            for (int i = 0; i < 40 && !asked.equals("#T1\r"); i++) {
+                Thread.sleep(20);
+                out.write("S\r".getBytes(StandardCharsets.US_ASCII));
+                asked = line(in);
+            }
+            assertEquals("#T1\r", asked);
             assertFalse(first.get(5, TimeUnit.SECONDS).isSuccessful());
             // the server answers after the one second timeout
             out.write("P001 Valid\r".getBytes(StandardCharsets.US_ASCII));
-            Thread.sleep(300);
+            assertEquals("SA\r", line(in));
             assertFalse(emulator.validate(ticket("T2")).isSuccessful());
         } finally {
             emulator.dismiss();
