@@ -69,7 +69,7 @@ public class AppLockerAccessibilityService extends AccessibilityService {
 
     @Override
     public void onInterrupt() {
-        mVibrator = null;
+        mVibrator.cancel();
     }
 
     @Override

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -54,5 +56,11 @@ public class AppLockerAccessibilityServiceTest {
         windowOf(service, "com.android.launcher3");
         assertFalse(press(service, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
         assertFalse(press(service, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_APP_SWITCH));
+
+        // the system interrupts the feedback: Home is still consumed, with its vibration
+        service.onInterrupt();
+        windowOf(service, app.getPackageName());
+        assertTrue(press(service, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
     }
 }
