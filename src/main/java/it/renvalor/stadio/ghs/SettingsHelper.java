@@ -343,7 +343,8 @@ public class SettingsHelper {
 
     /**
      * Writes back only the groups selected in iGroup, and -1 selects all of them. Every key of a
-     * selected group must be present. JSONObject.getX throws JSONException when a key is missing
+     * selected group must be present, except a text key, which toJSON leaves out when it is unset
+     * and which is then cleared here. JSONObject.getX throws JSONException when a key is missing
      * or cannot be converted to the requested type. Because nothing is committed until
      * editor.apply() at the end, an exception leaves the stored preferences unchanged. The caller
      * must therefore select only groups that the payload actually contains.
@@ -376,8 +377,8 @@ public class SettingsHelper {
             editor.putBoolean("pref_setup_singlecolor", json.getBoolean(MIN_SETUP_SINGLECOLOR));
             editor.putInt("pref_setup_color", json.getInt(MIN_SETUP_COLOR));
 
-            editor.putString("pref_setup_language", json.getString(MIN_SETUP_LANGUAGE));
-            editor.putString("pref_setup_language_custom", json.getString(MIN_SETUP_LANGUAGE_CUSTOM));
+            editor.putString("pref_setup_language", json.optString(MIN_SETUP_LANGUAGE, null));
+            editor.putString("pref_setup_language_custom", json.optString(MIN_SETUP_LANGUAGE_CUSTOM, null));
 
             editor.putBoolean("pref_demo_mode", json.getBoolean(MIN_DEMO_MODE));
 
@@ -401,18 +402,18 @@ public class SettingsHelper {
 
         if ((iGroup & GROUP_CONNECTION) == GROUP_CONNECTION) {
 
-            // The connection group keeps the order of toJSON. A missing key stops the whole import
-            // before apply.
+            // The connection group keeps the order of toJSON. A missing key other than a text key
+            // stops the whole import before apply.
             editor.putInt("pref_ca_port", json.getInt(MIN_CA_PORT));
-            editor.putString("pref_ca_connection_key", json.getString(MIN_CA_CONNECTION_KEY));
+            editor.putString("pref_ca_connection_key", json.optString(MIN_CA_CONNECTION_KEY, null));
             editor.putInt("pref_ca_validation_timeout", json.getInt(MIN_CA_VALIDATION_TIMEOUT));
             editor.putBoolean("pref_ca_connection_caller_mode", json.getBoolean(MIN_CA_CONNECTION_CALLER_MODE));
             editor.putInt("pref_ca_connection_timeout", json.getInt(MIN_CA_CONNECTION_TIMEOUT));
             editor.putInt("pref_ca_connection_retry", json.getInt(MIN_CA_CONNECTION_RETRY));
-            editor.putString("pref_ca_hostname_primary", json.getString(MIN_CA_HOSTNAME_PRIMARY));
+            editor.putString("pref_ca_hostname_primary", json.optString(MIN_CA_HOSTNAME_PRIMARY, null));
             editor.putInt("pref_ca_port_primary", json.getInt(MIN_CA_PORT_PRIMARY));
             editor.putBoolean("pref_ca_connection_backup_enabled", json.getBoolean(MIN_CA_CONNECTION_BACKUP_ENABLED));
-            editor.putString("pref_ca_hostname_backup", json.getString(MIN_CA_HOSTNAME_BACKUP));
+            editor.putString("pref_ca_hostname_backup", json.optString(MIN_CA_HOSTNAME_BACKUP, null));
             editor.putInt("pref_ca_port_backup", json.getInt(MIN_CA_PORT_BACKUP));
 
         }
@@ -420,8 +421,8 @@ public class SettingsHelper {
         if ((iGroup & GROUP_NOTIFICATION) == GROUP_NOTIFICATION) {
 
             editor.putBoolean("pref_sound_validation_enabled", json.getBoolean(MIN_SOUND_VALIDATION_ENABLED));
-            editor.putString("pref_sound_valid", json.getString(MIN_SOUND_VALID));
-            editor.putString("pref_sound_notvalid", json.getString(MIN_SOUND_NOTVALID));
+            editor.putString("pref_sound_valid", json.optString(MIN_SOUND_VALID, null));
+            editor.putString("pref_sound_notvalid", json.optString(MIN_SOUND_NOTVALID, null));
             editor.putBoolean("pref_sound_good_read_enabled", json.getBoolean(MIN_SOUND_GOOD_READ_ENABLED));
             editor.putBoolean("pref_sound_bad_read_enabled", json.getBoolean(MIN_SOUND_BAD_READ_ENABLED));
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.regex.Matcher;
 
+import it.renvalor.stadio.ghs.GuardianApplication;
 import it.renvalor.stadio.ghs.R;
 import it.renvalor.stadio.ghs.SettingsHelper;
 
@@ -67,8 +69,9 @@ public class SettingsTest {
 
     @Test
     public void exportedQrCodeReadsBackIntoTheSameSettings() throws Exception {
+        // the backup host was never set
         mPrefs.edit().putInt("pref_ca_port", 4321).putString("pref_ca_connection_key", "k-42")
-                .putBoolean("pref_ca_connection_caller_mode", true).commit();
+                .putBoolean("pref_ca_connection_caller_mode", true).remove("pref_ca_hostname_backup").commit();
         shadowOf(mActivity).clickMenuItem(R.id.action_export_settings);
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup pager = mActivity.findViewById(R.id.pager_export_settings);
@@ -92,5 +95,15 @@ public class SettingsTest {
         assertEquals(4321, mPrefs.getInt("pref_ca_port", 0));
         assertEquals("k-42", mPrefs.getString("pref_ca_connection_key", null));
         assertTrue(mPrefs.getBoolean("pref_ca_connection_caller_mode", false));
+        assertFalse(mPrefs.contains("pref_ca_hostname_backup"));
+    }
+
+    @Test
+    public void homeChooserOpensFromANonActivityContext() {
+        GuardianApplication app = (GuardianApplication) mActivity.getApplication();
+        app.showHomeChooser(null);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+        app.showHomeChooser(app);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
     }
 }
