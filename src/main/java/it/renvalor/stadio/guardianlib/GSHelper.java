@@ -175,7 +175,9 @@ public class GSHelper {
 			if (mParams == null) {
 				mParams = new HashMap<>();
 			}
-			mParams.putAll(params);
+			if (params != null) {
+				mParams.putAll(params);
+			}
 			mParams.remove(PAR_UID);
 			mParams.remove(PAR_PWD);
 			mParams.remove(PAR_AUTOLINK);

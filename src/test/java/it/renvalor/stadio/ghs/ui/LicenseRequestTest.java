@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -40,6 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import it.renvalor.stadio.ghs.R;
 import it.renvalor.stadio.ghs.license.LicenseManager;
+import it.renvalor.stadio.guardianlib.GSHelper;
 import standin.LicenseServer;
 
 /** The licence request screen against the refusing stand-in, and its slots answer. */
@@ -132,6 +134,39 @@ public class LicenseRequestTest {
             }
             assertTrue(request, request.contains("slot=S1") && request.contains("owner=owner@example.org"));
         } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aTokenOnlyRequestFollowsATemporaryRedirect() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/old")) {
+                exchange.getResponseHeaders().add("Location", "/new");
+                exchange.sendResponseHeaders(307, -1);
+            } else {
+                byte[] body = "{\"resp\":\"moved\"}".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        // as on the device, the HTTP stack leaves a POST's 307 to the app
+        HttpURLConnection.setFollowRedirects(false);
+        try {
+            Object[] result = {null};
+            new GSHelper.Builder()
+                    .setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/old")
+                    .authToken("t")
+                    .onResponse(response -> result[0] = response.optString("resp"))
+                    .onError(error -> result[0] = error)
+                    .send();
+            await(() -> result[0] != null);
+            assertEquals("moved", result[0]);
+        } finally {
+            HttpURLConnection.setFollowRedirects(true);
             server.stop(0);
         }
     }
