@@ -35,8 +35,11 @@ public class TextInputAutoCompleteTextView extends AppCompatAutoCompleteTextView
         if (ic != null && outAttrs.hintText == null) {
             // Use the hint of the parent TextInputLayout as hint text for the input method
             ViewParent parent = this.getParent();
-            // Only the direct parent is checked. A TextInputLayout further up the hierarchy is not
-            // found.
+            // The layout puts its edit text in an inner frame, so the nearest TextInputLayout up the
+            // hierarchy is taken.
+            while (parent != null && !(parent instanceof TextInputLayout)) {
+                parent = parent.getParent();
+            }
             if (parent instanceof TextInputLayout) {
                 outAttrs.hintText = ((TextInputLayout) parent).getHint();
             }
