@@ -32,9 +32,9 @@ public class ViewPagerEx extends ViewPager {
 
     public void lock(int item) {
         int current = getCurrentItem();
-        // Locking again on the current item keeps the position saved by the earlier lock, so
-        // unlock() still returns there.
-        if (current != item) {
+        // Locking again on the current item while locked keeps the position saved by the earlier
+        // lock, so unlock() still returns there.
+        if (current != item || mScrollEnabled) {
             mItemBeforeLock = current;
         }
         setCurrentItem(item);

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import it.renvalor.stadio.ghs.R;
+import it.renvalor.stadio.guardianlib.ViewPagerEx;
 
 @RunWith(RobolectricTestRunner.class)
 public class VMHomeRequestTest extends VMHomeScreen {
@@ -57,5 +58,17 @@ public class VMHomeRequestTest extends VMHomeScreen {
         swipe(status.findViewById(R.id.btn_request_confirm));
         serverSaw("VM TICKET target=7 code=X999 NOT VALID");
         await(() -> steps(status).equals("Sent to the central system|Not authorised|"));
+
+        // back on the action page, the status page swiped to again: a retry from it, cancelled
+        // with Back, leaves the status page in front
+        mHome.onBackPressed();
+        ViewPagerEx pager = mHome.findViewById(R.id.pager);
+        assertEquals(0, pager.getCurrentItem());
+        showPage(1);
+        assertEquals("retry", status.findViewById(R.id.btn_request_retry_abort).getTag());
+        status.findViewById(R.id.btn_request_retry_abort).performClick();
+        await(() -> !pager.isScrollEnabled());
+        mHome.onBackPressed();
+        assertEquals(1, pager.getCurrentItem());
     }
 }
