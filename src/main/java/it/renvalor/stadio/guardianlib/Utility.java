@@ -657,10 +657,11 @@ public final class Utility {
             inputStream = assetManager.openFd(assetName).createInputStream();
             byte[] buffer = new byte[2048];
             Utility.writeAllToFile(inputStream, targetFile, buffer);
+            inputStream.close();
 
         } catch(IOException e) {
 
-            // The stream is closed here only on failure, and the IOException is rethrown.
+            // On failure the stream is closed here, and the IOException is rethrown.
             if (inputStream != null) {
                 try {
                     inputStream.close();
