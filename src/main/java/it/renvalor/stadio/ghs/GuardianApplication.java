@@ -174,7 +174,8 @@ public class GuardianApplication extends MultiDexApplication {
                 new Intent(Intent.ACTION_MAIN)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .addCategory(Intent.CATEGORY_HOME),
-                getText(R.string.choose_home_app));
+                getText(R.string.choose_home_app))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (ctx != null) {
             ctx.startActivity(i);
         } else {
