@@ -118,7 +118,7 @@ public class HardwareMonitor
     private int mLastConnectionType = TYPE_UNKNOWN;
 
     private boolean mFirstTime;
-    private boolean mHasLocationPermission;
+    private volatile boolean mHasLocationPermission;
 
     private HardwareMonitor(final Context context, int interval, float delta, Callback callback)
     {

@@ -47,10 +47,11 @@ public class AssetProvider extends ContentProvider {
       if (str != null) {
         try {
           // openFd only works for assets that are stored uncompressed; a failed open is logged and
-          // null is returned.
+          // thrown as FileNotFoundException.
           assetFileDescriptor = assetManager.openFd(str);
         } catch (IOException iOException) {
           iOException.printStackTrace();
+          throw new FileNotFoundException(iOException.getMessage());
         } 
       } else {
         throw new FileNotFoundException();

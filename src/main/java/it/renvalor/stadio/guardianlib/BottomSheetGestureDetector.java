@@ -137,7 +137,7 @@ public class BottomSheetGestureDetector extends GestureDetector {
       double angle = Math.toDegrees(Math.atan2((y1 - y2), (x2 - x1)));
       if (angle > 45.0D && angle <= 135.0D)
         return Direction.UP; 
-      if ((angle >= 135.0D && angle < 180.0D) || (angle < -135.0D && angle > -180.0D))
+      if ((angle >= 135.0D && angle <= 180.0D) || (angle < -135.0D && angle > -180.0D))
         return Direction.LEFT; 
       if (angle < -45.0D && angle >= -135.0D)
         return Direction.DOWN; 
