@@ -163,7 +163,7 @@ public class CheckRequirementsActivity extends AppCompatActivity {
         sharedPreferences.edit().putInt("pref_requirements_ver", 1).apply();
 
         startActivity(new Intent(this, Launcher.class)
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         finish();
     }
 
@@ -197,7 +197,8 @@ public class CheckRequirementsActivity extends AppCompatActivity {
             String[] permissions,
             int[] grantResults) {
         if(requestCode == 1007) {
-            boolean granted = true;
+            // An interrupted request answers with no results, which is no grant.
+            boolean granted = grantResults.length > 0;
             if (grantResults.length > 0) {
                 for (int i : grantResults) {
                     if (i != PackageManager.PERMISSION_GRANTED) {

@@ -62,6 +62,19 @@ public class CheckRequirementsActivityTest {
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(activity).getInt("pref_requirements_ver", 0));
     }
 
+    /** An interrupted request answers with no results: the permission was not granted. */
+    @Test
+    public void interruptedRequestIsNotTakenAsGranted() {
+        CheckRequirementsActivity activity = Robolectric.buildActivity(CheckRequirementsActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.required_permission_explanation),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(activity).getInt("pref_requirements_ver", 0));
+    }
+
     @Test
     public void aScreenWhoseLicenceWasNotValidatedRecentlyRestartsFromLauncher() {
         ShadowSystemClock.advanceBy(Duration.ofHours(2));
