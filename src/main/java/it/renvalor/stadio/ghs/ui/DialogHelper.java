@@ -46,7 +46,7 @@ public class DialogHelper {
             case SHOW           :
                ensureDismiss();
                mMessageDialog = (new AlertDialog.Builder(mContext))
-                                             .setMessage((String) msg.obj)
+                                             .setMessage((CharSequence) msg.obj)
                                              .show();
 
                // Only one timeout is pending at a time. Each show re-arms it, so the dialog closes
@@ -59,7 +59,7 @@ public class DialogHelper {
                ensureDismiss();
                ProgressDialogEx pDialog = new ProgressDialogEx(mContext);
                pDialog.setTitle(null);
-               pDialog.setMessage((String) msg.obj);
+               pDialog.setMessage((CharSequence) msg.obj);
                // arg1 carries the maximum. When it is 0, as when showProgress(text) is used, the
                // dialog is an indeterminate spinner. Any other value gives a horizontal bar with
                // that maximum.
