@@ -63,7 +63,9 @@ public class HistoryActivity extends NfcCatchActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No saved state: the system would rebuild the tab fragments without their database and
+        // type (see getItem), so the adapter builds them anew once the database is open.
+        super.onCreate(null);
         LanguageHelper.changeLanguage(this);
         setContentView(R.layout.activity_history);
         mDataBaseHelper = new DataBaseHelper(this);
@@ -146,9 +148,8 @@ public class HistoryActivity extends NfcCatchActivity {
                     mViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
                         @Override
                         public Fragment getItem(int position) {
-                            // The database is handed over through a field, not fragment arguments.
-                            // A fragment recreated by the system therefore has no database and
-                            // shows an empty layout (see onCreateView).
+                            // The database is handed over through a field, not fragment arguments,
+                            // so onCreate keeps the system from recreating these fragments.
                             return QueryFragment.newInstance(position, mDatabase);
                         }
 
@@ -234,7 +235,8 @@ public class HistoryActivity extends NfcCatchActivity {
                                 .append(" FROM ").append("tHistory").append(" H LEFT OUTER JOIN ").append("tWhiteList").append(" W")
                                 .append(" ON ").append(" H.").append("cCode").append(" = ").append(" W.").append("cCode")
                                 .append(" WHERE PASSAGEDATE").append(" < '").append(last == null ? "ZZZZZZZZZZZZZZ" : last.passageDate).append("'")
-                                .append(" ORDER BY PASSAGEDATE DESC").append(" LIMIT ").append(limit);
+                                .append(" OR PASSAGEDATE = ? AND H._id < ?")
+                                .append(" ORDER BY PASSAGEDATE DESC, H._id DESC").append(" LIMIT ").append(limit);
                     } else {
                         query.append("SELECT ")
                                 .append("  P.").append("_id")
@@ -263,13 +265,14 @@ public class HistoryActivity extends NfcCatchActivity {
                             query.append(" AND ").append(" P.").append("nOnlineStatus").append(" = ").append(85);
                         }
 
-                        // Keyset paging on PASSAGEDATE, newest first. Each page asks for rows
-                        // strictly older than the last row already shown. On the first page there
-                        // is no last row, so a string of Z's is used, which sorts after any
-                        // digit-only date. Rows whose PASSAGEDATE is NULL never satisfy the
-                        // comparison and are never listed.
-                        query.append(" AND PASSAGEDATE").append(" < '").append(last == null ? "ZZZZZZZZZZZZZZ" : last.passageDate).append("'")
-                                .append(" ORDER BY ").append(" PASSAGEDATE DESC")
+                        // Keyset paging on PASSAGEDATE and then _id, newest first. Each page asks
+                        // for rows older than the last row already shown, or of its date with a
+                        // lower _id. On the first page there is no last row, so a string of Z's is
+                        // used, which sorts after any digit-only date. Rows whose PASSAGEDATE is
+                        // NULL never satisfy the comparison and are never listed.
+                        query.append(" AND (PASSAGEDATE").append(" < '").append(last == null ? "ZZZZZZZZZZZZZZ" : last.passageDate).append("'")
+                                .append(" OR PASSAGEDATE = ? AND P._id < ?)")
+                                .append(" ORDER BY ").append(" PASSAGEDATE DESC, P._id DESC")
                                 .append(" LIMIT ").append(limit);
                     }
 
@@ -277,7 +280,8 @@ public class HistoryActivity extends NfcCatchActivity {
                     // The reads below are positional and must follow the SELECT order above.
                     // Column 2 is PASSAGEDATE and column 3 is the status expression, whichever
                     // branch built the query.
-                    Cursor resultSet = mDatabase.rawQuery(query.toString(), null);
+                    Cursor resultSet = mDatabase.rawQuery(query.toString(), last == null ? new String[] {"", "0"}
+                            : new String[] {last.passageDate, String.valueOf(last._id)});
                     while (resultSet.moveToNext()) {
                         PassageAdapter.Item item = new PassageAdapter.Item();
                         item.tab = mType;

@@ -40,7 +40,7 @@ public class ReadingsActivity extends AppCompatActivity implements RadioGroup.On
     private DataBaseHelper mDataBaseHelper;
     private SQLiteDatabase mDatabase;
     private DialogHelper mDialogHelper;
-    private boolean mCancel;
+    private volatile boolean mCancel;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -79,19 +79,22 @@ public class ReadingsActivity extends AppCompatActivity implements RadioGroup.On
     protected void onDestroy() {
         super.onDestroy();
         // Setting mCancel first stops the loader thread's retry loop and keeps it from touching
-        // views or finishing the activity after this point.
-        mCancel = true;
-        if (mAdapter != null) {
-            mAdapter.dismiss();
-            mAdapter = null;
-        }
-        if (mDatabase != null) {
-            mDatabase.close();
-            mDatabase = null;
-        }
-        if (mDataBaseHelper != null) {
-            mDataBaseHelper.close();
-            mDataBaseHelper = null;
+        // views or finishing the activity after this point. The lock waits for a loader already
+        // past its mCancel check to finish with the database.
+        synchronized (this) {
+            mCancel = true;
+            if (mAdapter != null) {
+                mAdapter.dismiss();
+                mAdapter = null;
+            }
+            if (mDatabase != null) {
+                mDatabase.close();
+                mDatabase = null;
+            }
+            if (mDataBaseHelper != null) {
+                mDataBaseHelper.close();
+                mDataBaseHelper = null;
+            }
         }
     }
 
@@ -116,65 +119,67 @@ public class ReadingsActivity extends AppCompatActivity implements RadioGroup.On
                 }
                 SystemClock.sleep(200L);
             } while (!mCancel && mustDie >= SystemClock.uptimeMillis());
-            if (!mCancel) {
-                if (mDatabase != null) {
-                    String sql = "SELECT COUNT(*), P."
-                            + "nOnlineStatus" +
-                            " FROM "
-                            + "tWhiteList"
-                            + " W"
-                            + " LEFT OUTER JOIN " + "tPassages"
-                            + " P"
-                            + " ON "
-                            + " W." + "cCode"
-                            + " = "
-                            + " P." + "cCode"
-                            + " WHERE "
-                            + " W." + "nStatus"
-                            + " IN (" + 9 + ", " + 77 + ")"
-                            + " OR"
-                            + " ( W." + "nStatus"
-                            + " = " + 32
-                            + " AND "
-                            + " W." + "cLastPassage"
-                            + " IS NOT NULL)"
-                            + " GROUP BY "
-                            + "  P." + "nOnlineStatus"
-                            + " UNION "
-                            + " SELECT COUNT(*), 0 AS " + "nOnlineStatus"
-                            + " FROM " + "tHistory";
-                    // Rows are grouped by passage online status. A whitelist row with no matching
-                    // passage joins as NULL status: no filter lists it, so it is not counted. The
-                    // row from tHistory always reports status 0.
-                    Cursor c = mDatabase.rawQuery(sql, null);
-                    int countNotSent = 0;
-                    int countSent = 0;
-                    int countHistory = 0;
-                    while (c.moveToNext()) {
-                        if (c.isNull(1)) continue;
-                        int count = c.getInt(0);
-                        // 32 counts as sent and 85 as not sent. The tHistory row adds to the
-                        // history total.
-                        switch (c.getInt(1)) {
-                            case 32:
-                                countSent += count;
-                                break;
-                            case 85:
-                                countNotSent += count;
-                                break;
-                            default:
-                                countHistory += count;
-                                break;
+            synchronized (ReadingsActivity.this) {
+                if (!mCancel) {
+                    if (mDatabase != null) {
+                        String sql = "SELECT COUNT(*), P."
+                                + "nOnlineStatus" +
+                                " FROM "
+                                + "tWhiteList"
+                                + " W"
+                                + " LEFT OUTER JOIN " + "tPassages"
+                                + " P"
+                                + " ON "
+                                + " W." + "cCode"
+                                + " = "
+                                + " P." + "cCode"
+                                + " WHERE "
+                                + " W." + "nStatus"
+                                + " IN (" + 9 + ", " + 77 + ")"
+                                + " OR"
+                                + " ( W." + "nStatus"
+                                + " = " + 32
+                                + " AND "
+                                + " W." + "cLastPassage"
+                                + " IS NOT NULL)"
+                                + " GROUP BY "
+                                + "  P." + "nOnlineStatus"
+                                + " UNION "
+                                + " SELECT COUNT(*), 0 AS " + "nOnlineStatus"
+                                + " FROM " + "tHistory";
+                        // Rows are grouped by passage online status. A whitelist row with no matching
+                        // passage joins as NULL status: no filter lists it, so it is not counted. The
+                        // row from tHistory always reports status 0.
+                        Cursor c = mDatabase.rawQuery(sql, null);
+                        int countNotSent = 0;
+                        int countSent = 0;
+                        int countHistory = 0;
+                        while (c.moveToNext()) {
+                            if (c.isNull(1)) continue;
+                            int count = c.getInt(0);
+                            // 32 counts as sent and 85 as not sent. The tHistory row adds to the
+                            // history total.
+                            switch (c.getInt(1)) {
+                                case 32:
+                                    countSent += count;
+                                    break;
+                                case 85:
+                                    countNotSent += count;
+                                    break;
+                                default:
+                                    countHistory += count;
+                                    break;
+                            }
                         }
+                        c.close();
+                        prepareFilterButton(new int[] { R.id.button_filter_history, R.id.button_filter_notsent, R.id.button_filter_sent },
+                                new int[] { countHistory, countNotSent, countSent });
+                        mDialogHelper.hide();
+                        applyFilter(R.id.button_filter_history);
+                    } else {
+                        mDialogHelper.hide();
+                        runOnUiThread(ReadingsActivity.this::finish);
                     }
-                    c.close();
-                    prepareFilterButton(new int[] { R.id.button_filter_history, R.id.button_filter_notsent, R.id.button_filter_sent },
-                            new int[] { countHistory, countNotSent, countSent });
-                    mDialogHelper.hide();
-                    applyFilter(R.id.button_filter_history);
-                } else {
-                    mDialogHelper.hide();
-                    runOnUiThread(ReadingsActivity.this::finish);
                 }
             }
         }).start();
@@ -312,7 +317,11 @@ public class ReadingsActivity extends AppCompatActivity implements RadioGroup.On
         // onBindViewHolder throw for the missing positions.
         Cursor c = mDatabase.rawQuery(sql.toString(), null);
         final int finalCount = c.getCount();
-        runOnUiThread(() -> mAdapter.changeCursor(c, finalCount));
+        // Left after onDestroy, the rows are closed instead.
+        runOnUiThread(() -> {
+            if (mAdapter != null) mAdapter.changeCursor(c, finalCount);
+            else c.close();
+        });
     }
 
     private static class PassageAdapter extends RecyclerView.Adapter<PassageAdapter.ViewHolder> {

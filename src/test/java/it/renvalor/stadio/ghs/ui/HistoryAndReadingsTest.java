@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -57,13 +58,7 @@ public class HistoryAndReadingsTest {
 
     @Before
     public void writePassages() {
-        CountDownLatch created = new CountDownLatch(1);
-        WhiteList wl = new WhiteList.Builder().useCache(new WhiteListCache(), WhiteList.Builder.LOAD_FROM_DB_NEVER)
-                .create(app, new WhiteList.WhiteListCallback() {
-                    public void onWhiteListCreated(WhiteList whiteList) { created.countDown(); }
-                    public void onWhiteListWritingData(WhiteList whiteList, int action, boolean bulk) { }
-                });
-        waitFor(() -> created.getCount() == 0);
+        WhiteList wl = openWhiteList();
         for (String code : new String[]{"T01", "T02", "T03", "T04", "T05", "T06", "T07", "T08", "T09", "T10", "T11", "T12", "T13", "T14", "OFF1", "OFF2"})
             wl.addWhiteList(code, ' ', null, ' ', "**/**/**", 0, null, null, null, null, null);
         wl.addWhiteList("PUSHED", 9, "20240101120000", 'I', "**/**/**", 0, null, null, null, null, null);
@@ -85,6 +80,17 @@ public class HistoryAndReadingsTest {
         AppClock.setGap(0);
         waitFor(() -> count("tHistory") == 18 && count("tPassages") == 16);
         wl.dismiss();
+    }
+
+    private WhiteList openWhiteList() {
+        CountDownLatch created = new CountDownLatch(1);
+        WhiteList wl = new WhiteList.Builder().useCache(new WhiteListCache(), WhiteList.Builder.LOAD_FROM_DB_NEVER)
+                .create(app, new WhiteList.WhiteListCallback() {
+                    public void onWhiteListCreated(WhiteList whiteList) { created.countDown(); }
+                    public void onWhiteListWritingData(WhiteList whiteList, int action, boolean bulk) { }
+                });
+        waitFor(() -> created.getCount() == 0);
+        return wl;
     }
 
     @After
@@ -126,6 +132,60 @@ public class HistoryAndReadingsTest {
         assertEquals("OFF2", ((TextView) detail.findViewById(R.id.text_ticket_code)).getText().toString());
         assertEquals("Passed (manual)", ((TextView) detail.findViewById(R.id.text_ticket_status)).getText().toString());
         assertNotNull(((ImageView) detail.findViewById(R.id.image_ticket_code)).getDrawable());
+    }
+
+    /** A refusal in the same second as T04, the last row of the first page. */
+    @Test
+    public void loadMoreListsRowsOfTheSameSecondAsThePageEnd() {
+        WhiteList wl = openWhiteList();
+        wl.registerPassage("TWIN", Ticket.Source.BARCODE, "PdaEmulator", 'I', false);
+        waitFor(() -> count("tHistory") == 19);
+        wl.dismiss();
+        // two reads in the same second: TWIN's row takes T04's time
+        try (DataBaseHelper helper = new DataBaseHelper(app)) {
+            helper.getWritableDatabase().execSQL("UPDATE tHistory SET cPassageDate ="
+                    + " (SELECT cPassageDate FROM tHistory WHERE cCode = 'T04') WHERE cCode = 'TWIN'");
+        }
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        TabLayout tabs = history.findViewById(R.id.tabs);
+        waitFor(() -> tabs.getTabCount() == 3);
+        RecyclerView all = list(history, HistoryActivity.TAB_HISTORY);
+        all.scrollToPosition(15);
+        idle();
+        all.findViewHolderForAdapterPosition(15).itemView.performClick();
+        List<String> rows = codes(all);
+        assertEquals(19, rows.size());
+        assertTrue(rows.containsAll(List.of("T04", "TWIN", "T03", "T01")));
+    }
+
+    /** Recreated (as on rotation), the tabs list their rows and the history still clears. */
+    @Test
+    public void recreatedHistoryShowsItsTabsAndClears() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_pin", "2580").commit();
+        ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class).setup();
+        waitFor(() -> ((TabLayout) controller.get().findViewById(R.id.tabs)).getTabCount() == 3);
+        idle();
+        controller.recreate();
+        HistoryActivity history = controller.get();
+        TabLayout tabs = history.findViewById(R.id.tabs);
+        waitFor(() -> tabs.getTabCount() == 3);
+        assertEquals(14, list(history, HistoryActivity.TAB_ONLINE).getAdapter().getItemCount());
+
+        Intent pinRequest = askPin(history);
+        shadowOf(history).receiveResult(pinRequest, Activity.RESULT_OK, null);
+        waitFor(() -> shadowOf(history).getNextStartedActivity() != null);
+        assertEquals(0, count("tHistory"));
+    }
+
+    /** Leaving the screen before the rows its loader found reach the list. */
+    @Test
+    public void readingsClosedBeforeItsRowsArriveDoesNotCrash() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<ReadingsActivity> controller = Robolectric.buildActivity(ReadingsActivity.class).create();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(10_000);
+        controller.destroy();
+        idle();
     }
 
     @Test
