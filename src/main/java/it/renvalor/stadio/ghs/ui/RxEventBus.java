@@ -125,15 +125,20 @@ public class RxEventBus {
      * A message returns to the pool when its delivery count reaches the current number of
      * subscriptions. Example: with 3 subscriptions, the first two callbacks store counts 1 and 2,
      * and the third resets and releases it. The size is read at callback time, so registering or
-     * unregistering while a message is in flight changes when it is released.
+     * unregistering while a message is in flight changes when it is released. Its count goes
+     * with it. Synchronized with sendMessage, which changes the same counts and pool from the
+     * senders' threads.
      */
     private Callback mCallback = message -> {
-        int count = this.mMsgCounter.get(message._id, 0) + 1;
-        if (count >= this.mSubscriptions.size()) {
-            message.reset();
-            this.mMessagePool.release(message);
-        } else {
-            this.mMsgCounter.put(message._id, count);
+        synchronized (this) {
+            int count = this.mMsgCounter.get(message._id, 0) + 1;
+            if (count >= this.mSubscriptions.size()) {
+                this.mMsgCounter.delete(message._id);
+                message.reset();
+                this.mMessagePool.release(message);
+            } else {
+                this.mMsgCounter.put(message._id, count);
+            }
         }
     };
     private ReusablePool<EventMessage> mMessagePool =
