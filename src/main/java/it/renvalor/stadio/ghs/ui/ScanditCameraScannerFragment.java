@@ -215,8 +215,12 @@ public class ScanditCameraScannerFragment extends ACameraScannerFragment impleme
     @Override
     protected void onDisableCamera() {
 
-        if(mHandler != null)
+        // A start-scan still pending from a read would turn the camera back on; MSG_START of the
+        // next enable restarts scanning.
+        if(mHandler != null) {
+            mHandler.removeMessages(MSG_START_SCAN);
             mHandler.sendEmptyMessage(MSG_STOP);
+        }
     }
 
     @Override

@@ -112,6 +112,25 @@ public class TicketReaderTest {
         assertEquals(List.of("CAM123"), activity.read);
     }
 
+    /** Hidden right after a read, the camera stays off until it is shown again. */
+    @Test
+    public void embeddedCameraHiddenAfterAReadStaysOff() throws InterruptedException {
+        ReaderActivity activity = startReader(b -> b.useScanditFragment(ReaderActivity.CONTAINER, "licence").enableContinuosReading(2000));
+        activity.getTicketReader().showCamera();
+        shadowOf(Looper.getMainLooper()).idle();
+        Camera.getDefaultCamera().scan("CAM1", Symbology.QR);
+        activity.getTicketReader().hideCamera();
+        idle(500);
+        Camera.getDefaultCamera().scan("CAM2", Symbology.QR);
+        idle(500);
+        assertEquals(List.of("CAM1"), activity.read);
+        activity.getTicketReader().showCamera();
+        shadowOf(Looper.getMainLooper()).idle();
+        Camera.getDefaultCamera().scan("CAM3", Symbology.QR);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("CAM1", "CAM3"), activity.read);
+    }
+
     @Test
     public void oneShotCameraReadReachesCallback() {
         ReaderActivity activity = startReader(TicketReader.Builder::useCameraActivity);
