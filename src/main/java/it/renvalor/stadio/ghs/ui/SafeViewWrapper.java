@@ -77,7 +77,7 @@ public class SafeViewWrapper<V extends View, T> {
         requestUpdate(obj, arg1, 0);
     }
 
-    public void requestUpdate(T obj, int arg1, int arg2) {
+    synchronized public void requestUpdate(T obj, int arg1, int arg2) {
         if (!mPause) {
             if (Utility.isMainLoop()) {
                 V mView1 = mView.get();
@@ -94,7 +94,7 @@ public class SafeViewWrapper<V extends View, T> {
         }
     }
 
-    public void setEnabled(boolean enabled) {
+    synchronized public void setEnabled(boolean enabled) {
         if (!mPause) {
             if (Utility.isMainLoop()) {
                 V mView1 = mView.get();
@@ -111,9 +111,10 @@ public class SafeViewWrapper<V extends View, T> {
 
     /**
      * Afterwards every request is ignored, because mPause is checked before the cleared handler is
-     * touched. Queued updates are removed before the handler is cleared.
+     * touched. Queued updates are removed before the handler is cleared. Synchronized with the
+     * requests, so none sees mPause unset and then the cleared handler.
      */
-    public void dismiss() {
+    synchronized public void dismiss() {
         mPause = true;
         if (mHandler != null) {
             mHandler.removeMessages(MSG_UPDATE);

@@ -77,7 +77,7 @@ public class ViewUpdateHelper<V extends View, T> {
 	 * @param viewId View id
 	 * @param val Update value
 	 */
-	public void requestUpdate(int viewId, @NonNull T val) {
+	synchronized public void requestUpdate(int viewId, @NonNull T val) {
 		if (!mPause) {
 			Message msg=mHandler.obtainMessage(0);
 			msg.arg1=viewId;
@@ -108,7 +108,7 @@ public class ViewUpdateHelper<V extends View, T> {
 	/**
 	 * Dismiss this update handler. After this call, no update messages will be posted or processed
 	 */
-	public void dismiss() {
+	synchronized public void dismiss() {
 		mPause=true;
 		if (mHandler != null) {
 			mHandler.removeMessages(0);
