@@ -283,7 +283,6 @@ public class SettingsActivity extends NfcCatchActivity {
                             settingsType = 4;
                             break;
                         case 3:
-                            page.findViewById(R.id.image_swipe_right).setVisibility(View.INVISIBLE);
                             ((TextView) page.findViewById(R.id.text_settings)).setText(R.string.pref_header_license);
                             settingsType = 16;
                             break;

@@ -169,10 +169,11 @@ public class SoundPreference extends DialogPreference {
 
         }
 
-        // Sounds are unloaded on every close, whether OK or cancel. The next bind rebuilds the
-        // pool.
+        // Sounds are unloaded and the pool released on every close, whether OK or cancel. The
+        // next bind rebuilds the pool.
         for(int id : mSoundIds)
             mSoundPool.unload(id);
+        mSoundPool.release();
 
         // setSummary ignores its argument and shows mFormattedSummary, so getSummary must run
         // first to refresh it.
