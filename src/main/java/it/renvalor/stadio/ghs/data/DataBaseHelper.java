@@ -60,11 +60,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE tVirtualReaderTargetRequests (_id INTEGER PRIMARY KEY, nTargetId INTEGER NOT NULL, nAction INTEGER NOT NULL, cCode TEXT NOT NULL, nPassageDirection INTEGER NOT NULL, nManualUnlocks INTEGER NOT NULL, nToDoUnlocks INTEGER NOT NULL, nDonePassages INTEGER NOT NULL, nRequestStatus INTEGER NOT NULL, cLastModified TEXT NOT NULL, nRequestId INTEGER NOT NULL, bInfo BLOB,nAuth INTEGER, cAuthDescr TEXT, cReaders TEXT, UNIQUE (nRequestId) ON CONFLICT REPLACE)");
         } else {
             // ALTER TABLE only appends columns. Here version 3 databases get nAuth and cAuthDescr,
-            // and version 4 databases get cReaders.
+            // and version 3 and 4 databases get cReaders.
             if (oldVersion < 4) {
                 db.execSQL("ALTER TABLE tVirtualReaderTargetRequests ADD COLUMN nAuth INTEGER");
                 db.execSQL("ALTER TABLE tVirtualReaderTargetRequests ADD COLUMN cAuthDescr TEXT");
-            } else if (oldVersion < 5) {
+            }
+            if (oldVersion < 5) {
                 db.execSQL("ALTER TABLE tVirtualReaderTargetRequests ADD COLUMN cReaders TEXT");
             }
         }
@@ -96,7 +97,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
         // The deadline is in uptime milliseconds: maxWait 1000 at uptime 5000 gives 6000. The
         // do-while always makes at least one attempt, with a 200 ms pause after each failure.
-        int min = (int) (maxWait + SystemClock.uptimeMillis());
+        long min = maxWait + SystemClock.uptimeMillis();
         do {
             try {
                 return getReadableDatabase();
@@ -134,21 +135,22 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      */
     public static Object execScalar(SQLiteDatabase db, String sql, String[] parms) {
 
-        Cursor cursor = db.rawQuery(sql, parms);
-        if (cursor.moveToFirst() && !cursor.isNull(0)) {
+        try (Cursor cursor = db.rawQuery(sql, parms)) {
+            if (cursor.moveToFirst() && !cursor.isNull(0)) {
 
-            switch (cursor.getType(0)) {
-                case Cursor.FIELD_TYPE_INTEGER:
-                    return cursor.getInt(0);
+                switch (cursor.getType(0)) {
+                    case Cursor.FIELD_TYPE_INTEGER:
+                        return cursor.getInt(0);
 
-                case Cursor.FIELD_TYPE_FLOAT:
-                    return cursor.getFloat(0);
+                    case Cursor.FIELD_TYPE_FLOAT:
+                        return cursor.getFloat(0);
 
-                case Cursor.FIELD_TYPE_STRING:
-                    return cursor.getString(0);
+                    case Cursor.FIELD_TYPE_STRING:
+                        return cursor.getString(0);
 
-                case Cursor.FIELD_TYPE_BLOB:
-                    return cursor.getBlob(0);
+                    case Cursor.FIELD_TYPE_BLOB:
+                        return cursor.getBlob(0);
+                }
             }
         }
 

@@ -22,12 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import it.renvalor.stadio.ghs.GuardianApplication;
 import it.renvalor.stadio.ghs.R;
 import it.renvalor.stadio.ghs.data.DataBaseHelper;
+import it.renvalor.stadio.ghs.data.HistoryContract;
+import it.renvalor.stadio.ghs.data.PassagesContract;
 import it.renvalor.stadio.ghs.data.Ticket;
+import it.renvalor.stadio.ghs.data.WhiteListContract;
 
 @RunWith(RobolectricTestRunner.class)
 public class DefaultHomeOfflineTest {
@@ -96,5 +100,25 @@ public class DefaultHomeOfflineTest {
                 ((TextView) home.findViewById(R.id.text_result)).getText().toString());
         assertEquals(0, app.getStatCounters().getValidationValidCount());
         assertEquals(1, app.getStatCounters().getValidationCount());
+    }
+
+    /** A database left at version 3 is upgraded at its first open, and the white list it holds loads on start. */
+    @Test
+    public void whiteListOfAVersion3DatabaseLoads() throws Exception {
+        File path = RuntimeEnvironment.getApplication().getDatabasePath("GuardianHS.db");
+        path.getParentFile().mkdirs();
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null)) {
+            db.execSQL(WhiteListContract.SQL_CREATE);
+            db.execSQL(PassagesContract.SQL_CREATE);
+            db.execSQL(HistoryContract.SQL_CREATE);
+            // version 3: no nAuth, cAuthDescr and cReaders yet
+            db.execSQL("CREATE TABLE tVirtualReaderTargetRequests (_id INTEGER PRIMARY KEY, nTargetId INTEGER NOT NULL, nAction INTEGER NOT NULL, cCode TEXT NOT NULL, nPassageDirection INTEGER NOT NULL, nManualUnlocks INTEGER NOT NULL, nToDoUnlocks INTEGER NOT NULL, nDonePassages INTEGER NOT NULL, nRequestStatus INTEGER NOT NULL, cLastModified TEXT NOT NULL, nRequestId INTEGER NOT NULL, bInfo BLOB, UNIQUE (nRequestId) ON CONFLICT REPLACE)");
+            db.setVersion(3);
+        }
+        storeInWhiteList("12345678");
+        controller = Robolectric.buildActivity(DefaultHomeActivity.class,
+                new Intent("it.renvalor.stadio.ghs.action.DEFAULT")).setup();
+        GuardianApplication app = (GuardianApplication) RuntimeEnvironment.getApplication();
+        await(() -> app.getWhiteListCache().getWhiteListRecord("12345678") != null, 5000);
     }
 }
