@@ -77,7 +77,9 @@ public class WhiteListCache
 			if (mustUpdatePassage(existing, manual))
 			{
 				Utility.debug(WhiteListCache.class, "[%s] last passage updated %s (was %s)", existing.code, manual.lastPassage, existing.lastPassage);
+				int mergedStatus = existing.status;
 				WLRecord.copyPassage(manual, existing);
+				onChange(existing, mergedStatus);
 			}
 		}
 	}
@@ -162,7 +164,7 @@ public class WhiteListCache
 		return Collections.unmodifiableList(mManualPassages);
 	}
 
-	public String[] getCodes()
+	public synchronized String[] getCodes()
 	{
 		return mTickets.keySet().toArray(new String[0]);
 	}
@@ -294,7 +296,7 @@ public class WhiteListCache
 		{
 			String passageDate = passageMatch.group(1);
 			return ((validityDate==null) || (validityDate.compareTo(passageDate)==0)) && // Manual passage's date matches the ticket's validity date
-					((existing.lastPassage==null) || (passageDate.compareTo(existing.lastPassage)>0)); // Manual passage is newer than the ticket's last passage
+					((existing.lastPassage==null) || (update.lastPassage.compareTo(existing.lastPassage)>0)); // Manual passage is newer than the ticket's last passage
 		}
 		else
 			return false;

@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import it.renvalor.stadio.ghs.GuardianApplication;
@@ -31,7 +33,9 @@ import it.renvalor.stadio.ghs.data.DataBaseHelper;
 import it.renvalor.stadio.ghs.data.HistoryContract;
 import it.renvalor.stadio.ghs.data.PassagesContract;
 import it.renvalor.stadio.ghs.data.Ticket;
+import it.renvalor.stadio.ghs.data.WhiteListCache;
 import it.renvalor.stadio.ghs.data.WhiteListContract;
+import it.renvalor.stadio.guardianlib.AppClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class DefaultHomeOfflineTest {
@@ -100,6 +104,40 @@ public class DefaultHomeOfflineTest {
                 ((TextView) home.findViewById(R.id.text_result)).getText().toString());
         assertEquals(0, app.getStatCounters().getValidationValidCount());
         assertEquals(1, app.getStatCounters().getValidationCount());
+    }
+
+    /**
+     * A manual passage later on the day of the ticket's last passage (an exit) outlives the
+     * ticket's reload, as the central server sends it again: the ticket stays passed, and counted
+     * as a manual passage.
+     */
+    @Test
+    public void manualPassageOutlivesAReloadOfItsTicket() throws Exception {
+        storeInWhiteList("12345678");
+        controller = Robolectric.buildActivity(DefaultHomeActivity.class,
+                new Intent("it.renvalor.stadio.ghs.action.DEFAULT")).setup();
+        DefaultHomeActivity home = controller.get();
+        GuardianApplication app = (GuardianApplication) RuntimeEnvironment.getApplication();
+        WhiteListCache cache = app.getWhiteListCache();
+        await(() -> cache.getWhiteListRecord("12345678") != null, 5000);
+        String earlierToday = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(AppClock.newDate()) + "000000";
+        home.mWhiteList.addWhiteList("12345678", WhiteListContract.STATUS_PASSED, earlierToday, 'O', "**/**/**", 48, "Rossi", null, null, null, null);
+        await(() -> cache.getPassedTicketCount() == 1, 5000);
+
+        TextView message = home.findViewById(R.id.text_message);
+        home.onTicketRead(Ticket.create("12345678", null, Ticket.Source.BARCODE, Ticket.Maker.CAMERA));
+        await(() -> app.getString(R.string.validation_manual_valid_entry).contentEquals(message.getText()), 10000);
+        await(() -> cache.getManualPassedTicketCount() == 1, 5000);
+
+        home.mWhiteList.addWhiteList("12345678", WhiteListContract.STATUS_PASSED, earlierToday, 'O', "**/**/**", 48, "Rossi", null, null, null, null);
+        // the cache stage takes the actions in turn: the next record shows the reload is done
+        home.mWhiteList.addWhiteList("87654321", WhiteListContract.STATUS_DEFAULT, null, ' ', "**/**/**", 48, "Bianchi", null, null, null, null);
+        await(() -> cache.getWhiteListRecord("87654321") != null, 5000);
+        assertEquals(1, cache.getManualPassedTicketCount());
+        assertEquals(1, cache.getPassedTicketCount());
+
+        home.onTicketRead(Ticket.create("12345678", null, Ticket.Source.BARCODE, Ticket.Maker.CAMERA));
+        await(() -> app.getString(R.string.validation_already_passed_entry).contentEquals(message.getText()), 10000);
     }
 
     /** A database left at version 3 is upgraded at its first open, and the white list it holds loads on start. */
