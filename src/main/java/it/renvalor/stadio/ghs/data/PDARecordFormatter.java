@@ -19,6 +19,10 @@ public class PDARecordFormatter implements WhiteList.WLRecordFormatter, WhiteLis
      * do not shift when there is no passage.
      */
     private final static String EMPTY_LASTPASSAGE = "              ";
+    /**
+     * A blank validity date (bytes 16 to 23), with the '/' at 18 that parse looks for.
+     */
+    private final static String EMPTY_VALIDITYDATE = "  /  /  ";
     private final static byte[] EMPTYDATA = new byte[]{};
 
     private final Charset mCharset;
@@ -52,9 +56,10 @@ public class PDARecordFormatter implements WhiteList.WLRecordFormatter, WhiteLis
             if (!StringUtils.isNullOrEmpty(r.validityDate)) {
                 out.write(r.validityDate.getBytes());
             } else {
-                // With no validity date the record is still written, but every later byte moves 8
-                // places left, so parse will not take the long branch.
+                // With no validity date the slot is written blank, so later bytes keep their
+                // offsets and parse takes the long layout.
                 Utility.warn(PDARecordFormatter.class, "validity date empty for %s", r.code);
+                out.write(EMPTY_VALIDITYDATE.getBytes());
             }
 
             out.write(' ');
@@ -111,7 +116,9 @@ public class PDARecordFormatter implements WhiteList.WLRecordFormatter, WhiteLis
             // terminator stay null.
             for (int i = start; i < data.length && j < 5; i++) {
                 if (data[i] == '\t' || data[i] == '\r') {
-                    f[j++] = new String(data, start, i - start);
+                    // owner and notes (fields 1 and 2) were written with mCharset
+                    f[j] = new String(data, start, i - start, j == 1 || j == 2 ? mCharset : Charset.defaultCharset());
+                    j++;
                     start = i + 1;
                 }
             }
@@ -138,7 +145,8 @@ public class PDARecordFormatter implements WhiteList.WLRecordFormatter, WhiteLis
             int j = 0;
             for (int i = start; i < data.length && j < 5; i++) {
                 if (data[i] == '\t' || data[i] == '\r') {
-                    f[j++] = new String(data, start, i - start);
+                    f[j] = new String(data, start, i - start, j == 1 || j == 2 ? mCharset : Charset.defaultCharset());
+                    j++;
                     start = i + 1;
                 }
             }

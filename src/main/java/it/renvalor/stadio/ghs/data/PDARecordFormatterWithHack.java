@@ -19,6 +19,10 @@ public class PDARecordFormatterWithHack implements WhiteList.WLRecordFormatter, 
      * the same when there is no passage.
      */
     private final static String EMPTY_LASTPASSAGE = "              ";
+    /**
+     * A blank validity date (bytes 16 to 23), with the '/' at 18 that parse looks for.
+     */
+    private final static String EMPTY_VALIDITYDATE = "  /  /  ";
     private final static byte[] EMPTYDATA = new byte[]{};
 
     private final Charset mCharset;
@@ -52,9 +56,10 @@ public class PDARecordFormatterWithHack implements WhiteList.WLRecordFormatter, 
             if (!StringUtils.isNullOrEmpty(r.validityDate)) {
                 out.write(r.validityDate.getBytes());
             } else {
-                // The record is still written with no date, but later bytes move 8 places left and
-                // parse reads it with the short layout.
+                // With no validity date the slot is written blank, so later bytes keep their
+                // offsets and parse takes the long layout.
                 Utility.warn(PDARecordFormatterWithHack.class, "validity date empty for %s", r.code);
+                out.write(EMPTY_VALIDITYDATE.getBytes());
             }
 
             out.write(' ');
@@ -110,7 +115,9 @@ public class PDARecordFormatterWithHack implements WhiteList.WLRecordFormatter, 
             // This stops after 5 fields; a field without a tab or CR after it stays null.
             for (int i = start; i < data.length && j < 5; i++) {
                 if (data[i] == '\t' || data[i] == '\r') {
-                    f[j++] = new String(data, start, i - start);
+                    // owner and notes (fields 1 and 2) were written with mCharset
+                    f[j] = new String(data, start, i - start, j == 1 || j == 2 ? mCharset : Charset.defaultCharset());
+                    j++;
                     start = i + 1;
                 }
             }
@@ -137,7 +144,8 @@ public class PDARecordFormatterWithHack implements WhiteList.WLRecordFormatter, 
             int j = 0;
             for (int i = start; i < data.length && j < 5; i++) {
                 if (data[i] == '\t' || data[i] == '\r') {
-                    f[j++] = new String(data, start, i - start);
+                    f[j] = new String(data, start, i - start, j == 1 || j == 2 ? mCharset : Charset.defaultCharset());
+                    j++;
                     start = i + 1;
                 }
             }

@@ -9,12 +9,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The white list zip export and import (the home screen's menu): records are buffered in a
- * MemoryStream, zipped, and read back line by line.
+ * MemoryStream, zipped, and read back line by line. Also the record formats on their own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WhiteListZipTest {
@@ -61,6 +63,51 @@ public class WhiteListZipTest {
             assertEquals(r.notes, b.notes);
             assertEquals(r.birthDate, b.birthDate);
             assertEquals(r.fare, b.fare);
+        }
+    }
+
+    /**
+     * Owner and notes come back in the formatter's charset, and a record without validity date
+     * keeps the fixed layout, with both formatters (the zip's and the central server's).
+     */
+    @Test
+    public void bothFormattersReadBackNonAsciiTextAndARecordWithoutValidityDate() {
+        // a charset other than the platform's
+        Charset charset = StandardCharsets.UTF_8.equals(Charset.defaultCharset()) ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8;
+        WLRecord dated = new WLRecord();
+        dated.code = "CODE0001";
+        dated.status = 'M';
+        dated.lastPassage = null;
+        dated.direction = ' ';
+        dated.validityDate = "**/**/**";
+        dated.policy = 'N';
+        dated.owner = "Müller Niño";
+        dated.notes = "è già passato";
+        dated.birthDate = "19800101";
+        dated.fare = "F1";
+        WLRecord undated = WLRecord.copy(dated, null);
+        undated.code = "CODE0002";
+        undated.lastPassage = "20240102030405";
+        undated.direction = 'I';
+        undated.validityDate = null;
+        undated.owner = "Rossi";
+        undated.notes = "note";
+        Object[] formatters = {new PDARecordFormatter(charset), new PDARecordFormatterWithHack(charset)};
+        for (Object formatter : formatters) {
+            for (WLRecord r : new WLRecord[]{dated, undated}) {
+                WLRecord b = ((WhiteList.WLRecordParser) formatter).parseWhiteListRecord(
+                        ((WhiteList.WLRecordFormatter) formatter).formatWhiteListRecord(r));
+                String what = formatter.getClass().getSimpleName() + " " + r.code;
+                assertEquals(what, r.code, b.code);
+                assertEquals(what, r.status, b.status);
+                assertEquals(what, r.lastPassage, b.lastPassage);
+                assertEquals(what, r.direction, b.direction);
+                assertEquals(what, r.policy, b.policy);
+                assertEquals(what, r.owner, b.owner);
+                assertEquals(what, r.notes, b.notes);
+                assertEquals(what, r.birthDate, b.birthDate);
+                assertEquals(what, r.fare, b.fare);
+            }
         }
     }
 }
