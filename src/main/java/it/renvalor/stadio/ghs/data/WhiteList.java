@@ -166,7 +166,7 @@ public class WhiteList
 	private PublishSubject<WLAction> mCacheSubject;
 	private PublishSubject<WLAction> mDBSubject;
 	private boolean mIsWriting;
-	private boolean mDismiss;
+	private volatile boolean mDismiss;
 
 	/**
 	 * Changes go through two serial stages. mCacheSubject updates the in-memory caches one action
@@ -183,7 +183,8 @@ public class WhiteList
 		mThreadPool.setRejectedExecutionHandler((r, e) -> Utility.error(WhiteList.class, "thread rejected"));
 
 		// Every queued WLAction comes from this pool and is handed back by releaseAll once its DB
-		// batch ends. After that, the same instance may carry another request.
+		// batch ends. After that, the same instance may carry another request. A manual passage
+		// that a caller waits on never reaches the DB stage (it gets a copy), so it is not reused.
 		mWLActionPool = new ReusablePool<>(10, WLAction::new);
 		mWhiteListValues = new ContentValues();
 		mWhiteListPassageValues = new ContentValues();
@@ -229,6 +230,11 @@ public class WhiteList
 			.observeOn(Schedulers.computation())
 			.subscribe(action ->
 			{
+				// Actions still queued at dismiss() end here: the DB subject and the caches are gone.
+				if (mDismiss)
+				{
+					return;
+				}
 				switch (action.action)
 				{
 					// canPass runs here on the cache thread, so it sees every cache change queued
@@ -240,7 +246,12 @@ public class WhiteList
 							case CAN_PASS_OK:
 								action.status = 'M'; // passaggio manuale
 								mBuilder.mWhiteListCache.addManualPassage(action);
-								mDBSubject.onNext(action);
+								// The waiting caller reads action after the wait, so the DB stage,
+								// which hands its actions back to the pool, gets a copy.
+								WLAction passage = mWLActionPool.get();
+								WLAction.copy(action, passage);
+								passage.action = ACTION_MANUAL_PASSAGE;
+								mDBSubject.onNext(passage);
 								break;
 							// Voided and blacklisted tickets keep their own status code; every
 							// other refusal becomes CAN_PASS_NOT_AUTHORIZED. Refused passages are
@@ -520,6 +531,11 @@ public class WhiteList
 	{
 		mThreadPool.execute(() ->
 		{
+			// dismiss() lets this run even after it has closed the DB and dropped the caches.
+			if (mDismiss)
+			{
+				return;
+			}
 			Utility.debug(WhiteList.class, "load VM requests from DB");
 			loadVMTargetRequestsFromDB();
 			if (mBuilder.mWhiteListBackupFile != null && mBuilder.mWhiteListBackupFile.exists() && mBuilder.mWhiteListBackupFile.canRead())
@@ -747,7 +763,10 @@ public class WhiteList
 		history.code = code;
 		history.source = source;
 		history.validator = validator;
-		history.lastPassage = mLastPassageFormat.format(AppClock.newDate());
+		synchronized (mLastPassageFormat)
+		{
+			history.lastPassage = mLastPassageFormat.format(AppClock.newDate());
+		}
 		history.direction = direction;
 		history.passbackAlgorithm = algorithm;
 		// 'U' (85) is the onlineStatus that locaCacheFromDB reloads as manual passages.
@@ -802,7 +821,10 @@ public class WhiteList
 		history.code = code;
 		history.source = source;
 		history.validator = validator;
-		history.lastPassage = mLastPassageFormat.format(AppClock.newDate());
+		synchronized (mLastPassageFormat)
+		{
+			history.lastPassage = mLastPassageFormat.format(AppClock.newDate());
+		}
 		history.direction = direction;
 		// An onlineStatus of ' ' keeps these passages out of the manual passages reloaded by
 		// locaCacheFromDB, which takes only 85.
@@ -837,7 +859,10 @@ public class WhiteList
 		history.code = code;
 		history.source = source;
 		history.validator = validator;
-		history.lastPassage = mLastPassageFormat.format(AppClock.newDate());
+		synchronized (mLastPassageFormat)
+		{
+			history.lastPassage = mLastPassageFormat.format(AppClock.newDate());
+		}
 		history.direction = direction;
 		history.onlineStatus = ' ';
 		// These are placeholder validity and policy values, because this action never goes through
@@ -883,7 +908,13 @@ public class WhiteList
 		WLRecord record = mBuilder.mWhiteListCache.getWhiteListRecord(code);
 		if (record != null)
 		{
-			String currentDate = mValidityDateFormat.format(AppClock.newDate());
+			String currentDate;
+			// canPass runs on the cache thread and on callers' threads; SimpleDateFormat is not
+			// thread-safe.
+			synchronized (mValidityDateFormat)
+			{
+				currentDate = mValidityDateFormat.format(AppClock.newDate());
+			}
 			if (record.validityDate != null && (mValidityDateForeverPattern.matcher(record.validityDate).find() || currentDate.equals(record.validityDate)))
 			{
 				if (direction != 'O')
@@ -1985,13 +2016,23 @@ public class WhiteList
 	 */
 	public void dismiss()
 	{
-		// This is set first so import loops and the DB stage stop early. shutdown still lets
-		// queued tasks run. The subjects are completed next, and the helper is closed only after
-		// the running batch ends or 2000 ms pass.
+		// This is set first so import loops, a pending init and both stages stop early. shutdown
+		// still lets queued tasks run, and the pool thread gets up to 2000 ms to end them. The
+		// subjects are completed next, and the helper is closed only after the running batch ends
+		// or 2000 ms pass.
 		mDismiss = true;
 		if (mThreadPool != null)
 		{
 			mThreadPool.shutdown();
+			// A running init or import ends before the DB is closed and the caches are dropped.
+			try
+			{
+				mThreadPool.awaitTermination(2000, TimeUnit.MILLISECONDS);
+			}
+			catch (InterruptedException e)
+			{
+				Utility.error(WhiteList.class, "error wait on dismiss", e);
+			}
 			mThreadPool = null;
 		}
 		if (mDBSubject != null)

@@ -1,6 +1,7 @@
 package it.renvalor.stadio.ghs.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,11 +13,17 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import rx.plugins.RxJavaHooks;
 
 /**
  * The white list zip export and import (the home screen's menu): records are buffered in a
- * MemoryStream, zipped, and read back line by line. Also the record formats on their own.
+ * MemoryStream, zipped, and read back line by line. Also the record formats on their own, and the
+ * white list's dismiss.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WhiteListZipTest {
@@ -108,6 +115,45 @@ public class WhiteListZipTest {
                 assertEquals(what, r.birthDate, b.birthDate);
                 assertEquals(what, r.fare, b.fare);
             }
+        }
+    }
+
+    /**
+     * Dismissed at once after its creation, or with actions still queued, the white list raises no
+     * error on its threads.
+     */
+    @Test
+    public void dismissWithWorkPendingRaisesNoError() throws Exception {
+        List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+        RxJavaHooks.setOnError(errors::add);
+        try {
+            // its init still to run or running
+            new WhiteList.Builder().create(RuntimeEnvironment.getApplication(), new WhiteList.WhiteListCallback() {
+                public void onWhiteListCreated(WhiteList whiteList) { }
+                public void onWhiteListWritingData(WhiteList whiteList, int action, boolean bulk) { }
+            }).dismiss();
+
+            WhiteListCache cache = new WhiteListCache();
+            CountDownLatch created = new CountDownLatch(1);
+            WhiteList wl = new WhiteList.Builder().useCache(cache, WhiteList.Builder.LOAD_FROM_DB_NEVER)
+                    .create(RuntimeEnvironment.getApplication(), new WhiteList.WhiteListCallback() {
+                        public void onWhiteListCreated(WhiteList whiteList) { created.countDown(); }
+                        public void onWhiteListWritingData(WhiteList whiteList, int action, boolean bulk) { }
+                    });
+            assertTrue(created.await(5, TimeUnit.SECONDS));
+            synchronized (cache) {
+                // the cache stage stops at its first look into the cache, so what follows stays queued
+                assertEquals(WhiteList.CAN_PASS_UNKNOWN, wl.performManualPassageAndWait("99999999", 0, "T", 'I', WhiteList.PASSBACK_ON_EXIT, 1));
+                wl.addWhiteList("12345678", ' ', null, ' ', "**/**/**", 'N', "Rossi", null, null, null, null);
+                wl.dismiss();
+            }
+            Thread.sleep(500);
+            assertEquals("[]", errors.toString());
+        } finally {
+            RxJavaHooks.reset();
+            Thread.setDefaultUncaughtExceptionHandler(handler);
         }
     }
 }
