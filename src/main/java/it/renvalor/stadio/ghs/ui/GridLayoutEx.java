@@ -45,7 +45,16 @@ public class GridLayoutEx extends GridLayout {
    public void onViewRemoved(View child) {
       super.onViewRemoved(child);
 
+      // A running animation would go on setting the weight of the detached child.
+      WeightAnimator animator = mWeightAnimators.get(child.hashCode());
+      if(animator != null) {
+         animator.mAnimator.cancel();
+      }
       mWeightAnimators.remove(child.hashCode());
+
+      if(mSelectdChild == child) {
+         mSelectdChild = null;
+      }
    }
 
    /**

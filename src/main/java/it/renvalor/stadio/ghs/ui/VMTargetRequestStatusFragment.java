@@ -128,6 +128,13 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
 
         mBtnRequestConfirm.setOnActiveListener(() ->
         {
+            // Before the first request there is nothing to confirm: the button goes back.
+            if (mRequest == null)
+            {
+                mBtnRequestConfirm.toggleState();
+                return;
+            }
+
             // Requests with both bits 1 and 2 set are info requests, whose passage switch is
             // hidden, so bit 8 is left as received. For other kinds, bit 8 follows the switch at
             // swipe time: action 2 becomes 10 when checked, and action 10 becomes 2 when

@@ -1,6 +1,7 @@
 package it.renvalor.stadio.ghs.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,6 +35,8 @@ public class VMHomeRequestTest extends VMHomeScreen {
         open();
         View status = page(VMTargetRequestStatusFragment.class);
         TextView info = status.findViewById(R.id.text_request_info);
+        // a swipe on the status page before any request does nothing
+        swipe(status.findViewById(R.id.btn_request_confirm));
 
         // the camera reads a code, confirmed with a swipe
         mHome.findViewById(R.id.btn_toggle_camera).performClick();
@@ -70,5 +73,14 @@ public class VMHomeRequestTest extends VMHomeScreen {
         await(() -> !pager.isScrollEnabled());
         mHome.onBackPressed();
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void actionGridSelectsAfterTheSelectedButtonIsRemoved() throws Exception {
+        open();
+        GridLayoutEx grid = mHome.findViewById(R.id.action_group);
+        grid.removeView(grid.findViewWithTag("130"));
+        grid.selectByTag("3");
+        assertTrue(grid.findViewWithTag("3").isSelected());
     }
 }
