@@ -156,10 +156,10 @@ public class MultiSelectToggleGroupEx extends FlowLayout {
     }
 
     protected <T extends View & Checkable> void onChildCheckedChange(T buttonView, boolean isChecked) {
-        // Order matters: the min pass re-enables every checkable child, so when a minimum is set,
-        // its enable state is the one that stands.
-        checkMaxSelectCount();
+        // Order matters: the min pass re-enables every checkable child, so the max pass comes
+        // after it and disables the unchecked ones again when the maximum is reached.
         checkMinSelectCount();
+        checkMaxSelectCount();
 
         notifyCheckedStateChange(buttonView.getId(), isChecked);
     }
@@ -303,6 +303,7 @@ public class MultiSelectToggleGroupEx extends FlowLayout {
     public void setMinSelectCount(int minSelectCount) {
         this.mMinSelectCount = minSelectCount;
         checkMinSelectCount();
+        checkMaxSelectCount();
     }
 
     /**

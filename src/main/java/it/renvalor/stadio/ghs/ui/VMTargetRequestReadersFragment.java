@@ -362,9 +362,11 @@ public class VMTargetRequestReadersFragment extends VMHomeFragment
             {
                 if (keyCode == KeyEvent.KEYCODE_BACK)
                 {
-                    // Only the ACTION_UP is consumed. Every BACK here clears the selection and
-                    // hides the sheet instead of leaving the screen.
-                    if (event.getAction() == KeyEvent.ACTION_UP)
+                    // Only the ACTION_UP is consumed, and only while readers are selected or the
+                    // sheet shows: that BACK clears the selection and hides the sheet instead of
+                    // leaving the screen.
+                    if (event.getAction() == KeyEvent.ACTION_UP
+                            && (mAdapter.getSelectedReaders().length > 0 || bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_HIDDEN))
                     {
                         // Azzero la selezione dei lettori
                         mAdapter.setSelectedReaders(null);
@@ -1070,9 +1072,7 @@ public class VMTargetRequestReadersFragment extends VMHomeFragment
                     default:
                         mImgReaderStatus.setImageResource(R.drawable.ic_srequest_status_error);
                         mImgReaderStatus.setColorFilter(Utility.getColor(context, R.color.colorReaderStatusAlarm));
-                        // Unknown status codes are cast to char before formatting, so status 65
-                        // would print as "A".
-                        mTxtReaderStatus.setText(String.format("Unknown status %s", (char)item.mReader.getReaderStatus()));
+                        mTxtReaderStatus.setText(String.format("Unknown status %s", item.mReader.getReaderStatus()));
                         break;
                 }
             }

@@ -1,9 +1,12 @@
 package it.renvalor.stadio.ghs.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -59,5 +62,27 @@ public class VMHomeReadersTest extends VMHomeScreen {
         VMTargetRequest sent = requests[requests.length - 1];
         assertEquals(VMTargetRequest.ACTION_VM_SPECIAL | VMTargetRequest.ACTION_FLAG_EMERGENCY | VMTargetRequest.ACTION_FLAG_SPECIAL_ON, sent.getAction());
         await(() -> sent.getRequestStatus() == VMTargetRequest.RequestStatus.PASSED);
+    }
+
+    @Test
+    public void filterLimitsHoldAndBackLeavesTheScreen() throws Exception {
+        open();
+        showPage(2);
+        View readers = page(VMTargetRequestReadersFragment.class);
+        // two of the four types, then at most three: checking the third locks the fourth out
+        View other = readers.findViewById(R.id.btn_filter_other), pda = readers.findViewById(R.id.btn_filter_pda);
+        other.performClick();
+        pda.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MultiSelectToggleGroupEx) readers.findViewById(R.id.group_filter_type)).setMaxSelectCount(3);
+        pda.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(other.isEnabled());
+
+        // no reader selected and the filter sheet hidden: BACK leaves the screen
+        readers.requestFocus();
+        mHome.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        mHome.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(mHome.isFinishing());
     }
 }
