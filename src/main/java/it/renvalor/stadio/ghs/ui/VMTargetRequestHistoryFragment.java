@@ -730,15 +730,14 @@ public class VMTargetRequestHistoryFragment extends VMHomeFragment {
         }
 
         /**
-         * Inserts or refreshes one request. The insert is reported at the last position, which
-         * matches the SparseArray order only when the new request id is greater than every id
-         * already held.
+         * Inserts or refreshes one request. The insert is reported at the request's index in the
+         * SparseArray, which keeps the ids in ascending order.
          */
         void change(final VMTargetRequest request) {
             int index = mRequests.indexOfKey(request.getRequestId());
             if (index<0) {
                 mRequests.put(request.getRequestId(),request);
-                notifyItemRangeInserted(getItemCount()-1,1);
+                notifyItemRangeInserted(mRequests.indexOfKey(request.getRequestId()),1);
             } else {
                 notifyItemRangeChanged(index,1);
             }
