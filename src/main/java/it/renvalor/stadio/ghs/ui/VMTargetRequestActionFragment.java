@@ -90,6 +90,7 @@ public class VMTargetRequestActionFragment
 
 						if (unlocks > 0)
 						{
+							mManualUnlocks = unlocks;
 							sendManualRequest(unlocks);
 							stopManualEdit(null);
 						}

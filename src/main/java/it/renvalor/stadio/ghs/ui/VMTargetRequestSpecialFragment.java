@@ -446,7 +446,7 @@ public class VMTargetRequestSpecialFragment extends VMHomeFragment {
 					default: {
 						mImgReaderStatus.setImageResource(R.drawable.ic_srequest_status_error);
 						mImgReaderStatus.setColorFilter(Utility.getColor(context,R.color.colorReaderStatusAlarm));
-						mTxtReaderStatus.setText(String.format("Unknown status %s",(char)reader.getReaderStatus()));
+						mTxtReaderStatus.setText(String.format("Unknown status %s",reader.getReaderStatus()));
 					}
 				}
 			}

@@ -92,6 +92,10 @@ public class VMTargetSelector extends AppCompatActivity {
 		lstTargets.setAdapter(lstTargetsAdapter);
 
 		final int[] lastUsedIds=Utility.extractInts(mSharedPreferences.getString("pref_vm_last_used_target_ids", ""));
+		// A single target is never compared, so the sort alone would not mark it as preferred
+		for (Target target : lstTargetsAdapter.mTargets) {
+			target.mPreferred=Utility.indexOf(lastUsedIds, target.mId) >= 0;
+		}
 		// Last used targets come first, in usage order; the others follow ordered by id
 		Arrays.sort(lstTargetsAdapter.mTargets, (o1, o2) -> {
 			int pid1=Utility.indexOf(lastUsedIds, o1.mId);
