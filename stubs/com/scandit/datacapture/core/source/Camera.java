@@ -41,6 +41,10 @@ public final class Camera {
         mTorchListeners.add(listener);
     }
 
+    public void removeTorchListener(TorchListener listener) {
+        mTorchListeners.remove(listener);
+    }
+
     /** Wiring of this stand-in: called by DataCaptureContext.setFrameSource. */
     public void setDataCaptureContext(DataCaptureContext context) {
         mDataCaptureContext = context;

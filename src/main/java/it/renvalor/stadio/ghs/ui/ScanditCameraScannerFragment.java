@@ -182,6 +182,7 @@ public class ScanditCameraScannerFragment extends ACameraScannerFragment impleme
                 case MSG_DESTROY:
                     barcodeCapture.setEnabled(false);
                     camera.switchToDesiredState(FrameSourceState.OFF, null);
+                    camera.removeTorchListener(ScanditCameraScannerFragment.this);
                     return true;
             }
 
@@ -195,7 +196,7 @@ public class ScanditCameraScannerFragment extends ACameraScannerFragment impleme
     public void onDestroyView() {
 
         // Pending starts and prints are dropped first so none of them run after the view is gone.
-        // The camera is then turned off.
+        // The camera is then turned off and its torch listener removed.
         if(mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
 
