@@ -30,9 +30,8 @@ public class ColorFilterLinearLayout extends LinearLayout {
   
   @Override
   protected void dispatchDraw(Canvas canvas) {
-    // 31 is Canvas.ALL_SAVE_FLAG. The layer is composited with mPaint on restore, which is when
-    // the filter takes effect.
-    canvas.saveLayer(null, this.mPaint, 31);
+    // The layer is composited with mPaint on restore, which is when the filter takes effect.
+    canvas.saveLayer(null, this.mPaint, Canvas.ALL_SAVE_FLAG);
     super.dispatchDraw(canvas);
     canvas.restore();
   }
