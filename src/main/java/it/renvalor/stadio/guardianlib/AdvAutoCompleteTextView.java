@@ -27,9 +27,9 @@ public class AdvAutoCompleteTextView extends AppCompatAutoCompleteTextView {
   
   @Override
   public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-    Utility.debug(AdvAutoCompleteTextView.class, "is back %s (act %s, rep %s)", new Object[] { Boolean.valueOf((keyCode == 4)), Integer.valueOf(event.getAction()), Integer.valueOf(event.getRepeatCount()) });
+    Utility.debug(AdvAutoCompleteTextView.class, "is back %s (act %s, rep %s)", keyCode == KeyEvent.KEYCODE_BACK, event.getAction(), event.getRepeatCount());
     // Back key released while the keyboard is shown
-    if (event.getAction() == 1 && keyCode == 4)
+    if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK)
       onEditorAction(EditorInfo.IME_ACTION_PREVIOUS); 
     // The event still goes to the superclass, so the default Back handling runs as well.
     return super.onKeyPreIme(keyCode, event);

@@ -36,7 +36,7 @@ public class AdvEditText extends AppCompatEditText {
   @Override
   public boolean onKeyPreIme(int keyCode, KeyEvent event) {
     // Back key released while the keyboard is shown
-    if (event.getAction() == 1 && keyCode == 4)
+    if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK)
       onEditorAction(EditorInfo.IME_ACTION_PREVIOUS);
     return super.onKeyPreIme(keyCode, event);
   }
