@@ -13,8 +13,8 @@ import androidx.lifecycle.LifecycleOwner;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 /**
- * Gesture detector that drives a BottomSheetBehavior: an up fling collapses it (state 4) and a
- * down fling hides it (state 5). Back can optionally hide it too.
+ * Gesture detector that drives a BottomSheetBehavior: an up fling collapses it and a down fling
+ * hides it. Back can optionally hide it too.
  */
 public class BottomSheetGestureDetector extends GestureDetector {
   private BottomSheetBehavior mBottomSheet;
@@ -37,7 +37,7 @@ public class BottomSheetGestureDetector extends GestureDetector {
       onBackPressedCallback = new OnBackPressedCallback(false) {
           @Override
           public void handleOnBackPressed() {
-            bottomSheet.setState(5);
+            bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
             setEnabled(false);
           }
         };
@@ -53,8 +53,8 @@ public class BottomSheetGestureDetector extends GestureDetector {
     } else {
       onBackPressedCallback = null;
     } 
-    BottomSheedBehaviorOnGestureListener bottomSheedBehaviorOnGestureListener = new BottomSheedBehaviorOnGestureListener(bottomSheet, initialState, onBackPressedCallback);
-    BottomSheetGestureDetector bottomSheetGestureDetector = new BottomSheetGestureDetector(activity, bottomSheedBehaviorOnGestureListener);
+    BottomSheetBehaviorOnGestureListener gestureListener = new BottomSheetBehaviorOnGestureListener(bottomSheet, initialState, onBackPressedCallback);
+    BottomSheetGestureDetector bottomSheetGestureDetector = new BottomSheetGestureDetector(activity, gestureListener);
     bottomSheetGestureDetector.mBottomSheet = bottomSheet;
     bottomSheetGestureDetector.mOnBackPressedCallback = onBackPressedCallback;
     return bottomSheetGestureDetector;
@@ -65,22 +65,21 @@ public class BottomSheetGestureDetector extends GestureDetector {
    * follows.
    */
   public void hide() {
-    this.mBottomSheet.setState(5);
-    OnBackPressedCallback onBackPressedCallback = this.mOnBackPressedCallback;
-    if (onBackPressedCallback != null)
-      onBackPressedCallback.setEnabled(false); 
+    this.mBottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
+    if (this.mOnBackPressedCallback != null)
+      this.mOnBackPressedCallback.setEnabled(false); 
   }
   
   /**
    * Maps fling direction to sheet state and keeps the Back callback enabled only while the sheet
    * is shown.
    */
-  private static final class BottomSheedBehaviorOnGestureListener extends GestureDetector.SimpleOnGestureListener {
+  private static final class BottomSheetBehaviorOnGestureListener extends GestureDetector.SimpleOnGestureListener {
     private BottomSheetBehavior mBottomSheet;
     
     private OnBackPressedCallback mOnBackPressedCallback;
     
-    BottomSheedBehaviorOnGestureListener(BottomSheetBehavior bottomSheet, int initialState, OnBackPressedCallback onBackPressedCallback) {
+    BottomSheetBehaviorOnGestureListener(BottomSheetBehavior bottomSheet, int initialState, OnBackPressedCallback onBackPressedCallback) {
       this.mBottomSheet = bottomSheet;
       bottomSheet.setState(initialState);
       this.mOnBackPressedCallback = onBackPressedCallback;
@@ -103,28 +102,26 @@ public class BottomSheetGestureDetector extends GestureDetector {
         case RIGHT:
           return true;
         case DOWN:
-          if (this.mBottomSheet.getState() != 5) {
-            this.mBottomSheet.setState(5);
-            OnBackPressedCallback onBackPressedCallback = this.mOnBackPressedCallback;
-            if (onBackPressedCallback != null)
-              onBackPressedCallback.setEnabled(false); 
+          if (this.mBottomSheet.getState() != BottomSheetBehavior.STATE_HIDDEN) {
+            this.mBottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
+            if (this.mOnBackPressedCallback != null)
+              this.mOnBackPressedCallback.setEnabled(false); 
           } 
           return true;
         case UP:
           break;
       } 
       // Reached only by an up fling. Enabling Back here lets it hide the sheet.
-      this.mBottomSheet.setState(4);
-      OnBackPressedCallback onBackPressedCallback1 = this.mOnBackPressedCallback;
-      if (onBackPressedCallback1 != null)
-        onBackPressedCallback1.setEnabled(true); 
+      this.mBottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
+      if (this.mOnBackPressedCallback != null)
+        this.mOnBackPressedCallback.setEnabled(true); 
       return true;
     }
     
     @Override
     public boolean onSingleTapConfirmed(MotionEvent event) {
-      if (this.mBottomSheet.getState() != 5)
-        Utility.debug(getClass(), "onSingleTapConfirmed %s,%s", Float.valueOf(event.getX()), Float.valueOf(event.getY())); 
+      if (this.mBottomSheet.getState() != BottomSheetBehavior.STATE_HIDDEN)
+        Utility.debug(getClass(), "onSingleTapConfirmed %s,%s", event.getX(), event.getY()); 
       return super.onSingleTapConfirmed(event);
     }
     
