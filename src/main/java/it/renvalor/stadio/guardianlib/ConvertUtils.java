@@ -13,32 +13,29 @@ public class ConvertUtils {
    * For example, {0x0A, 0xFF} gives "0AFF"; an empty array gives "".
    */
   public static String bytesToHex(byte[] bytes) {
-    int length = bytes.length;
-    char[] arrayOfChar = new char[length * 2];
+    char[] hexChars = new char[bytes.length * 2];
     for (int index = 0; index < bytes.length; index++) {
       int value = bytes[index] & 0xFF;
       int pos = index * 2;
-      char[] hexChars = HEX_CHARS;
-      arrayOfChar[pos] = hexChars[value >>> 4];
-      arrayOfChar[pos + 1] = hexChars[value & 0xF];
+      hexChars[pos] = HEX_CHARS[value >>> 4];
+      hexChars[pos + 1] = HEX_CHARS[value & 0xF];
     } 
-    return new String(arrayOfChar);
+    return new String(hexChars);
   }
   
   /**
    * Converts length bytes starting at offset; the output always starts at index 0.
    */
   public static String bytesToHex(byte[] bytes, int offset, int length) {
-    char[] arrayOfChar = new char[length * 2];
+    char[] hexChars = new char[length * 2];
     int end = length + offset;
     for (int index = offset, count = 0; index < end; index++, count++) {
       int value = bytes[index] & 0xFF;
       int pos = count * 2;
-      char[] hexChars = HEX_CHARS;
-      arrayOfChar[pos] = hexChars[value >>> 4];
-      arrayOfChar[pos + 1] = hexChars[value & 0xF];
+      hexChars[pos] = HEX_CHARS[value >>> 4];
+      hexChars[pos + 1] = HEX_CHARS[value & 0xF];
     } 
-    return new String(arrayOfChar);
+    return new String(hexChars);
   }
   
   public static String bytesToHexReverse(byte[] bytes) {
@@ -49,16 +46,15 @@ public class ConvertUtils {
    * Reverses the byte order, not the digits: {0x12, 0x34} gives "3412".
    */
   public static String bytesToHexReverse(byte[] bytes, int offset, int length) {
-    char[] arrayOfChar = new char[length * 2];
+    char[] hexChars = new char[length * 2];
     int last = length + offset - 1;
     for (int index = last, count = 0; index >= offset; index--, count++) {
       int value = bytes[index] & 0xFF;
       int pos = count * 2;
-      char[] hexChars = HEX_CHARS;
-      arrayOfChar[pos] = hexChars[value >>> 4];
-      arrayOfChar[pos + 1] = hexChars[value & 0xF];
+      hexChars[pos] = HEX_CHARS[value >>> 4];
+      hexChars[pos + 1] = HEX_CHARS[value & 0xF];
     } 
-    return new String(arrayOfChar);
+    return new String(hexChars);
   }
   
   /**
@@ -72,9 +68,8 @@ public class ConvertUtils {
       int value = bytes[start] & 0xFF;
       if (start > first)
         stringBuilder.append(separator); 
-      char[] hexChars = HEX_CHARS;
-      stringBuilder.append(hexChars[value >>> 4]);
-      stringBuilder.append(hexChars[value & 0xF]);
+      stringBuilder.append(HEX_CHARS[value >>> 4]);
+      stringBuilder.append(HEX_CHARS[value & 0xF]);
       start++;
     } 
     return stringBuilder.toString();
@@ -90,12 +85,12 @@ public class ConvertUtils {
    */
   public static byte[] hextToBytes(String hex, int start, int end) {
     if (end % 2 != 1) {
-      byte[] arrayOfByte = new byte[end / 2];
+      byte[] result = new byte[end / 2];
       while (start < end) {
-        arrayOfByte[start / 2] = (byte)((Character.digit(hex.charAt(start), 16) << 4) + Character.digit(hex.charAt(start + 1), 16));
+        result[start / 2] = (byte)((Character.digit(hex.charAt(start), 16) << 4) + Character.digit(hex.charAt(start + 1), 16));
         start += 2;
       } 
-      return arrayOfByte;
+      return result;
     } 
     throw new IllegalArgumentException("Hex string must have even number of characters");
   }
@@ -136,9 +131,9 @@ public class ConvertUtils {
   }
   
   public static byte[] shortToBytes(short value) {
-    byte[] arrayOfByte = new byte[2];
-    shortToBytes(value, arrayOfByte);
-    return arrayOfByte;
+    byte[] result = new byte[2];
+    shortToBytes(value, result);
+    return result;
   }
   
   public static short bytesToShort(byte[] bytes) {
@@ -188,30 +183,30 @@ public class ConvertUtils {
    * values print as 8 digits of two's complement.
    */
   public static byte[] intToHexBytes2(int value) {
-    return String.format("%02X", new Object[] { Integer.valueOf(value) }).getBytes();
+    return String.format("%02X", value).getBytes();
   }
   
   public static byte[] intToHexBytes4(int value) {
-    return String.format("%04X", new Object[] { Integer.valueOf(value) }).getBytes();
+    return String.format("%04X", value).getBytes();
   }
   
   public static byte[] intToHexBytes8(int value) {
-    return String.format("%08X", new Object[] { Integer.valueOf(value) }).getBytes();
+    return String.format("%08X", value).getBytes();
   }
   
   /**
    * The first byte is added to 1900 for the year; month and day follow, each as two digits.
    */
   public static String toDate3Str(byte[] bytes, int offset) {
-    return String.format(Locale.getDefault(), "%s%02d%02d", new Object[] { Integer.valueOf(bytes[offset] + 1900), Byte.valueOf(bytes[offset + 1]), Byte.valueOf(bytes[offset + 2]) });
+    return String.format(Locale.getDefault(), "%s%02d%02d", bytes[offset] + 1900, bytes[offset + 1], bytes[offset + 2]);
   }
   
   public static String toDateTime5Str(byte[] bytes, int offset) {
-    return String.format(Locale.getDefault(), "%s%02d%02d%02d%02d", new Object[] { Integer.valueOf(bytes[offset] + 1900), Byte.valueOf(bytes[offset + 1]), Byte.valueOf(bytes[offset + 2]), Byte.valueOf(bytes[offset + 3]), Byte.valueOf(bytes[offset + 4]) });
+    return String.format(Locale.getDefault(), "%s%02d%02d%02d%02d", bytes[offset] + 1900, bytes[offset + 1], bytes[offset + 2], bytes[offset + 3], bytes[offset + 4]);
   }
   
   public static String toDateTime6Str(byte[] bytes, int offset) {
-    return String.format(Locale.getDefault(), "%s%02d%02d%02d%02d%02d", new Object[] { Integer.valueOf(bytes[offset] + 1900), Byte.valueOf(bytes[offset + 1]), Byte.valueOf(bytes[offset + 2]), Byte.valueOf(bytes[offset + 3]), Byte.valueOf(bytes[offset + 4]), Byte.valueOf(bytes[offset + 5]) });
+    return String.format(Locale.getDefault(), "%s%02d%02d%02d%02d%02d", bytes[offset] + 1900, bytes[offset + 1], bytes[offset + 2], bytes[offset + 3], bytes[offset + 4], bytes[offset + 5]);
   }
   
   /**
@@ -229,9 +224,7 @@ public class ConvertUtils {
       builder.append(date.substring(4, 6));
       return builder.toString();
     } 
-    StringBuilder emptyBuilder = new StringBuilder();
-    emptyBuilder.append("");
-    return emptyBuilder.toString();
+    return "";
   }
   
   /**
@@ -247,9 +240,7 @@ public class ConvertUtils {
       builder.append(date.substring(6, 8));
       return builder.toString();
     } 
-    StringBuilder emptyBuilder = new StringBuilder();
-    emptyBuilder.append("");
-    return emptyBuilder.toString();
+    return "";
   }
   
   /**
@@ -271,9 +262,7 @@ public class ConvertUtils {
       builder.append(date.substring(12, 14));
       return builder.toString();
     } 
-    StringBuilder emptyBuilder = new StringBuilder();
-    emptyBuilder.append("");
-    return emptyBuilder.toString();
+    return "";
   }
   
   /**
