@@ -43,15 +43,15 @@ public class AssetProvider extends ContentProvider {
       AssetManager assetManager = context.getAssets();
       // Only the last path segment names the asset, so a path ending in a/b.png opens the asset
       // "b.png".
-      String str = uri.getLastPathSegment();
-      if (str != null) {
+      String assetName = uri.getLastPathSegment();
+      if (assetName != null) {
         try {
           // openFd only works for assets that are stored uncompressed; a failed open is logged and
           // thrown as FileNotFoundException.
-          assetFileDescriptor = assetManager.openFd(str);
-        } catch (IOException iOException) {
-          iOException.printStackTrace();
-          throw new FileNotFoundException(iOException.getMessage());
+          assetFileDescriptor = assetManager.openFd(assetName);
+        } catch (IOException e) {
+          e.printStackTrace();
+          throw new FileNotFoundException(e.getMessage());
         } 
       } else {
         throw new FileNotFoundException();

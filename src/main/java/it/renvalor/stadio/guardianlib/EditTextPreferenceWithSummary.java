@@ -47,8 +47,7 @@ public class EditTextPreferenceWithSummary extends EditTextPreference {
 				validatorClass = parts[0];
 				try {
 					Class<?> clazz = Class.forName(validatorClass);
-					PreferenceValidator v = (PreferenceValidator)clazz.getConstructor(Context.class, String[].class).newInstance(context, parts);
-					mPreferenceValidator = v;
+					mPreferenceValidator = (PreferenceValidator)clazz.getConstructor(Context.class, String[].class).newInstance(context, parts);
 				} catch (ClassNotFoundException | IllegalAccessException | InstantiationException | NoSuchMethodException | InvocationTargetException x) {
 					Utility.error(EditTextPreferenceWithSummary.class, "init validator error", x);
 				}

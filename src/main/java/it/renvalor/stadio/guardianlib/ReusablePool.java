@@ -50,9 +50,9 @@ public class ReusablePool<T> {
 		// New items are created until capacity is reached. Only then are released items reused, so
 		// released items wait while creation is still allowed.
 		if( mPoolSize < mCapacity ) {
-			T mark  = mItemFactory.newInstance();
+			T item = mItemFactory.newInstance();
 			mPoolSize++;
-			return mark;
+			return item;
 		} else {
 			if(mReusablePool.size() > 0) {				
 				return mReusablePool.poll();

@@ -489,17 +489,15 @@ public final class Utility {
      * Relative luminance from sRGB-linearized channels, from 0 for black to 1 for white. Alpha is
      * ignored.
      */
-    public static float luminance(int color) {
+    public static float luminance(@ColorInt int color) {
 
-        @ColorInt int colorValue = color;
-
-        double rgbR = Color.red(colorValue) / 255.0;
+        double rgbR = Color.red(color) / 255.0;
         rgbR = rgbR < 0.03928 ? rgbR / 12.92 : Math.pow((rgbR + 0.055) / 1.055, 2.4);
 
-        double rgbG = Color.green(colorValue) / 255.0;
+        double rgbG = Color.green(color) / 255.0;
         rgbG = rgbG < 0.03928 ? rgbG / 12.92 : Math.pow((rgbG + 0.055) / 1.055, 2.4);
 
-        double rgbB = Color.blue(colorValue) / 255.0;
+        double rgbB = Color.blue(color) / 255.0;
         rgbB = rgbB < 0.03928 ? rgbB / 12.92 : Math.pow((rgbB + 0.055) / 1.055, 2.4);
 
         return (float) (0.2126 * rgbR + 0.7152 * rgbG + 0.0722 * rgbB);
