@@ -49,7 +49,7 @@ public class HardwareMonitor
      */
     public interface Callback
     {
-        void onBatteryChanged(float level, boolean isCharging, boolean isCharginViaUsb, boolean isCharginViaAc);
+        void onBatteryChanged(float level, boolean isCharging, boolean isChargingViaUsb, boolean isChargingViaAc);
         void onConnectivityChanged(int type, int subType, float level, String info);
     }
 
@@ -159,8 +159,8 @@ public class HardwareMonitor
                         int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
                         boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
                         int chargePlug = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-                        boolean isCharginViaUsb = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
-                        boolean isCharginViaAc = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
+                        boolean isChargingViaUsb = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
+                        boolean isChargingViaAc = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
                         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                         // Example: level 42 on scale 100 gives 0.42. Both extras fall back to -1
@@ -173,24 +173,24 @@ public class HardwareMonitor
                         if (mFirstTime ||
                             Math.abs(mLastBatteryLevel - levelNorm) >= 0.00999999f ||
                             mLastIsCharging != isCharging ||
-                            mLastUsbCharging != isCharginViaUsb ||
-                            mLastAcCharging != isCharginViaAc)
+                            mLastUsbCharging != isChargingViaUsb ||
+                            mLastAcCharging != isChargingViaAc)
                         {
                             mLastBatteryLevel = levelNorm;
                             mLastIsCharging = isCharging;
-                            mLastUsbCharging = isCharginViaUsb;
-                            mLastAcCharging = isCharginViaAc;
+                            mLastUsbCharging = isChargingViaUsb;
+                            mLastAcCharging = isChargingViaAc;
                             if (mCallback != null)
                             {
-                                mCallback.onBatteryChanged(levelNorm, isCharging, isCharginViaUsb, isCharginViaAc);
+                                mCallback.onBatteryChanged(levelNorm, isCharging, isChargingViaUsb, isChargingViaAc);
                             }
                         }
                     }
 
                     if (mConnectivityManager != null)
                     {
-                        int connectTYPE = readConnectionType();
-                        if (connectTYPE == TYPE_NONE)
+                        int connectionType = readConnectionType();
+                        if (connectionType == TYPE_NONE)
                         {
                             // Only transitions into TYPE_NONE are reported; mFirstTime is not
                             // checked here. mLastConnectionType starts as TYPE_UNKNOWN, so the
@@ -205,7 +205,7 @@ public class HardwareMonitor
                                 }
                             }
                         }
-                        else if (connectTYPE == TYPE_WIFI)
+                        else if (connectionType == TYPE_WIFI)
                         {
                             if (mWifiManager != null)
                             {
@@ -236,7 +236,7 @@ public class HardwareMonitor
                                 }
                             }
                         }
-                        else if (connectTYPE == TYPE_MOBILE)
+                        else if (connectionType == TYPE_MOBILE)
                         {
                             float telephoneLevel = 0;
                             // Without the location permission or without a manager, this branch
@@ -344,8 +344,8 @@ public class HardwareMonitor
     {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            Network networkInfo = mConnectivityManager.getActiveNetwork();
-            NetworkCapabilities networkCapabilities = mConnectivityManager.getNetworkCapabilities(networkInfo);
+            Network network = mConnectivityManager.getActiveNetwork();
+            NetworkCapabilities networkCapabilities = mConnectivityManager.getNetworkCapabilities(network);
             if (networkCapabilities == null)
             {
                 return TYPE_NONE;
