@@ -47,10 +47,10 @@ public class GuardianApplication extends MultiDexApplication {
         PreferenceManager.setDefaultValues(this, R.xml.pref_general, false);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        boolean is_set = pref.getBoolean("pref_default_set", false);
+        boolean defaultsSet = pref.getBoolean("pref_default_set", false);
         // The other files are forced only on the first launch. The flag is saved in the same edit,
         // so later launches keep user changes.
-        if (!is_set) {
+        if (!defaultsSet) {
             Utility.info(GuardianApplication.class, "set default values for all preference files");
             PreferenceManager.setDefaultValues(this, R.xml.pref_notification, true);
             PreferenceManager.setDefaultValues(this, R.xml.pref_connection, true);

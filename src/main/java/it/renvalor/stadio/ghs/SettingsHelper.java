@@ -39,7 +39,7 @@ public class SettingsHelper {
      * Placeholders in order are schema version, group mask and JSON body. For example,
      * formatZHGS(3, "{\"1\":0}") gives "//ZGHSv9g3={\"1\":0}".
      */
-    private static final String mZHGSFomrat = "//ZGHSv%sg%s=%s";
+    private static final String mZGHSFormat = "//ZGHSv%sg%s=%s";
     /**
      * Group 1 is the schema version, group 2 is the group mask and group 3 is the JSON body
      * including its braces. "." does not match line breaks by default, so the body must be on a
@@ -66,7 +66,7 @@ public class SettingsHelper {
      * above only if the body starts with "{", ends with "}" and has no line breaks.
      */
     public static String formatZHGS(int iGroup, String stringToBeProcessed) {
-        return String.format(mZHGSFomrat, SETTINGS_VERSION, iGroup, stringToBeProcessed);
+        return String.format(mZGHSFormat, SETTINGS_VERSION, iGroup, stringToBeProcessed);
     }
 
 
