@@ -97,14 +97,14 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
         // The deadline is in uptime milliseconds: maxWait 1000 at uptime 5000 gives 6000. The
         // do-while always makes at least one attempt, with a 200 ms pause after each failure.
-        long min = maxWait + SystemClock.uptimeMillis();
+        long deadline = maxWait + SystemClock.uptimeMillis();
         do {
             try {
                 return getReadableDatabase();
             } catch (SQLiteException e) {
                 SystemClock.sleep(200);
             }
-        } while (!mCancel && min >= SystemClock.uptimeMillis());
+        } while (!mCancel && deadline >= SystemClock.uptimeMillis());
 
         // Reached on timeout or after close().
         return null;

@@ -143,7 +143,7 @@ public abstract class VMReader {
     /**
      * Both read methods depend on this value: isEnabled is true only for ENABLED.
      */
-    protected void setDisbaledState(@DisabledState int state) {
+    protected void setDisabledState(@DisabledState int state) {
         mDisabledState = state;
     }
 

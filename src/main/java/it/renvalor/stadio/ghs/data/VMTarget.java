@@ -77,8 +77,8 @@ public abstract class VMTarget extends VMReader {
      */
     private int mTargetStatus;
 
-    public VMTarget(int sectorID) {
-        super(sectorID);
+    public VMTarget(int id) {
+        super(id);
     }
 
     protected void setTargetStatus(int targetStatus) {
@@ -98,35 +98,35 @@ public abstract class VMTarget extends VMReader {
         // reads as 2.
         switch (targetStatus) {
             case TargetStatus.NORMAL:
-                return 1;
+                return ReaderStatus.ONLINE;
             case TargetStatus.FORCED_PASSAGE:
-                return 1;
+                return ReaderStatus.ONLINE;
             case TargetStatus.NOT_CLOSED:
-                return 4;
+                return ReaderStatus.STUCK_OPEN;
             case TargetStatus.NO_GATE_CONTROL:
-                return 5;
+                return ReaderStatus.ALARM_OR_FAULT;
             case TargetStatus.OPEN_ENTRY_ONE_SHOT:
-                return 1;
+                return ReaderStatus.ONLINE;
             case TargetStatus.UNLOCKING:
-                return 1;
+                return ReaderStatus.ONLINE;
             case TargetStatus.OPEN:
-                return 1;
+                return ReaderStatus.ONLINE;
             case TargetStatus.BUSY:
-                return 1;
+                return ReaderStatus.ONLINE;
             case TargetStatus.EMERGENCY:
             case TargetStatus.EMERGENCY_HW:
-                return 3;
+                return ReaderStatus.EMERGENCY;
             case TargetStatus.GLOBAL_EXIT:
             case TargetStatus.GLOBAL_EXIT_HW:
-                return 6;
+                return ReaderStatus.GLOBAL_EXIT;
             case TargetStatus.INTERLOCKED:
-                return 1;
+                return ReaderStatus.ONLINE;
             case TargetStatus.DISABLED:
             case TargetStatus.DISABLED_HW:
             case TargetStatus.NOT_READY:
             case TargetStatus.UNKNOWN:
             default:
-                return 2;
+                return ReaderStatus.NOT_READY;
         }
     }
 

@@ -75,10 +75,10 @@ public class VMTargetPool {
     }
 
     public VMTarget getDeadOrAlive(int id) {
-        VMTarget com = mAliveTargets.get(id);
-        if (com == null)
-            com = mDeadTargets.get(id);
-        return com;
+        VMTarget target = mAliveTargets.get(id);
+        if (target == null)
+            target = mDeadTargets.get(id);
+        return target;
     }
 
     public boolean isAlive(int id) {

@@ -1790,7 +1790,7 @@ public class WhiteList
 													entry.setReaderType(data[0]);
 													break;
 												case TAG_GADI:
-													entry.setDisbaledState(data[0]);
+													entry.setDisabledState(data[0]);
 													break;
 												case TAG_GADE:
 													entry.setDescr(new String(data, charset));
