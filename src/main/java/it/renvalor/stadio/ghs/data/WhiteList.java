@@ -436,7 +436,7 @@ public class WhiteList
 									// This runs inside the batch transaction, so it reads the
 									// table after all earlier actions of the same batch.
 									mBuilder.mCallback.onWhiteListWritingData(this, WhiteListCallback.ACTION_LOAD_CACHE, longOperation);
-									locaCacheFromDB(db);
+									loadCacheFromDB(db);
 									break;
 								case ACTION_HISTORY:
 									result = db.insert("tHistory", null, prepareHistoryValues(a));
@@ -769,7 +769,7 @@ public class WhiteList
 		}
 		history.direction = direction;
 		history.passbackAlgorithm = algorithm;
-		// 'U' (85) is the onlineStatus that locaCacheFromDB reloads as manual passages.
+		// 'U' (85) is the onlineStatus that loadCacheFromDB reloads as manual passages.
 		history.onlineStatus = 'U';
 		// This stays -1, CAN_PASS_UNKNOWN, if the wait ends before the cache stage answers.
 		history.asyncOperationResult = -1;
@@ -827,7 +827,7 @@ public class WhiteList
 		}
 		history.direction = direction;
 		// An onlineStatus of ' ' keeps these passages out of the manual passages reloaded by
-		// locaCacheFromDB, which takes only 85.
+		// loadCacheFromDB, which takes only 85.
 		history.onlineStatus = ' ';
 		if (authorized)
 		{
@@ -1123,7 +1123,7 @@ public class WhiteList
 		});
 	}
 
-	private void locaCacheFromDB(SQLiteDatabase db)
+	private void loadCacheFromDB(SQLiteDatabase db)
 	{
 		Utility.debug(WhiteList.class, "loadWhiteListFromDB");
 		// The cache is emptied before reading, so only DB content remains. Columns are read by
@@ -1913,11 +1913,11 @@ public class WhiteList
 	/**
 	 * Importa i VMReader da un file zip binario.
 	 */
-	public VMReader[] importReadersFromZip(InputStream import_, Charset charset, String file) throws IOException
+	public VMReader[] importReadersFromZip(InputStream in, Charset charset, String importFile) throws IOException
 	{
 		try
 		{
-			return importGenericReaderFromZip(_VMReader.class, import_, charset, file);
+			return importGenericReaderFromZip(_VMReader.class, in, charset, importFile);
 		}
 		catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException | InstantiationException e)
 		{
@@ -2120,10 +2120,10 @@ public class WhiteList
 		/**
 		 * Esporta un singolo elemento whiteList in array di byte.
 		 *
-		 * @param whilteListItem    Elemento da esportare.
+		 * @param whiteListItem    Elemento da esportare.
 		 * @return data bytes.
 		 */
-		byte[] formatWhiteListRecord(WLRecord whilteListItem);
+		byte[] formatWhiteListRecord(WLRecord whiteListItem);
 	}
 
 	/**
