@@ -772,7 +772,7 @@ public class WhiteList
 		// 'U' (85) is the onlineStatus that loadCacheFromDB reloads as manual passages.
 		history.onlineStatus = 'U';
 		// This stays -1, CAN_PASS_UNKNOWN, if the wait ends before the cache stage answers.
-		history.asyncOperationResult = -1;
+		history.asyncOperationResult = CAN_PASS_UNKNOWN;
 
 		try
 		{
@@ -817,7 +817,7 @@ public class WhiteList
 		history.reset();
 		history.action = ACTION_SET_PASSAGE;
 		// Refused passages reach only the history. The whitelist and tPassages are left unchanged.
-		history.status = authorized ? 9 : CAN_PASS_NOT_AUTHORIZED;
+		history.status = authorized ? WhiteListContract.STATUS_PASSED : CAN_PASS_NOT_AUTHORIZED;
 		history.code = code;
 		history.source = source;
 		history.validator = validator;
@@ -855,7 +855,7 @@ public class WhiteList
 		WLAction history = mWLActionPool.get();
 		history.reset();
 		history.action = ACTION_MANUAL_PASSAGE_WITHOUT_AUTHORIZATION;
-		history.status = 9;
+		history.status = WhiteListContract.STATUS_PASSED;
 		history.code = code;
 		history.source = source;
 		history.validator = validator;
@@ -1404,7 +1404,7 @@ public class WhiteList
 	{
 		// Only actions with bit 0x1000 set are accepted. 4100 is 0x1004 and passes; 64 is 0x40 and
 		// does not, so requestVMTargetList builds its request directly.
-		if ((action & 0x1000) == 0x1000)
+		if ((action & VMTargetRequest.ACTION_VM_SPECIAL) == VMTargetRequest.ACTION_VM_SPECIAL)
 		{
 			return new _VMTargetRequest(mUniqueRequestId.incrementAndGet(), 0, action);
 		}
@@ -1424,7 +1424,7 @@ public class WhiteList
 	 */
 	public VMTargetRequest requestVMTargetList()
 	{
-		return new _VMTargetRequest(mUniqueRequestId.incrementAndGet(), 0, 64);
+		return new _VMTargetRequest(mUniqueRequestId.incrementAndGet(), 0, VMTargetRequest.ACTION_VM_READER_LIST);
 	}
 
 	/**
@@ -1434,7 +1434,7 @@ public class WhiteList
 	 */
 	public VMTargetRequest requestVMReaderList()
 	{
-		return new _VMTargetRequest(mUniqueRequestId.incrementAndGet(), 0, 4100);
+		return new _VMTargetRequest(mUniqueRequestId.incrementAndGet(), 0, VMTargetRequest.ACTION_VM_FULL_READER_LIST);
 	}
 
 	/**
@@ -1717,7 +1717,7 @@ public class WhiteList
 				byte[] buffer = new byte[2048];
 				int lenBuffer;
 
-				int step = 0;
+				int step = STEP_CMD;
 				byte tag = 0;
 				byte len = 0;
 				byte[] data = null;
