@@ -1137,16 +1137,16 @@ public class WhiteList
 			while (cursor.moveToNext())
 			{
 				WLRecord whiteList = new WLRecord();
-				whiteList.code = cursor.getString(1);
-				whiteList.status = cursor.getInt(2);
-				whiteList.lastPassage = CursorHelper.tryGetString(cursor, 3);
-				whiteList.direction = cursor.getInt(4);
-				whiteList.validityDate = cursor.getString(5);
-				whiteList.policy = cursor.getInt(6);
-				whiteList.owner = CursorHelper.tryGetString(cursor, 7);
-				whiteList.notes = CursorHelper.tryGetString(cursor, 8);
-				whiteList.birthDate = CursorHelper.tryGetString(cursor, 9);
-				whiteList.fare = CursorHelper.tryGetString(cursor, 10);
+				whiteList.code = cursor.getString(WhiteListContract.COLUMN_INDEX_CODE);
+				whiteList.status = cursor.getInt(WhiteListContract.COLUMN_INDEX_STATUS);
+				whiteList.lastPassage = CursorHelper.tryGetString(cursor, WhiteListContract.COLUMN_INDEX_LASTPASSAGE);
+				whiteList.direction = cursor.getInt(WhiteListContract.COLUMN_INDEX_DIRECTION);
+				whiteList.validityDate = cursor.getString(WhiteListContract.COLUMN_INDEX_VALIDITYDATE);
+				whiteList.policy = cursor.getInt(WhiteListContract.COLUMN_INDEX_POLICY);
+				whiteList.owner = CursorHelper.tryGetString(cursor, WhiteListContract.COLUMN_INDEX_OWNER);
+				whiteList.notes = CursorHelper.tryGetString(cursor, WhiteListContract.COLUMN_INDEX_NOTES);
+				whiteList.birthDate = CursorHelper.tryGetString(cursor, WhiteListContract.COLUMN_INDEX_BIRTHDATE);
+				whiteList.fare = CursorHelper.tryGetString(cursor, WhiteListContract.COLUMN_INDEX_FARE);
 				mBuilder.mWhiteListCache.putWhiteList(whiteList);
 			}
 		}
@@ -1157,14 +1157,14 @@ public class WhiteList
 		{
 			while (c.moveToNext())
 			{
-				String code = c.getString(1);
+				String code = c.getString(PassagesContract.COLUMN_INDEX_CODE);
 				WLRecord record = new WLRecord();
 				record.code = code;
-				record.source = c.getInt(2);
-				record.lastPassage = CursorHelper.tryGetString(c, 3);
-				record.validator = CursorHelper.tryGetString(c, 4);
-				record.direction = c.getInt(5);
-				record.onlineStatus = c.getInt(6);
+				record.source = c.getInt(PassagesContract.COLUMN_INDEX_SOURCE);
+				record.lastPassage = CursorHelper.tryGetString(c, PassagesContract.COLUMN_INDEX_PASSAGEDATE);
+				record.validator = CursorHelper.tryGetString(c, PassagesContract.COLUMN_INDEX_VALIDATOR);
+				record.direction = c.getInt(PassagesContract.COLUMN_INDEX_PASSAGEDIRECTION);
+				record.onlineStatus = c.getInt(PassagesContract.COLUMN_INDEX_ONLINESTATUS);
 				record.status = 'M';
 				mBuilder.mWhiteListCache.addManualPassage(record);
 			}
@@ -1970,33 +1970,33 @@ public class WhiteList
 				{
 					// Columns are read by position in VMTargetRequestsContract.ALL_COLUMNS:
 					// request id at 10, target id at 1, action at 2.
-					VMTargetRequest request = new _VMTargetRequest(requests.getInt(10),
-						requests.getInt(1),
-						requests.getInt(2));
-					request.setCode(requests.getString(3));
-					request.setPassageDirection(requests.getInt(4));
-					request.setManualUnlocks(requests.getInt(5));
-					request.setToDoUnlocks(requests.getInt(6));
-					request.setDonePassages(requests.getInt(7));
-					request.setRequestStatus(requests.getInt(8));
-					request.setLastModified(requests.getString(9));
+					VMTargetRequest request = new _VMTargetRequest(requests.getInt(VMTargetRequestsContract.COLUMN_INDEX_REQUESTID),
+						requests.getInt(VMTargetRequestsContract.COLUMN_INDEX_TARGET_ID),
+						requests.getInt(VMTargetRequestsContract.COLUMN_INDEX_ACTION));
+					request.setCode(requests.getString(VMTargetRequestsContract.COLUMN_INDEX_CODE));
+					request.setPassageDirection(requests.getInt(VMTargetRequestsContract.COLUMN_INDEX_PASSAGEDIRECTION));
+					request.setManualUnlocks(requests.getInt(VMTargetRequestsContract.COLUMN_INDEX_MANUALUNLOCKS));
+					request.setToDoUnlocks(requests.getInt(VMTargetRequestsContract.COLUMN_INDEX_TODOUNLOCKS));
+					request.setDonePassages(requests.getInt(VMTargetRequestsContract.COLUMN_INDEX_DONEPASSAGES));
+					request.setRequestStatus(requests.getInt(VMTargetRequestsContract.COLUMN_INDEX_REQUESTSTATUS));
+					request.setLastModified(requests.getString(VMTargetRequestsContract.COLUMN_INDEX_LASTMODIFIED));
 					// One Info takes both the auth columns (12, 13) and the blob at 11, parsed by
 					// fillVMTargetRequestInfo. It is attached if either source is non-null.
 					VMTargetRequest.Info info = new VMTargetRequest.Info();
-					if (!requests.isNull(13))
+					if (!requests.isNull(VMTargetRequestsContract.COLUMN_INDEX_AUTHDESCR))
 					{
-						info.authorized = requests.getInt(12);
-						info.authDescr = requests.getString(13);
+						info.authorized = requests.getInt(VMTargetRequestsContract.COLUMN_INDEX_AUTH);
+						info.authDescr = requests.getString(VMTargetRequestsContract.COLUMN_INDEX_AUTHDESCR);
 						request.setInfo(info);
 					}
-					if (!requests.isNull(11))
+					if (!requests.isNull(VMTargetRequestsContract.COLUMN_INDEX_INFO))
 					{
-						fillVMTargetRequestInfo(info, requests.getBlob(11), 0, Charset.defaultCharset());
+						fillVMTargetRequestInfo(info, requests.getBlob(VMTargetRequestsContract.COLUMN_INDEX_INFO), 0, Charset.defaultCharset());
 						request.setInfo(info);
 					}
-					if (!requests.isNull(14))
+					if (!requests.isNull(VMTargetRequestsContract.COLUMN_INDEX_READERS))
 					{
-						request.setReaders(Utility.extractInts(requests.getString(14)));
+						request.setReaders(Utility.extractInts(requests.getString(VMTargetRequestsContract.COLUMN_INDEX_READERS)));
 					}
 					if (request.getRequestId() > maxVMTargetRequestId)
 					{
