@@ -32,46 +32,46 @@ public class WLRecord {
     }
 
     /**
-     * Copies every field into emitter, allocating one when it is null, and returns it. Object
+     * Copies every field into target, allocating one when it is null, and returns it. Object
      * fields are shared references, not duplicated.
      */
-    static WLRecord copy(WLRecord record, WLRecord emitter) {
-        if (emitter == null) {
-            emitter = new WLRecord();
+    static WLRecord copy(WLRecord record, WLRecord target) {
+        if (target == null) {
+            target = new WLRecord();
         }
-        emitter.code = record.code;
-        emitter.status = record.status;
-        emitter.lastPassage = record.lastPassage;
-        emitter.direction = record.direction;
-        emitter.validityDate = record.validityDate;
-        emitter.policy = record.policy;
-        emitter.owner = record.owner;
-        emitter.notes = record.notes;
-        emitter.birthDate = record.birthDate;
-        emitter.fare = record.fare;
-        emitter.source = record.source;
-        emitter.validator = record.validator;
-        emitter.onlineStatus = record.onlineStatus;
-        emitter.onlineCreationDate = record.onlineCreationDate;
-        return emitter;
+        target.code = record.code;
+        target.status = record.status;
+        target.lastPassage = record.lastPassage;
+        target.direction = record.direction;
+        target.validityDate = record.validityDate;
+        target.policy = record.policy;
+        target.owner = record.owner;
+        target.notes = record.notes;
+        target.birthDate = record.birthDate;
+        target.fare = record.fare;
+        target.source = record.source;
+        target.validator = record.validator;
+        target.onlineStatus = record.onlineStatus;
+        target.onlineCreationDate = record.onlineCreationDate;
+        return target;
     }
 
     /**
      * Copies only the passage fields: status, last passage, direction, source, validator and
      * online status. Code, validity, policy, owner, notes, birth date, fare and creation date in
-     * emitter are left as they were, or as null or 0 when emitter was just allocated.
+     * target are left as they were, or as null or 0 when target was just allocated.
      */
-    static WLRecord copyPassage(WLRecord record, WLRecord emitter) {
-        if (emitter == null) {
-            emitter = new WLRecord();
+    static WLRecord copyPassage(WLRecord record, WLRecord target) {
+        if (target == null) {
+            target = new WLRecord();
         }
-        emitter.status = record.status;
-        emitter.lastPassage = record.lastPassage;
-        emitter.direction = record.direction;
-        emitter.source = record.source;
-        emitter.validator = record.validator;
-        emitter.onlineStatus = record.onlineStatus;
-        return emitter;
+        target.status = record.status;
+        target.lastPassage = record.lastPassage;
+        target.direction = record.direction;
+        target.source = record.source;
+        target.validator = record.validator;
+        target.onlineStatus = record.onlineStatus;
+        return target;
     }
 
 }
