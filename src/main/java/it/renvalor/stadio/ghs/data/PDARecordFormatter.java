@@ -45,13 +45,13 @@ public class PDARecordFormatter implements WhiteList.WLRecordFormatter, WhiteLis
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             // write(int) keeps only the low 8 bits, so status and direction each take exactly one
             // byte.
-            out.write((char) r.status);
+            out.write(r.status);
 
             // last passage, empty if null
             out.write((r.lastPassage == null ? EMPTY_LASTPASSAGE : r.lastPassage).getBytes());
             // The fixed layout is status at 0, last passage at 1 to 14, direction at 15 and
             // validity date from 16; parse expects 8 date characters with '/' at offset 18.
-            out.write((char) r.direction);
+            out.write(r.direction);
 
             if (!StringUtils.isNullOrEmpty(r.validityDate)) {
                 out.write(r.validityDate.getBytes());
@@ -63,7 +63,7 @@ public class PDARecordFormatter implements WhiteList.WLRecordFormatter, WhiteLis
             }
 
             out.write(' ');
-            out.write((char) r.policy);
+            out.write(r.policy);
             out.write(' ');
 
             out.write(r.code.getBytes());

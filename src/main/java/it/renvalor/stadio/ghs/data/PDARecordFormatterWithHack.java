@@ -51,7 +51,7 @@ public class PDARecordFormatterWithHack implements WhiteList.WLRecordFormatter, 
             out.write((r.lastPassage == null ? EMPTY_LASTPASSAGE : r.lastPassage).getBytes());
             // The direction is at offset 15 and the validity date starts at 16; parse looks for
             // '/' at 18, the third date character.
-            out.write((char) r.direction);
+            out.write(r.direction);
 
             if (!StringUtils.isNullOrEmpty(r.validityDate)) {
                 out.write(r.validityDate.getBytes());
@@ -63,7 +63,7 @@ public class PDARecordFormatterWithHack implements WhiteList.WLRecordFormatter, 
             }
 
             out.write(' ');
-            out.write((char) r.policy);
+            out.write(r.policy);
             out.write(' ');
 
             out.write(r.code.getBytes());
