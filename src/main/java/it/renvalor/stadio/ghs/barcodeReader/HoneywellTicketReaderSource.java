@@ -8,6 +8,7 @@ import com.honeywell.aidc.ScannerNotClaimedException;
 import com.honeywell.aidc.ScannerUnavailableException;
 import com.honeywell.aidc.UnsupportedPropertyException;
 
+import it.renvalor.stadio.ghs.data.Ticket;
 import it.renvalor.stadio.guardianlib.Utility;
 
 import java.lang.ref.WeakReference;
@@ -37,7 +38,7 @@ class HoneywellTicketReaderSource extends ATicketReaderSource {
 			public void onBarcodeEvent(BarcodeReadEvent event) {
 				final TicketReader.Callback mCallback = HoneywellTicketReaderSource.this.mCallback;
 				if(mCallback != null) {
-					mCallback.onTicketRead(ticketFactory.produce(event.getBarcodeData(), event.getCodeId(), 66, 1));
+					mCallback.onTicketRead(ticketFactory.produce(event.getBarcodeData(), event.getCodeId(), Ticket.Source.BARCODE, Ticket.Maker.BARCODE_READER));
 				}
 			}
 
@@ -46,7 +47,7 @@ class HoneywellTicketReaderSource extends ATicketReaderSource {
 				final TicketReader.Callback mCallback = HoneywellTicketReaderSource.this.mCallback;
 				if(mCallback != null) {
 					if (ticketFactory.canProduceTicketOnFailure())
-						mCallback.onTicketRead(ticketFactory.produce("", null, 66, 1));
+						mCallback.onTicketRead(ticketFactory.produce("", null, Ticket.Source.BARCODE, Ticket.Maker.BARCODE_READER));
 					else
 						mCallback.onTicketReadFailure(null, null);
 				}
@@ -56,7 +57,7 @@ class HoneywellTicketReaderSource extends ATicketReaderSource {
 		mTriggerListener = event -> {
 			try {
 				boolean state = event.getState();
-				mCallback.onTicketReaderTriggerChanged(state, 1);
+				mCallback.onTicketReaderTriggerChanged(state, Ticket.Maker.BARCODE_READER);
 				mBarcodeReader.aim(state);
 				if(mTurnOnLightWhileReading)
 					mBarcodeReader.light(state);

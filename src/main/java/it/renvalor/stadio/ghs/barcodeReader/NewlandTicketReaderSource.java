@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import it.renvalor.stadio.ghs.data.Ticket;
 import it.renvalor.stadio.guardianlib.StringUtils;
 import it.renvalor.stadio.guardianlib.Utility;
 
@@ -31,7 +32,7 @@ class NewlandTicketReaderSource extends ATicketReaderSource {
 				if(!StringUtils.isNullOrEmpty(value) && !StringUtils.isNullOrEmpty(failure) && failure.equals("ok"))
 				{
 					if(mCallback != null)
-						mCallback.onTicketRead(ticketFactory.produce(value, Integer.toString(intent.getIntExtra("SCAN_BARCODE_TYPE", -1)), 66, 1));
+						mCallback.onTicketRead(ticketFactory.produce(value, Integer.toString(intent.getIntExtra("SCAN_BARCODE_TYPE", -1)), Ticket.Source.BARCODE, Ticket.Maker.BARCODE_READER));
 				}
 			}
 		};

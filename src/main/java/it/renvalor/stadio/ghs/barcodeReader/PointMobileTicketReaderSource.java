@@ -10,6 +10,7 @@ import device.common.DecodeResult;
 import device.common.DecodeStateCallback;
 import device.sdk.ScanManager;
 
+import it.renvalor.stadio.ghs.data.Ticket;
 import it.renvalor.stadio.guardianlib.Utility;
 
 import java.lang.ref.WeakReference;
@@ -76,9 +77,9 @@ class PointMobileTicketReaderSource extends ATicketReaderSource {
                         // A zero-length decode counts as a failed read. It yields an empty ticket
                         // if the factory allows one, otherwise a failure callback.
                         if(mDecodeResult.decodeLength > 0) {
-                            mCallback.onTicketRead(ticketFactory.produce(mDecodeResult.toString(), mDecodeResult.symName, 66, 1));
+                            mCallback.onTicketRead(ticketFactory.produce(mDecodeResult.toString(), mDecodeResult.symName, Ticket.Source.BARCODE, Ticket.Maker.BARCODE_READER));
                         } else {
-                            if(ticketFactory.canProduceTicketOnFailure()) mCallback.onTicketRead(ticketFactory.produce("", null, 66, 1));
+                            if(ticketFactory.canProduceTicketOnFailure()) mCallback.onTicketRead(ticketFactory.produce("", null, Ticket.Source.BARCODE, Ticket.Maker.BARCODE_READER));
                             else mCallback.onTicketReadFailure(null, null);
                         }
                     } else {
@@ -89,7 +90,7 @@ class PointMobileTicketReaderSource extends ATicketReaderSource {
                 } catch(Exception anomaly) {
                     // Any exception while reading the result is reported like an empty decode, so
                     // each USERMSG still produces exactly one callback.
-                    if(ticketFactory.canProduceTicketOnFailure()) mCallback.onTicketRead(ticketFactory.produce("", null, 66, 1));
+                    if(ticketFactory.canProduceTicketOnFailure()) mCallback.onTicketRead(ticketFactory.produce("", null, Ticket.Source.BARCODE, Ticket.Maker.BARCODE_READER));
                     else mCallback.onTicketReadFailure(null, null);
                 }
             }

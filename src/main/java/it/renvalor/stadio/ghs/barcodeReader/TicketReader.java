@@ -61,8 +61,8 @@ public final class TicketReader {
     mActivityRef = new WeakReference<>(builder.mActivity);
     defaultTicketFactory = new TicketFactory() {
       @Override
-      public Ticket produce(String code, String barcodeType, int status, int readerType) {
-        return Ticket.create(code, barcodeType, status, readerType);
+      public Ticket produce(String code, String barcodeType, int source, int maker) {
+        return Ticket.create(code, barcodeType, source, maker);
       }
 
       @Override
@@ -279,7 +279,7 @@ public final class TicketReader {
           @Override
           public void onCameraEnabled(ACameraScannerFragment fragment) {
             if (mCallback != null) {
-              mCallback.onTicketReaderTriggerChanged(true, 2);
+              mCallback.onTicketReaderTriggerChanged(true, Ticket.Maker.CAMERA);
             }
           }
 
@@ -289,18 +289,17 @@ public final class TicketReader {
               if (!resultReturned) {
                 mCallback.onTicketReadFailure(null, null);
               }
-              mCallback.onTicketReaderTriggerChanged(false, 2);
+              mCallback.onTicketReaderTriggerChanged(false, Ticket.Maker.CAMERA);
             }
           }
 
           @Override
           public void onCodeRead(ACameraScannerFragment fragment, String code, String type) {
             if (mCallback != null) {
-              // Camera reads always produce status 66 and reader type 2. This matches the
+              // Camera reads always produce source BARCODE and maker CAMERA. This matches the
               // showCamera and showOneTimeCamera paths and the dstSource passed to
               // onTicketReaderTriggerChanged.
-              int status = 66;
-              mCallback.onTicketRead(mSwitchableTicketFactory.produce(code, type, status, 2));
+              mCallback.onTicketRead(mSwitchableTicketFactory.produce(code, type, Ticket.Source.BARCODE, Ticket.Maker.CAMERA));
             }
           }
         };
@@ -343,8 +342,7 @@ public final class TicketReader {
     if (mInternalCameraFragment != null) {
       mInternalCameraFragment.showCamera((code, type) -> {
         if (mCallback != null) {
-          int status = 66;
-          mCallback.onTicketRead(mSwitchableTicketFactory.produce(code, type, status, 2));
+          mCallback.onTicketRead(mSwitchableTicketFactory.produce(code, type, Ticket.Source.BARCODE, Ticket.Maker.CAMERA));
         }
       });
     } else if (mCameraScannerFragment != null) {
@@ -416,8 +414,7 @@ public final class TicketReader {
               // Create the fragment, it opens the camera as soon as it is attached.
               InternalCameraFragment newFragment = InternalCameraFragment.createAndShowASAP(mScanditLicense, cameraTitle, (code, type) -> {
                 if (mCallback != null) {
-                  int status = 66;
-                  mCallback.onTicketRead(mSwitchableTicketFactory.produce(code, type, status, 2));
+                  mCallback.onTicketRead(mSwitchableTicketFactory.produce(code, type, Ticket.Source.BARCODE, Ticket.Maker.CAMERA));
                 }
               });
               // Add the fragment to the activity, pushing this transaction on to the back stack.
@@ -428,8 +425,7 @@ public final class TicketReader {
         // Create the fragment, it opens the camera as soon as it is attached.
         InternalCameraFragment newFragment = InternalCameraFragment.createAndShowASAP(mScanditLicense, cameraTitle, (code, type) -> {
           if (mCallback != null) {
-            int status = 66;
-            mCallback.onTicketRead(mSwitchableTicketFactory.produce(code, type, status, 2));
+            mCallback.onTicketRead(mSwitchableTicketFactory.produce(code, type, Ticket.Source.BARCODE, Ticket.Maker.CAMERA));
           }
         });
         // Add the fragment to the activity, pushing this transaction on to the back stack.
@@ -475,7 +471,7 @@ public final class TicketReader {
               if (mTicketReaderSource != null) {
                 mTicketReaderSource.trigger(true);
               } else if (mCallback != null) {
-                mCallback.onTicketRead(mSwitchableTicketFactory.produce("", null, 66, 1));
+                mCallback.onTicketRead(mSwitchableTicketFactory.produce("", null, Ticket.Source.BARCODE, Ticket.Maker.BARCODE_READER));
               }
               msg.getTarget().sendEmptyMessageDelayed(DEMO_OFF, 1000);
               break;
@@ -540,8 +536,8 @@ public final class TicketReader {
     }
 
     @Override
-    public Ticket produce(String code, String barcodeType, int status, int readerType) {
-      return mFactoryToUse.produce(code, barcodeType, status, readerType);
+    public Ticket produce(String code, String barcodeType, int source, int maker) {
+      return mFactoryToUse.produce(code, barcodeType, source, maker);
     }
 
     @Override
@@ -570,7 +566,7 @@ public final class TicketReader {
   }
 
   public interface TicketFactory {
-    Ticket produce(String code, String barcodeType, int status, int readerType);
+    Ticket produce(String code, String barcodeType, int source, int maker);
 
     boolean canProduceTicketOnFailure();
   }

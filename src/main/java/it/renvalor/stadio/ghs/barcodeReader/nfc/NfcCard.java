@@ -27,8 +27,8 @@ public class NfcCard extends Ticket implements Parcelable
     {
         super();
 
-        setSource(82);
-        setMaker(3);
+        setSource(Ticket.Source.RFID);
+        setMaker(Ticket.Maker.NFC);
     }
 
     public NfcCard(Parcel in)
