@@ -98,12 +98,12 @@ public final class TicketReader {
       // Remaps the status codes reported by the GepCartes parser
       GepCartesParser parser = new GepCartesParser((gepParser, card, status) -> {
         switch (status) {
-          case 0x03:
-          case 0x10:
-            return 0x11;
-          case 0x01:
-          case 0x11:
-            return 0x10;
+          case GepCartesParser.NO_LONGER_VALID_2:
+          case GepCartesParser.NO_LONGER_VALID:
+            return GepCartesParser.VALID;
+          case GepCartesParser.VALID_2:
+          case GepCartesParser.VALID:
+            return GepCartesParser.NO_LONGER_VALID;
         }
         return status;
       });
