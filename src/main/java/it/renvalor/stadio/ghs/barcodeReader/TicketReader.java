@@ -124,7 +124,7 @@ public final class TicketReader {
               if (mCallback != null) {
                 // Only status 0x00 counts as a successful read. Any other status is delivered as a
                 // failure carrying the decoded card and a null exception.
-                if (nfcCard.mStatus == 0x00) {
+                if (nfcCard.mStatus == NfcCard.STATUS_VALID_CARD) {
                   mCallback.onTicketRead(nfcCard);
                 } else {
                   mCallback.onTicketReadFailure(nfcCard, null);
