@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.github.jksiezni.permissive.Permissive;
 
+import it.renvalor.stadio.ghs.Constants;
 import it.renvalor.stadio.ghs.barcodeReader.nfc.NfcCard;
 import it.renvalor.stadio.ghs.barcodeReader.nfc.NfcCardDecoder;
 import it.renvalor.stadio.ghs.barcodeReader.nfc.parsers.BeamParser;
@@ -603,11 +604,11 @@ public final class TicketReader {
       mCameraFragmentCallback = callback;
       if (mLicense != null) {
         startActivityForResult(new Intent(getContext(), ScanditActivity.class)
-                                   .putExtra("it.renvalor.stadio.ghs.EXTRA_CAMERA_TITLE", mTitle)
-                                   .putExtra("it.renvalor.stadio.ghs.EXTRA_CODE_SCANNER_LICENSE", mLicense), 1);
+                                   .putExtra(Constants.EXTRA_CAMERA_TITLE, mTitle)
+                                   .putExtra(Constants.EXTRA_CODE_SCANNER_LICENSE, mLicense), 1);
       } else {
         startActivityForResult(new Intent(getContext(), CodeScannerActivity.class)
-                                   .putExtra("it.renvalor.stadio.ghs.EXTRA_CAMERA_TITLE", mTitle), 1);
+                                   .putExtra(Constants.EXTRA_CAMERA_TITLE, mTitle), 1);
       }
     }
 
@@ -626,8 +627,8 @@ public final class TicketReader {
       // Only a successful result with data reaches the callback. Cancellation delivers nothing, nor
       // does a result that reaches a fragment recreated with its activity, as it has no callback.
       if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null && mCameraFragmentCallback != null) {
-        mCameraFragmentCallback.onResult(data.getStringExtra("it.renvalor.stadio.ghs.EXTRA_CODE_SCANNER_CODE"),
-                                         data.getStringExtra("it.renvalor.stadio.ghs.EXTRA_CODE_SCANNER_FORMAT"));
+        mCameraFragmentCallback.onResult(data.getStringExtra(Constants.EXTRA_CODE_SCANNER_CODE),
+                                         data.getStringExtra(Constants.EXTRA_CODE_SCANNER_FORMAT));
       }
     }
 

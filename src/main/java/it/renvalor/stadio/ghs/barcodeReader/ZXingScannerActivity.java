@@ -8,7 +8,9 @@ import android.view.ViewGroup;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
+import it.renvalor.stadio.ghs.Constants;
 import it.renvalor.stadio.ghs.R;
+import it.renvalor.stadio.ghs.data.Ticket;
 import it.renvalor.stadio.ghs.ui.NfcCatchActivity;
 
 import java.util.ArrayList;
@@ -36,7 +38,7 @@ public class ZXingScannerActivity extends NfcCatchActivity implements ZXingScann
         if (intent != null) {
             // The extra holds BarcodeFormat ordinals. The sender's numbering must match this
             // enum's order, or values()[i] picks the wrong format or throws.
-            ArrayList<Integer> barcodeFormats = intent.getIntegerArrayListExtra("TicketReader.EXTRA_BARCODEFORMATS");
+            ArrayList<Integer> barcodeFormats = intent.getIntegerArrayListExtra(TicketReader.EXTRA_BARCODEFORMATS);
             ArrayList<BarcodeFormat> formats = new ArrayList<>(barcodeFormats.size());
             for (int i : barcodeFormats) formats.add(BarcodeFormat.values()[i]);
             mScannerView.setFormats(formats);
@@ -50,13 +52,13 @@ public class ZXingScannerActivity extends NfcCatchActivity implements ZXingScann
 
         mScannerView.startCamera();
         // Flash state is restored from preferences after the camera starts.
-        mScannerView.setFlash(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("camera_scanner_flash", false));
+        mScannerView.setFlash(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Constants.CAMERA_SCANNER_FLASH_ON, false));
     }
 
     @Override public void onStop() {
         // Saved before stopCamera, while the flash state can still be read from the running
         // camera.
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("camera_scanner_flash", mScannerView.getFlash()).apply();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(Constants.CAMERA_SCANNER_FLASH_ON, mScannerView.getFlash()).apply();
         mScannerView.stopCamera();
         super.onStop();
     }
@@ -65,8 +67,8 @@ public class ZXingScannerActivity extends NfcCatchActivity implements ZXingScann
         String code = rawResult.getText();
         String barcodeType = rawResult.getBarcodeFormat().name();
         Intent intent = new Intent();
-        intent.putExtra("Ticket.EXTRA_CODE", code);
-        intent.putExtra("Ticket.EXTRA_BARCODE_TYPE", barcodeType);
+        intent.putExtra(Ticket.EXTRA_CODE, code);
+        intent.putExtra(Ticket.EXTRA_BARCODE_TYPE, barcodeType);
         setResult(RESULT_OK, intent);
         // Finishes after the first decode, so each launch returns a single code.
         finish();
