@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import it.renvalor.stadio.ghs.Constants;
 import it.renvalor.stadio.ghs.data.Ticket;
 import it.renvalor.stadio.guardianlib.StringUtils;
 import it.renvalor.stadio.guardianlib.Utility;
@@ -27,22 +28,22 @@ class NewlandTicketReaderSource extends ATicketReaderSource {
 		mNewlandReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				final String value = intent.getStringExtra("SCAN_BARCODE1");
-				final String failure = intent.getStringExtra("SCAN_STATE");
-				if(!StringUtils.isNullOrEmpty(value) && !StringUtils.isNullOrEmpty(failure) && failure.equals("ok"))
+				final String value = intent.getStringExtra(Constants.SCAN_BARCODE1);
+				final String state = intent.getStringExtra(Constants.SCAN_STATE);
+				if(!StringUtils.isNullOrEmpty(value) && !StringUtils.isNullOrEmpty(state) && state.equals(Constants.SCAN_STATE_OK))
 				{
 					if(mCallback != null)
-						mCallback.onTicketRead(ticketFactory.produce(value, Integer.toString(intent.getIntExtra("SCAN_BARCODE_TYPE", -1)), Ticket.Source.BARCODE, Ticket.Maker.BARCODE_READER));
+						mCallback.onTicketRead(ticketFactory.produce(value, Integer.toString(intent.getIntExtra(Constants.SCAN_BARCODE_TYPE, -1)), Ticket.Source.BARCODE, Ticket.Maker.BARCODE_READER));
 				}
 			}
 		};
 
 		Intent i = new Intent("ACTION_BAR_SCANCFG");
-		i.putExtra("EXTRA_TRIG_MODE", 1)
-				.putExtra("EXTRA_SCAN_MODE", 3)
-				.putExtra("EXTRA_SCAN_AUTOENT", 0)
-				.putExtra("EXTRA_SCAN_NOTY_SND", 0)
-				.putExtra("EXTRA_SCAN_NOTY_LED", 1);
+		i.putExtra(Constants.EXTRA_TRIG_MODE, Constants.TRIG_MODE_CONTINUOS)
+				.putExtra(Constants.EXTRA_SCAN_MODE, Constants.SCAN_MODE_API)
+				.putExtra(Constants.EXTRA_SCAN_AUTOENT, Constants.SCAN_AUTOENT_OFF)
+				.putExtra(Constants.EXTRA_SCAN_NOTY_SND, 0)
+				.putExtra(Constants.EXTRA_SCAN_NOTY_LED, Constants.SCAN_NOTY_LED_ON);
 		activity.sendBroadcast(i);
 		onTicketReaderSourceReady.onTicketReaderSourceReady();
 	}
