@@ -153,7 +153,7 @@ public class HellasVeronaCardParser implements NfcCardDecoder.TagParser {
             int action = ACTION_FIND_MAGIC_NUMBER;
             int fieldLen = MAGIC_NUMBER_LEN;
             byte[] buffer = new byte[fieldLen];
-            int p = 0;
+            int headerOffset = 0;
 
             int contentLen = 0;
             int crc = 0;
@@ -192,7 +192,7 @@ public class HellasVeronaCardParser implements NfcCardDecoder.TagParser {
                             buffer = new byte[fieldLen];
                             action = ACTION_READ_CRC;
                         } else {
-                            p += buffer.length;
+                            headerOffset += buffer.length;
                         }
                         break;
 
@@ -236,21 +236,21 @@ public class HellasVeronaCardParser implements NfcCardDecoder.TagParser {
 
                         byte[] encryptBuffer = stream.toByteArray();
 
-                        if (p < 0 || encryptBuffer.length <= p + 8) {
+                        if (headerOffset < 0 || encryptBuffer.length <= headerOffset + 8) {
                             return false;
                         }
 
-                        encryptBuffer[p + 2] = 0;
-                        encryptBuffer[p + 3] = 0;
+                        encryptBuffer[headerOffset + 2] = 0;
+                        encryptBuffer[headerOffset + 3] = 0;
 
-                        int calcCrc = calcCrc16(encryptBuffer, p, encryptBuffer.length - p);
+                        int calcCrc = calcCrc16(encryptBuffer, headerOffset, encryptBuffer.length - headerOffset);
 
                         if (crc != calcCrc) {
                             return false;
                         }
 
                         try {
-                            byte[] decryptedBuffer = decrypt(encryptBuffer, p + 8, encryptBuffer.length - p - 8, publicKey);
+                            byte[] decryptedBuffer = decrypt(encryptBuffer, headerOffset + 8, encryptBuffer.length - headerOffset - 8, publicKey);
 
                             if (decryptedBuffer == null || decryptedBuffer.length < 87) {
                                 return false;
@@ -325,7 +325,7 @@ public class HellasVeronaCardParser implements NfcCardDecoder.TagParser {
         int b;
 
         for (int i = offset, l = offset + len; i < l; i++) {
-            w ^= ((int) data[i] & 0xff);
+            w ^= (data[i] & 0xff);
 
             for (b = 0; b < 8; b++) {
                 if ((w & 0x0001) == 1) {
