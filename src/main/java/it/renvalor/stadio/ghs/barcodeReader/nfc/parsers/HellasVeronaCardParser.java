@@ -97,8 +97,8 @@ public class HellasVeronaCardParser implements NfcCardDecoder.TagParser {
                 }
 
                 byte[] buffer = Base64.decode(sb.toString(), Base64.DEFAULT);
-                KeyFactory usp = KeyFactory.getInstance("RSA");
-                PublicKey publicKey = usp.generatePublic(new X509EncodedKeySpec(buffer));
+                KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+                PublicKey publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(buffer));
                 mPublicKeys.put(keyId, (RSAPublicKey) publicKey);
             } catch (IOException | NoSuchAlgorithmException | InvalidKeySpecException e) {
                 Utility.error(HellasVeronaCardParser.class, "error reading public key file", e);
