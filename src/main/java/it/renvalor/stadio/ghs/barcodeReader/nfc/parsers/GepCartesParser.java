@@ -104,7 +104,7 @@ public class GepCartesParser implements NfcCardDecoder.TagParser
         return true;
     }
 
-    private void fill(NfcCard card, int mifareType, byte data)
+    private void fill(NfcCard card, int mifareType, byte state)
     {
         switch (mifareType)
         {
@@ -121,7 +121,7 @@ public class GepCartesParser implements NfcCardDecoder.TagParser
                 break;
         }
 
-        switch (data)
+        switch (state)
         {
             case VALID:
             case VALID_2:
