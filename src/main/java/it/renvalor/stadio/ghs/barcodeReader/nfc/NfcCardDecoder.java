@@ -121,7 +121,7 @@ public class NfcCardDecoder
                 .observeOn(mSettings.mEmitCallbackOnMainThread ? AndroidSchedulers.mainThread() : Schedulers.computation())
                 .retry((numberOfFailures, throwable) ->
                 {
-                    Utility.error(NfcCardDecoder.class, "parsing error " + String.valueOf(numberOfFailures), throwable);
+                    Utility.error(NfcCardDecoder.class, "parsing error " + numberOfFailures, throwable);
 
                     mSettings.mCallback.onNfcCardDecodingError(throwable);
 
