@@ -14,7 +14,7 @@ abstract class ATicketReaderSource {
         void onTicketReaderSourceReady();
     }
 
-    ATicketReaderSource(TicketReader.Callback callback, TicketReader.TicketFactory ticketFactory, TicketReaderReceiverActivity readerReceiverActivity, HashMap<String, Boolean> extraSymbologies, OnTicketReaderSourceReady onTicketReaderSourceReady) {
+    ATicketReaderSource(TicketReader.Callback callback, TicketReader.TicketFactory ticketFactory, TicketReaderReceiverActivity readerReceiverActivity, HashMap<String, Boolean> enabledBarcodes, OnTicketReaderSourceReady onTicketReaderSourceReady) {
     }
 
     abstract void trigger(boolean status);
