@@ -72,7 +72,7 @@ public class CounterProvider implements Provider
 	{
 		// Only tickets with action 0 are registered as passages; others still get a valid
 		// response.
-		if (ticket.getAction() == 0)
+		if (ticket.getAction() == Ticket.ACTION_VALIDATION_PASSAGE)
 			mObserver.onNext(ticket);
 
 		return ValidatorResponse.successful()

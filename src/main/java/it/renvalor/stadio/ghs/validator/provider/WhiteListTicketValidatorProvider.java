@@ -44,12 +44,12 @@ public class WhiteListTicketValidatorProvider implements Provider {
         int response;
 
         // Action 0 records a manual passage and waits for it; any other action only asks canPass.
-        if (ticket.getAction() == 0) {
-            response = mWhiteList.performManualPassageAndWait(ticket.getCode(), ticket.getSource(), getClass().getSimpleName(), ticket.getPassageDirection(), 1, 3000L);
+        if (ticket.getAction() == Ticket.ACTION_VALIDATION_PASSAGE) {
+            response = mWhiteList.performManualPassageAndWait(ticket.getCode(), ticket.getSource(), getClass().getSimpleName(), ticket.getPassageDirection(), WhiteList.PASSBACK_ON_EXIT, 3000L);
         }
 
         else {
-            response = mWhiteList.canPass(ticket.getCode(), ticket.getPassageDirection(), 1);
+            response = mWhiteList.canPass(ticket.getCode(), ticket.getPassageDirection(), WhiteList.PASSBACK_ON_EXIT);
         }
 
         ValidatorResponse result = ValidatorResponse.successful()
@@ -59,32 +59,32 @@ public class WhiteListTicketValidatorProvider implements Provider {
 
         // 73 = entry direction
         switch (response) {
-            case 0:
+            case WhiteList.CAN_PASS_OK:
                 return result.setValid(true).setResponse(
                         mContext.getString(
-                                ticket.getPassageDirection() == 73 ?
+                                ticket.getPassageDirection() == Ticket.PassageDirection.IN ?
                                         R.string.validation_manual_valid_entry :
                                         R.string.validation_manual_valid_exit
                         )
                 );
 
-            case -4:
+            case WhiteList.CAN_PASS_ALREADY_PASSED:
                 return result.setValid(false).setResponse(
                         mContext.getString(
-                                ticket.getPassageDirection() == 73 ?
+                                ticket.getPassageDirection() == Ticket.PassageDirection.IN ?
                                         R.string.validation_already_passed_entry :
                                         R.string.validation_already_passed_exit
                         )
                 );
 
-            case 65:
+            case WhiteList.CAN_PASS_VOIDED:
                 return result.setValid(false).setResponse(mContext.getString(R.string.validation_voided));
 
-            case 66:
+            case WhiteList.CAN_PASS_BLACKLIST:
                 return result.setValid(false).setResponse(mContext.getString(R.string.validation_blacklist));
 
-            case -3:
-            case 95:
+            case WhiteList.CAN_PASS_TICKET_NOT_EXISTS:
+            case WhiteList.CAN_PASS_NOT_AUTHORIZED:
                 return result.setValid(false).setResponse(mContext.getString(R.string.validation_not_exists));
 
             default:
