@@ -447,7 +447,7 @@ public class PdaEmulator implements Provider {
 			Utility.debug(PdaEmulator.class, "[ch %s] conn closed", mChannel);
 			if (packet.downloading) {
 				packet.downloading = false;
-				mCallback.onDataReceived(this, mChannel, 11, 0, 0, 0);
+				mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_DOWNLOAD_CANCELED, 0, 0, 0);
 			}
 			if (mConnected) {
 				mConnected = false;
@@ -602,7 +602,7 @@ public class PdaEmulator implements Provider {
 				mConnected = true;
 				mCallback.onConnectionChanged(this, mChannel, true, mRemoteAddress);
 				if (mChannel == 1)
-					mCallback.onDataReceived(this, mChannel, 11, 1, 0, 0);
+					mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_DOWNLOAD_CANCELED, 1, 0, 0);
 				break;
 			case CMD_VERSION: // chiede una stringa contenente informazioni sulla pda
 				packet.resp = formatVersion(mCallback.readVersion(this));
@@ -613,7 +613,7 @@ public class PdaEmulator implements Provider {
 				break;
 			case CMD_DISPLAY: // messaggi di sistema
 				if (mChannelActive)
-					mCallback.onMessageReceived(this, mChannel, true, 0, parseMessageRows(packet.data, 0, 8));
+					mCallback.onMessageReceived(this, mChannel, true, OnlineProviderCallback.MSG_TYPE_DEFAULT, parseMessageRows(packet.data, 0, 8));
 				break;
 			case CMD_STATUSRQ: // richiesta stato pda
 				packet.resp = prepareStatus();
@@ -621,7 +621,7 @@ public class PdaEmulator implements Provider {
 			case CMD_AUTH: // autorizza o no un ingresso
 				if (mChannelActive) {
 					mValidationRequest.done(packet.data[3] == TICKET_VALID);
-					mCallback.onMessageReceived(this, mChannel, true, 1, parseMessageRows(packet.data, 4, 2));
+					mCallback.onMessageReceived(this, mChannel, true, OnlineProviderCallback.MSG_TYPE_VALIDATION_RESPONSE, parseMessageRows(packet.data, 4, 2));
 				} else
 					packet.error(null);
 				break;
@@ -865,7 +865,7 @@ public class PdaEmulator implements Provider {
 			packet.resp = resp;
 		} else if (mChannelActive && isWLISTRECCommand(packet, WLISTREC_WLGETPASSMSTARTZIP)) {
 			packet.downloading = true;
-			mCallback.onDataReceived(this, mChannel, 7, 0, 0, 0);
+			mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_DOWNLOAD_START, 0, 0, 0);
 			long startTime = SystemClock.currentThreadTimeMillis();
 			try {
 				if (packet.zipStream == null) {
@@ -878,7 +878,7 @@ public class PdaEmulator implements Provider {
 
 				packet.zipStream.setPosition(0);
 
-				mCallback.onDataReceived(this, mChannel, 12, manualRrecords.length, 0, 0);
+				mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_PASS_REQUIRED, manualRrecords.length, 0, 0);
 
 				// EMULATORE IMPOSTATO IN MODALITA' DEMO
 				if (mSharedPreferences.getBoolean("pref_demo_mode", false)) {
@@ -897,7 +897,7 @@ public class PdaEmulator implements Provider {
 				Utility.error(PdaEmulator.class, ex, "[ch %s] error during wlgetpassmstartzip", mChannel);
 				packet.error(ex.getMessage());
 				packet.downloading = false;
-				mCallback.onDataReceived(this, mChannel, 8, 0, 0, 0);
+				mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_DOWNLOAD_END, 0, 0, 0);
 			} finally {
 				Utility.debug(PdaEmulator.class, "[ch %s] ZIP created in %s ms", mChannel, SystemClock.currentThreadTimeMillis() - startTime);
 			}
@@ -913,15 +913,15 @@ public class PdaEmulator implements Provider {
 			packet.resp = resp;
 		} else if (mChannelActive && isWLISTRECCommand(packet, WLISTREC_WLGETPASSMSTART)) {
 			packet.downloading = true;
-			mCallback.onDataReceived(this, mChannel, 7, 0, 0, 0);
+			mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_DOWNLOAD_START, 0, 0, 0);
 			mManualRrecords = mWhiteList.getManualPassages();
-			mCallback.onDataReceived(this, mChannel, 12, mManualRrecords.length, 0, 0);
+			mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_PASS_REQUIRED, mManualRrecords.length, 0, 0);
 			packet.resp = Packet.EMPTYDATA;
 		} else if (mChannelActive && isWLISTRECCommand(packet, WLISTREC_WLGETPASSMEND)) {
 			packet.downloading = false;
 			mManualRrecords = null;
 			packet.zipStream.reset();
-			mCallback.onDataReceived(this, mChannel, 8, 0, 0, 0);
+			mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_DOWNLOAD_END, 0, 0, 0);
 			packet.resp = Packet.EMPTYDATA;
 		} else if (mChannelActive && isWLISTRECCommand(packet, WLISTREC_WLCLEARPASS)) {
 			mWhiteList.clearPassages();
@@ -944,9 +944,9 @@ public class PdaEmulator implements Provider {
 			if (total > 10) {
 				if (index == 0) {
 					packet.downloading = true;
-					mCallback.onDataReceived(this, mChannel, 7, 0, 0, 0);
+					mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_DOWNLOAD_START, 0, 0, 0);
 				}
-				mCallback.onDataReceived(this, mChannel, 3, index, total, size);
+				mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_PACKET_RECEIVED, index, total, size);
 			}
 			packet.zipStream.getOutput().write(packet.data, offset, size);
 			mZipTotPack = total;
@@ -958,7 +958,7 @@ public class PdaEmulator implements Provider {
 				if (mZipCurPack < mZipTotPack - 1) {
 					Utility.warn(PdaEmulator.class, "[ch %s] ZIP NON VALID: received %s packets over %s", mChannel, mZipCurPack + 1, mZipTotPack);
 					packet.downloading = false;
-					mCallback.onDataReceived(this, mChannel, 11, 0, 0, 0);
+					mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_DOWNLOAD_CANCELED, 0, 0, 0);
 				} else if (packet.zipStream.size() > 0) {
 					packet.zipStream.setPosition(0);
 					Utility.debug(PdaEmulator.class, "[ch %s] ZIP extracting records", mChannel);
@@ -967,14 +967,14 @@ public class PdaEmulator implements Provider {
 						long endTime = SystemClock.currentThreadTimeMillis();
 						Utility.debug(PdaEmulator.class, "[ch %s] ZIP %s records extracted in %s ms", mChannel, records.length, endTime - startTime);
 						mWhiteList.addAllWhiteListAsync(records);
-						mCallback.onDataReceived(this, mChannel, 9, records.length, 0, 0);
+						mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_WHITELIST_UPDATED, records.length, 0, 0);
 					} else {
 						long endTime = SystemClock.currentThreadTimeMillis();
 						Utility.debug(PdaEmulator.class, "[ch %s] ZIP %s records extracted in %s ms but the channel is no longer active", mChannel, records.length, endTime - startTime);
 					}
 				} else {
 					mWhiteList.clearWhiteList();
-					mCallback.onDataReceived(this, mChannel, 10, 0, 0, 0);
+					mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_WHITELIST_CLEARED, 0, 0, 0);
 					Utility.debug(PdaEmulator.class, "[ch %s] ZIP empty: clear", mChannel);
 				}
 				mLastUpdate = AppClock.currentTimeMillis();
@@ -986,7 +986,7 @@ public class PdaEmulator implements Provider {
 				Utility.debug(PdaEmulator.class, "[ch %s] ZIP managed in %s ms", mChannel, endTime - startTime);
 				packet.zipStream.reset();
 				packet.downloading = false;
-				mCallback.onDataReceived(this, mChannel, 8, 0, 0, 0);
+				mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_DOWNLOAD_END, 0, 0, 0);
 			}
 		} else if (isWLISTRECCommand(packet, WLISTREC_OPENZIP) || isWLISTRECCommand(packet, WLISTREC_UPDWLZIP)) {
 			if (mChannelActive) {
@@ -1010,9 +1010,9 @@ public class PdaEmulator implements Provider {
 			if (total > 10) {
 				if (index == 0) {
 					packet.downloading = true;
-					mCallback.onDataReceived(this, mChannel, 7, 0, 0, 0);
+					mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_DOWNLOAD_START, 0, 0, 0);
 				}
-				mCallback.onDataReceived(this, mChannel, 3, index, total, size);
+				mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_PACKET_RECEIVED, index, total, size);
 			}
 			packet.zipStream.getOutput().write(packet.data, offset, size);
 			mZipTotPack = total;
@@ -1022,21 +1022,21 @@ public class PdaEmulator implements Provider {
 			mReceivingRecords = true;
 			mRecordsReceived = 0;
 			packet.downloading = true;
-			mCallback.onDataReceived(this, mChannel, 7, 0, 0, 0);
+			mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_DOWNLOAD_START, 0, 0, 0);
 			packet.resp = Packet.EMPTYDATA;
 		} else if (mChannelActive && isWLISTRECCommand(packet, WLISTREC_CLOSE)) {
 			mReceivingRecords = false;
 			if (mRecordsReceived == 0) {
-				mCallback.onDataReceived(this, mChannel, 10, 0, 0, 0);
+				mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_WHITELIST_CLEARED, 0, 0, 0);
 				mWhiteList.clearWhiteList();
 			} else
-				mCallback.onDataReceived(this, mChannel, 9, mRecordsReceived, 0, 0);
+				mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_WHITELIST_UPDATED, mRecordsReceived, 0, 0);
 			mLastUpdate = AppClock.currentTimeMillis();
 			packet.downloading = false;
-			mCallback.onDataReceived(this, mChannel, 8, 0, 0, 0);
+			mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_DOWNLOAD_END, 0, 0, 0);
 			packet.resp = Packet.EMPTYDATA;
 		} else if (mChannelActive && isWLISTRECCommand(packet, WLISTREC_EXEAUTOUPDREQUEST)) {
-			mCallback.onDataReceived(this, mChannel, 4, 0, 0, 0);
+			mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_AUTO_REQUEST_UPDATE, 0, 0, 0);
 		} else if (packet.zipAvailable && ((mChannelActive && isWLISTRECCommand(packet, WLISTREC_UPDZIPPACK)) || isWLISTRECCommand(packet, WLISTREC_EXEZIPPACK))) {
 			int offset = WLISTREC_UPDZIPPACK.length;
 			int index = ConvertUtils.hexToInt32(packet.data, offset);
@@ -1045,7 +1045,7 @@ public class PdaEmulator implements Provider {
 			offset += PACKET_CODE_LEN;
 			int size = ConvertUtils.hexToInt32(packet.data, offset);
 			offset += PACKET_CODE_LEN;
-			mCallback.onDataReceived(this, mChannel, 3, index, total, size);
+			mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_PACKET_RECEIVED, index, total, size);
 			packet.zipStream.getOutput().write(packet.data, offset, size);
 			mZipTotPack = total;
 			mZipCurPack = index;
@@ -1056,7 +1056,7 @@ public class PdaEmulator implements Provider {
 				if (mZipCurPack < mZipTotPack - 1) {
 					Utility.warn(PdaEmulator.class, "[ch %s] ZIP NON VALID: received %s packets over %s", mChannel, mZipCurPack + 1, mZipTotPack);
 					packet.downloading = false;
-					mCallback.onDataReceived(this, mChannel, 11, 0, 0, 0);
+					mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_DOWNLOAD_CANCELED, 0, 0, 0);
 				} else if (packet.zipStream.size() > 0) {
 					packet.zipStream.setPosition(0);
 					String defaultFileName = String.format("ghs_upd_%s.zip", AppClock.currentTimeMillis());
@@ -1079,11 +1079,11 @@ public class PdaEmulator implements Provider {
 			} finally {
 				packet.zipStream.reset();
 				packet.downloading = false;
-				mCallback.onDataReceived(this, mChannel, 8, 0, 0, 0);
+				mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_DOWNLOAD_END, 0, 0, 0);
 			}
 		} else if ((mChannelActive && isWLISTRECCommand(packet, WLISTREC_UPDZIP)) || isWLISTRECCommand(packet, WLISTREC_EXEZIP)) {
 			packet.downloading = true;
-			mCallback.onDataReceived(this, mChannel, 7, 0, 0, 0);
+			mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_DOWNLOAD_START, 0, 0, 0);
 			if (packet.zipStream == null)
 				packet.zipStream = new MemoryStream();
 			else
