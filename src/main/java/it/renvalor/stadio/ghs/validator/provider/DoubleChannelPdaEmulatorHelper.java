@@ -48,7 +48,7 @@ public class DoubleChannelPdaEmulatorHelper
 	{
 		// canale 1: primario
 		setPrimaryChannel(
-			new PdaEmulator(context, remoteAddress, 1, port, encoding, whiteList, factory, mInternalCallback));
+			new PdaEmulator(context, remoteAddress, Provider.PRIMARY_CHANNEL, port, encoding, whiteList, factory, mInternalCallback));
 		return mPrimaryChannel;
 	}
 
@@ -62,7 +62,7 @@ public class DoubleChannelPdaEmulatorHelper
 	{
 		// canale 0: backup
 		setBackupChannel(
-			new PdaEmulator(context, remoteAddress, 0, port, encoding, whiteList, factory, mInternalCallback));
+			new PdaEmulator(context, remoteAddress, Provider.BACKUP_CHANNEL, port, encoding, whiteList, factory, mInternalCallback));
 		return mBackupChannel;
 	}
 
@@ -154,30 +154,30 @@ public class DoubleChannelPdaEmulatorHelper
 
 			if (mPrimaryChannel.isConnected())
 			{
-				mActiveChannel = 1;
+				mActiveChannel = Provider.PRIMARY_CHANNEL;
 
 				mPrimaryChannel.setChannelActive(true);
 				if (mBackupChannel != null) mBackupChannel.setChannelActive(false);
 
-				mCallback.onConnectionChanged(mPrimaryChannel, 1, true, mPrimaryChannel.getRemoteAddress());
+				mCallback.onConnectionChanged(mPrimaryChannel, Provider.PRIMARY_CHANNEL, true, mPrimaryChannel.getRemoteAddress());
 			} else if (mBackupChannel != null && mBackupChannel.isConnected())
 			{
-				mActiveChannel = 0;
+				mActiveChannel = Provider.BACKUP_CHANNEL;
 
 				mPrimaryChannel.setChannelActive(false);
 				mBackupChannel.setChannelActive(true);
 
-				mCallback.onConnectionChanged(mBackupChannel, 0, true, mBackupChannel.getRemoteAddress());
+				mCallback.onConnectionChanged(mBackupChannel, Provider.BACKUP_CHANNEL, true, mBackupChannel.getRemoteAddress());
 			} else
 			{
 				// With neither connected the primary stays active, reported with alreadyConnected
 				// false.
-				mActiveChannel = 1;
+				mActiveChannel = Provider.PRIMARY_CHANNEL;
 
 				mPrimaryChannel.setChannelActive(true);
 				if (mBackupChannel != null) mBackupChannel.setChannelActive(false);
 
-				mCallback.onConnectionChanged(mPrimaryChannel, 1, false, mPrimaryChannel.getRemoteAddress());
+				mCallback.onConnectionChanged(mPrimaryChannel, Provider.PRIMARY_CHANNEL, false, mPrimaryChannel.getRemoteAddress());
 			}
 		}
 

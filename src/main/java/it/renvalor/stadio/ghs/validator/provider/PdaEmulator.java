@@ -235,7 +235,7 @@ public class PdaEmulator implements Provider {
 		mRandom = new Random();
 		mConnectionKey = connection.getBytes();
 		mChannel = channel;
-		mChannelActive = mChannel == 1;
+		mChannelActive = mChannel == PRIMARY_CHANNEL;
 		mValidationRequest = new ValidationRequest();
 		mLastUpdateDateTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss-SSS", Locale.getDefault());
 		mFullWithMillisDateTimeFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.getDefault());
@@ -299,7 +299,7 @@ public class PdaEmulator implements Provider {
 
 		try {
 			if (mValidationRequest.waitFor(ticket, mValidationTimeout)) {
-				if (ticket.getAction() == 0) {
+				if (ticket.getAction() == Ticket.ACTION_VALIDATION_PASSAGE) {
 					mWhiteList.registerPassage(ticket.getCode(), ticket.getSource(), getClass().getSimpleName(), ticket.getPassageDirection(), mValidationRequest.mAuthorized);
 				}
 				return ValidatorResponse.successful()
@@ -387,7 +387,7 @@ public class PdaEmulator implements Provider {
 	 */
 	@Override
 	public String toString() {
-		return String.format("PDA %s (%s)", mRemoteAddress, (mChannel == 1 ? "Primary" : "Backup"));
+		return String.format("PDA %s (%s)", mRemoteAddress, (mChannel == PRIMARY_CHANNEL ? "Primary" : "Backup"));
 	}
 
 	private void manageSocket(Socket socket) throws IOException {
@@ -601,7 +601,7 @@ public class PdaEmulator implements Provider {
 				}
 				mConnected = true;
 				mCallback.onConnectionChanged(this, mChannel, true, mRemoteAddress);
-				if (mChannel == 1)
+				if (mChannel == PRIMARY_CHANNEL)
 					mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_DOWNLOAD_CANCELED, 1, 0, 0);
 				break;
 			case CMD_VERSION: // chiede una stringa contenente informazioni sulla pda
@@ -716,9 +716,9 @@ public class PdaEmulator implements Provider {
 
 		int direction = mCallback.readPassageDirection(this);
 		if ((options & SETUP_PASSAGE_MASK) == SETUP_PASSAGE_OUT) {
-			direction = 'O';
+			direction = Ticket.PassageDirection.OUT;
 		} else if ((options & SETUP_PASSAGE_MASK) == SETUP_PASSAGE_IN) {
-			direction = 'I';
+			direction = Ticket.PassageDirection.IN;
 		}
 
 		mCallback.onSetupChanged(this, mChannel,
@@ -755,7 +755,7 @@ public class PdaEmulator implements Provider {
 			byte[] tkt = mValidationRequest.mTicket.getCode().getBytes(mCharset);
 			resp = new byte[tkt.length + 48];
 
-			resp[readOffset++] = mValidationRequest.mTicket.getAction() == 1 ? (byte) '1' : (byte) '0';
+			resp[readOffset++] = mValidationRequest.mTicket.getAction() == Ticket.ACTION_VALIDATION_QUERY ? (byte) '1' : (byte) '0';
 			resp[readOffset++] = '0';
 			resp[readOffset++] = '0';
 
@@ -800,7 +800,7 @@ public class PdaEmulator implements Provider {
 
 		System.arraycopy(TAG_DIRECTION, 0, resp, readOffset, TAG_DIRECTION.length);
 		readOffset += TAG_DIRECTION.length;
-		if (direction == 'O') {
+		if (direction == Ticket.PassageDirection.OUT) {
 			System.arraycopy(TAG_DIRECTION_OUT, 0, resp, readOffset, TAG_DIRECTION_OUT.length);
 		} else {
 			System.arraycopy(TAG_DIRECTION_IN, 0, resp, readOffset, TAG_DIRECTION_IN.length);
@@ -1100,7 +1100,7 @@ public class PdaEmulator implements Provider {
 			mWhiteList.addWhiteList(record);
 			mRecordsReceived++;
 			packet.resp = Packet.EMPTYDATA;
-		} else if (!mChannelActive && mChannel == 0) {
+		} else if (!mChannelActive && mChannel == BACKUP_CHANNEL) {
 			packet.data = Packet.EMPTYDATA;
 		} else {
 			packet.error(null);
