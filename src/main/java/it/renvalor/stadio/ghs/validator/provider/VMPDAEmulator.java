@@ -3,6 +3,7 @@ package it.renvalor.stadio.ghs.validator.provider;
 import android.content.Context;
 import android.os.SystemClock;
 
+import it.renvalor.stadio.ghs.data.Ticket;
 import it.renvalor.stadio.ghs.data.VMReader;
 import it.renvalor.stadio.ghs.data.VMTarget;
 import it.renvalor.stadio.ghs.data.VMTargetRequest;
@@ -101,7 +102,7 @@ public class VMPDAEmulator extends PdaEmulator {
             }
 
             return true;
-        case 4102:
+        case CMD_STATUSRQ:
             validationRequest = retrieveValidationRequest();
             if (isChannelActive() && validationRequest.isWaiting() && validationRequest.mTicket instanceof VMTargetRequest) {
                 VMTargetRequest targetRequest = (VMTargetRequest)validationRequest.mTicket;
@@ -152,7 +153,7 @@ public class VMPDAEmulator extends PdaEmulator {
         byte[] tmpCode;
         byte[] data;
 
-        if ((targetRequest.getAction() & 0x1000) == 0x1000) {
+        if ((targetRequest.getAction() & VMTargetRequest.ACTION_VM_SPECIAL) == VMTargetRequest.ACTION_VM_SPECIAL) {
             int[] readers = targetRequest.getReaders();
             int readersCount = readers == null ? 0 : readers.length;
 
@@ -164,26 +165,26 @@ public class VMPDAEmulator extends PdaEmulator {
 
             // With bit 0x04 set, only the sub-tag is written; the flag, count and reader slots
             // stay zero.
-            if ((targetRequest.getAction() & 0x04) == 0x04) {
+            if ((targetRequest.getAction() & VMTargetRequest.ACTION_FLAG_FULL_READER_LIST) == VMTargetRequest.ACTION_FLAG_FULL_READER_LIST) {
                 System.arraycopy(TAG_FULL_READER_LIST, 0, data, 4, 2);
             }
             else {
                 // The first matching bit wins, in the order 0x10, 0x20, 0x40, 0x80. With none of
                 // them set, bytes 4-5 stay zero.
-                if ((targetRequest.getAction() & 0x10) == 0x10) {
+                if ((targetRequest.getAction() & VMTargetRequest.ACTION_FLAG_EMERGENCY) == VMTargetRequest.ACTION_FLAG_EMERGENCY) {
                     System.arraycopy(TAG_EMERGENCY, 0, data, 4, 2);
                 }
-                else if ((targetRequest.getAction() & 0x20) == 0x20) {
+                else if ((targetRequest.getAction() & VMTargetRequest.ACTION_FLAG_NOTREADY) == VMTargetRequest.ACTION_FLAG_NOTREADY) {
                     System.arraycopy(TAG_NOTREADY, 0, data, 4, 2);
                 }
-                else if ((targetRequest.getAction() & 0x40) == 0x40) {
+                else if ((targetRequest.getAction() & VMTargetRequest.ACTION_FLAG_ACTIVATION) == VMTargetRequest.ACTION_FLAG_ACTIVATION) {
                     System.arraycopy(TAG_ACTIVATION, 0, data, 4, 2);
                 }
-                else if ((targetRequest.getAction() & 0x80) == 0x80) {
+                else if ((targetRequest.getAction() & VMTargetRequest.ACTION_FLAG_GLOBAL_EXIT) == VMTargetRequest.ACTION_FLAG_GLOBAL_EXIT) {
                     System.arraycopy(TAG_GLOBAL_EXIT, 0, data, 4, 2);
                 }
 
-                if ((targetRequest.getAction() & 0x08) == 0x08) {
+                if ((targetRequest.getAction() & VMTargetRequest.ACTION_FLAG_SPECIAL_ON) == VMTargetRequest.ACTION_FLAG_SPECIAL_ON) {
                     data[6] = SPECIAL_ON;
                 }
                 else {
@@ -221,16 +222,16 @@ public class VMPDAEmulator extends PdaEmulator {
             if (targetRequest.mustBeAborted()) {
                 System.arraycopy(SEQ_ABORT, 0, data, 8, SEQ_ABORT.length);
             }
-            else if (targetRequest.getAction() == 32) {
+            else if (targetRequest.getAction() == VMTargetRequest.ACTION_VM_PROBING) {
                 System.arraycopy(SEQ_PROBING, 0, data, 8, SEQ_PROBING.length);
             }
-            else if (targetRequest.getAction() == 64) {
+            else if (targetRequest.getAction() == VMTargetRequest.ACTION_VM_READER_LIST) {
                 System.arraycopy(SEQ_READER_LIST, 0, data, 8, SEQ_READER_LIST.length);
             }
 
             else {
                 // 79 = exit direction
-                if (targetRequest.getPassageDirection() == 79) {
+                if (targetRequest.getPassageDirection() == Ticket.PassageDirection.OUT) {
                     data[8] = OUT;
                 }
                 else {
@@ -319,7 +320,7 @@ public class VMPDAEmulator extends PdaEmulator {
                 }
 
                 // Any byte other than OUT reads as entry (73).
-                targetRequest.setPassageDirection(data[10] == OUT ? 79 : 73);
+                targetRequest.setPassageDirection(data[10] == OUT ? Ticket.PassageDirection.OUT : Ticket.PassageDirection.IN);
                 targetRequest.setToDoUnlocks(ConvertUtils.hexToInt32(data, 13, Integer.SIZE / Byte.SIZE));
                 targetRequest.setDonePassages(ConvertUtils.hexToInt32(data, 17, Integer.SIZE / Byte.SIZE));
 
@@ -422,7 +423,7 @@ public class VMPDAEmulator extends PdaEmulator {
             // list could not be read) and announced.
             targetRequest = whiteList.getActiveVMTargetRequest(0);
             if (targetRequest != null) {
-                targetRequest.setRequestStatus(packet.error ? '$' : 95);
+                targetRequest.setRequestStatus(packet.error ? VMTargetRequest.RequestStatus.INTERNAL_ERROR : VMTargetRequest.RequestStatus.INTERNAL_DONE);
                 targetRequest.setLastModified(mLastModifiedFormat.format(AppClock.newDate()));
                 whiteList.saveVMTargetRequest(targetRequest);
 
@@ -492,7 +493,7 @@ public class VMPDAEmulator extends PdaEmulator {
 
             targetRequest = whiteList.getActiveVMTargetRequest(0);
             if (targetRequest != null) {
-                targetRequest.setRequestStatus(packet.error ? '$' : 95);
+                targetRequest.setRequestStatus(packet.error ? VMTargetRequest.RequestStatus.INTERNAL_ERROR : VMTargetRequest.RequestStatus.INTERNAL_DONE);
                 targetRequest.setLastModified(mLastModifiedFormat.format(AppClock.newDate()));
                 whiteList.saveVMTargetRequest(targetRequest);
 
@@ -553,11 +554,11 @@ public class VMPDAEmulator extends PdaEmulator {
                 // 95. The authorized byte and description are still saved.
                 if (isInRange(data, offset, length)) {
                     whiteList.fillVMTargetRequestInfo(info, data, offset, mCharset);
-                    targetRequest.setRequestStatus(95);
+                    targetRequest.setRequestStatus(VMTargetRequest.RequestStatus.INTERNAL_DONE);
                 }
                 else {
                     Utility.error(VMPDAEmulator.class, "[ch %s] IVINFO error expected %s bytes, received %s", getChannel(), expectedLength, data.length - offset);
-                    targetRequest.setRequestStatus('$');
+                    targetRequest.setRequestStatus(VMTargetRequest.RequestStatus.INTERNAL_ERROR);
                 }
 
                 targetRequest.setInfo(info);
