@@ -207,19 +207,19 @@ public class PdaEmulator implements Provider {
 	private ThreadPoolExecutor mThreadPool;
 	private boolean mReceivingRecords = false;
 	private int mRecordsReceived = 0, mZipCurPack, mZipTotPack;
-	private WLRecord[] mManualRrecords;
+	private WLRecord[] mManualRecords;
 
 	/**
 	 * Costruttore
 	 *
 	 * @param context           context
-	 * @param connection        key
+	 * @param connectionKey     key
 	 * @param channel           canale
 	 * @param validationTimeout timeout validazione
 	 * @param charset           charset
 	 * @param callback          callback
 	 */
-	public PdaEmulator(Context context, String connection, int channel, int validationTimeout, Charset charset, WhiteList whiteList, SocketFactory socketFactory, OnlineProviderCallback callback) {
+	public PdaEmulator(Context context, String connectionKey, int channel, int validationTimeout, Charset charset, WhiteList whiteList, SocketFactory socketFactory, OnlineProviderCallback callback) {
 		if (validationTimeout <= 0)
 			throw new IllegalArgumentException("Invalid validation timeout : " + validationTimeout);
 		mContext = context;
@@ -233,7 +233,7 @@ public class PdaEmulator implements Provider {
 		mWhiteList = whiteList;
 		mCallback = callback;
 		mRandom = new Random();
-		mConnectionKey = connection.getBytes();
+		mConnectionKey = connectionKey.getBytes();
 		mChannel = channel;
 		mChannelActive = mChannel == PRIMARY_CHANNEL;
 		mValidationRequest = new ValidationRequest();
@@ -699,8 +699,8 @@ public class PdaEmulator implements Provider {
 		int timeZone = 0;
 		byte scanLightsOn = TICKET_VALID;
 		int colorValid = Color.BLACK;
-		Long blockPassageMaxTemp = null;
-		Integer blockPassageRate = null;
+		Long discardTimeout = null;
+		Integer minLength = null;
 
 		if (packet.data.length >= 14) {
 			timeZone = ConvertUtils.hexToInt32(packet.data, 12, 2);
@@ -708,8 +708,8 @@ public class PdaEmulator implements Provider {
 				scanLightsOn = packet.data[16];
 				colorValid = Color.rgb(ConvertUtils.hexToInt32(packet.data, 23, 2), ConvertUtils.hexToInt32(packet.data, 21, 2), ConvertUtils.hexToInt32(packet.data, 19, 2));
 				if (packet.data.length >= 29) {
-					blockPassageMaxTemp = (long) ConvertUtils.hexToInt32(packet.data, 25, 2) * 1000L;
-					blockPassageRate = ConvertUtils.hexToInt32(packet.data, 27, 2);
+					discardTimeout = (long) ConvertUtils.hexToInt32(packet.data, 25, 2) * 1000L;
+					minLength = ConvertUtils.hexToInt32(packet.data, 27, 2);
 				}
 			}
 		}
@@ -730,8 +730,8 @@ public class PdaEmulator implements Provider {
 				scanLightsOn != TICKET_VALID,
 				colorValid == Color.BLACK ? 0 : colorValid,
 				timeZone > 0,
-				blockPassageMaxTemp,
-				blockPassageRate);
+				discardTimeout,
+				minLength);
 	}
 
 	private String[] parseMessageRows(byte[] data, int offset, int count) {
@@ -873,12 +873,12 @@ public class PdaEmulator implements Provider {
 				} else
 					packet.zipStream.reset();
 
-				WLRecord[] manualRrecords = mWhiteList.getManualPassages();
-				mWhiteList.exportToZip(Arrays.asList(manualRrecords), packet.zipStream.getOutput(), mRecordFormatter, "pass.txt");
+				WLRecord[] manualRecords = mWhiteList.getManualPassages();
+				mWhiteList.exportToZip(Arrays.asList(manualRecords), packet.zipStream.getOutput(), mRecordFormatter, "pass.txt");
 
 				packet.zipStream.setPosition(0);
 
-				mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_PASS_REQUIRED, manualRrecords.length, 0, 0);
+				mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_PASS_REQUIRED, manualRecords.length, 0, 0);
 
 				// EMULATORE IMPOSTATO IN MODALITA' DEMO
 				if (mSharedPreferences.getBoolean("pref_demo_mode", false)) {
@@ -888,11 +888,11 @@ public class PdaEmulator implements Provider {
 
 				byte[] resp = new byte[8];
 				System.arraycopy(ConvertUtils.intToHexBytes4((int) Math.ceil(packet.zipStream.size() / 512.0)), 0, resp, 0, 4);
-				System.arraycopy(ConvertUtils.intToHexBytes4(manualRrecords.length), 0, resp, 4, 4);
+				System.arraycopy(ConvertUtils.intToHexBytes4(manualRecords.length), 0, resp, 4, 4);
 				packet.zipAvailable = true;
 				packet.resp = resp;
 
-				Utility.debug(PdaEmulator.class, "[ch %s] WLGETPASSMSTARTZIP size %s chunks %s records %s", mChannel, packet.zipStream.size(), (int) Math.ceil(packet.zipStream.size() / 512.0), manualRrecords.length);
+				Utility.debug(PdaEmulator.class, "[ch %s] WLGETPASSMSTARTZIP size %s chunks %s records %s", mChannel, packet.zipStream.size(), (int) Math.ceil(packet.zipStream.size() / 512.0), manualRecords.length);
 			} catch (IOException ex) {
 				Utility.error(PdaEmulator.class, ex, "[ch %s] error during wlgetpassmstartzip", mChannel);
 				packet.error(ex.getMessage());
@@ -914,12 +914,12 @@ public class PdaEmulator implements Provider {
 		} else if (mChannelActive && isWLISTRECCommand(packet, WLISTREC_WLGETPASSMSTART)) {
 			packet.downloading = true;
 			mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_DOWNLOAD_START, 0, 0, 0);
-			mManualRrecords = mWhiteList.getManualPassages();
-			mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_PASS_REQUIRED, mManualRrecords.length, 0, 0);
+			mManualRecords = mWhiteList.getManualPassages();
+			mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_PASS_REQUIRED, mManualRecords.length, 0, 0);
 			packet.resp = Packet.EMPTYDATA;
 		} else if (mChannelActive && isWLISTRECCommand(packet, WLISTREC_WLGETPASSMEND)) {
 			packet.downloading = false;
-			mManualRrecords = null;
+			mManualRecords = null;
 			packet.zipStream.reset();
 			mCallback.onDataReceived(this, mChannel, ProviderCallback.MSG_DOWNLOAD_END, 0, 0, 0);
 			packet.resp = Packet.EMPTYDATA;
@@ -929,10 +929,10 @@ public class PdaEmulator implements Provider {
 			packet.resp = Packet.EMPTYDATA;
 		} else if (mChannelActive && isWLISTRECCommand(packet, WLISTREC_WLGETPASSM)) {
 			int index = ConvertUtils.hexToInt32(packet.data, WLISTREC_WLGETPASSM.length, 8);
-			if (mManualRrecords == null || index >= mManualRrecords.length)
+			if (mManualRecords == null || index >= mManualRecords.length)
 				packet.resp = Packet.EMPTYDATA;
 			else
-				packet.resp = mRecordFormatter.formatWhiteListRecord(mManualRrecords[index]);
+				packet.resp = mRecordFormatter.formatWhiteListRecord(mManualRecords[index]);
 		} else if (packet.zipAvailable && mChannelActive && isWLISTRECCommand(packet, WLISTREC_UPDWLZIPPACK)) {
 			int offset = WLISTREC_UPDWLZIPPACK.length;
 			int index = ConvertUtils.hexToInt32(packet.data, offset);
