@@ -40,29 +40,29 @@ public class DoubleChannelPdaEmulatorHelper
 	 */
 	public PdaEmulator createPrimaryChannel(
 		Context context,
-		String remoteAddress,
-		int port,
+		String connectionKey,
+		int validationTimeout,
 		WhiteList whiteList,
 		Charset encoding,
 		SocketFactory factory)
 	{
 		// canale 1: primario
 		setPrimaryChannel(
-			new PdaEmulator(context, remoteAddress, Provider.PRIMARY_CHANNEL, port, encoding, whiteList, factory, mInternalCallback));
+			new PdaEmulator(context, connectionKey, Provider.PRIMARY_CHANNEL, validationTimeout, encoding, whiteList, factory, mInternalCallback));
 		return mPrimaryChannel;
 	}
 
 	public PdaEmulator createBackupChannel(
 		Context context,
-		String remoteAddress,
-		int port,
+		String connectionKey,
+		int validationTimeout,
 		WhiteList whiteList,
 		Charset encoding,
 		SocketFactory factory)
 	{
 		// canale 0: backup
 		setBackupChannel(
-			new PdaEmulator(context, remoteAddress, Provider.BACKUP_CHANNEL, port, encoding, whiteList, factory, mInternalCallback));
+			new PdaEmulator(context, connectionKey, Provider.BACKUP_CHANNEL, validationTimeout, encoding, whiteList, factory, mInternalCallback));
 		return mBackupChannel;
 	}
 

@@ -198,17 +198,17 @@ public class DoubleChannelVMPdaEmulatorHelper
     @Override
     public VMPDAEmulator createPrimaryChannel(
         Context context,
-        String address,
-        int port,
+        String connectionKey,
+        int validationTimeout,
         WhiteList whiteList,
         Charset charset,
         SocketFactory socketFactory
     ) {
         setPrimaryChannel(new VMPDAEmulator(
             context,
-            address,
+            connectionKey,
             Provider.PRIMARY_CHANNEL,
-            port,
+            validationTimeout,
             charset,
             whiteList,
             socketFactory,
@@ -220,17 +220,17 @@ public class DoubleChannelVMPdaEmulatorHelper
     @Override
     public VMPDAEmulator createBackupChannel(
         Context context,
-        String address,
-        int port,
+        String connectionKey,
+        int validationTimeout,
         WhiteList whiteList,
         Charset charset,
         SocketFactory socketFactory
     ) {
         setBackupChannel(new VMPDAEmulator(
             context,
-            address,
+            connectionKey,
             Provider.BACKUP_CHANNEL,
-            port,
+            validationTimeout,
             charset,
             whiteList,
             socketFactory,

@@ -75,8 +75,8 @@ public class VMPDAEmulator extends PdaEmulator {
     private static final byte[] TAG_GLIST = "GLIST".getBytes();
 
 
-    public VMPDAEmulator(Context context, String host, int port, int sessionTimeout, Charset charset, WhiteList whiteList, SocketFactory socketFactory, VMProviderCallback providerCallback) {
-        super(context, host, port, sessionTimeout, charset, whiteList, socketFactory, providerCallback);
+    public VMPDAEmulator(Context context, String connectionKey, int channel, int validationTimeout, Charset charset, WhiteList whiteList, SocketFactory socketFactory, VMProviderCallback providerCallback) {
+        super(context, connectionKey, channel, validationTimeout, charset, whiteList, socketFactory, providerCallback);
 
         mCharset = charset;
         mCallback = providerCallback;
