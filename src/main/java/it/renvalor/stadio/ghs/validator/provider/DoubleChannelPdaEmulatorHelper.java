@@ -145,7 +145,7 @@ public class DoubleChannelPdaEmulatorHelper
 		}
 
 		@Override
-		public synchronized void onConnectionChanged( Provider provider, int channel, boolean alreadyConnected, String id)
+		public synchronized void onConnectionChanged( Provider provider, int channel, boolean connected, String info)
 		{
 			// viene lanciato ad ogni cambio di connessione di un canale
 			// primario connesso -> attiva il primario
@@ -170,7 +170,7 @@ public class DoubleChannelPdaEmulatorHelper
 				mCallback.onConnectionChanged(mBackupChannel, Provider.BACKUP_CHANNEL, true, mBackupChannel.getRemoteAddress());
 			} else
 			{
-				// With neither connected the primary stays active, reported with alreadyConnected
+				// With neither connected the primary stays active, reported with connected
 				// false.
 				mActiveChannel = Provider.PRIMARY_CHANNEL;
 
@@ -204,49 +204,49 @@ public class DoubleChannelPdaEmulatorHelper
 		}
 
 		@Override
-		public void onMessageReceived(Provider provider, int channel, boolean alreadyConnected, int length, String[] line)
+		public void onMessageReceived(Provider provider, int channel, boolean all, int type, String[] messages)
 		{
 			if (channel == mActiveChannel)
-				mCallback.onMessageReceived(provider, channel, alreadyConnected, length, line);
+				mCallback.onMessageReceived(provider, channel, all, type, messages);
 		}
 
 		@Override
 		public void onSetupChanged(
 			Provider provider,
 			int channel,
-			boolean googleGlassesEnabled,
-			boolean longVibration,
-			boolean numericKeypad,
-			boolean ticketWithSpeaker,
-			int advertismenMaxLoops,
-			boolean advertisementLoopIntensive,
-			int accuracy,
-			boolean playSoundsForActions,
-			Long gpsHeartbeat,
-			Integer textEncoding)
+			boolean manualMode,
+			boolean passageEnabled,
+			boolean queryEnabled,
+			boolean changeDirection,
+			int direction,
+			boolean lightReading,
+			int validColor,
+			boolean timeZone,
+			Long discardTimeout,
+			Integer minLength)
 		{
 			if (channel == mActiveChannel)
 				mCallback.onSetupChanged(
 					provider,
 					channel,
-					googleGlassesEnabled,
-					longVibration,
-					numericKeypad,
-					ticketWithSpeaker,
-					advertismenMaxLoops,
-					advertisementLoopIntensive,
-					accuracy,
-					playSoundsForActions,
-					gpsHeartbeat,
-					textEncoding);
+					manualMode,
+					passageEnabled,
+					queryEnabled,
+					changeDirection,
+					direction,
+					lightReading,
+					validColor,
+					timeZone,
+					discardTimeout,
+					minLength);
 		}
 
 		@Override
-		public void onDataReceived(Provider provider, int channel, int accessToAll, int ticketsCounterStart, int ticketsCounterCurrent,
-										   int ticketsCounterEnd)
+		public void onDataReceived(Provider provider, int channel, int reason, int percent, int idx,
+										   int length)
 		{
 			if (channel == mActiveChannel)
-				mCallback.onDataReceived(provider, channel, accessToAll, ticketsCounterStart, ticketsCounterCurrent, ticketsCounterEnd);
+				mCallback.onDataReceived(provider, channel, reason, percent, idx, length);
 		}
 
 		@Override

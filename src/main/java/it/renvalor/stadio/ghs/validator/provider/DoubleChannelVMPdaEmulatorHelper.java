@@ -166,30 +166,30 @@ public class DoubleChannelVMPdaEmulatorHelper
             public void onSetupChanged(
                 Provider provider,
                 int channel,
-                boolean bestCameraPosition,
-                boolean backupChannel,
-                boolean ntpSyncEnabled,
-                boolean callWaitingEnabled,
-                int scantime,
-                boolean callEachElement,
-                int callNth,
-                boolean standardValidation,
-                Long ntpPeriod,
-                Integer speedPercent
+                boolean manualMode,
+                boolean passageEnabled,
+                boolean queryEnabled,
+                boolean changeDirection,
+                int direction,
+                boolean lightReading,
+                int validColor,
+                boolean timeZone,
+                Long discardTimeout,
+                Integer minLength
             ) {
                 superCallback.onSetupChanged(
                     provider,
                     channel,
-                    bestCameraPosition,
-                    backupChannel,
-                    ntpSyncEnabled,
-                    callWaitingEnabled,
-                    scantime,
-                    callEachElement,
-                    callNth,
-                    standardValidation,
-                    ntpPeriod,
-                    speedPercent
+                    manualMode,
+                    passageEnabled,
+                    queryEnabled,
+                    changeDirection,
+                    direction,
+                    lightReading,
+                    validColor,
+                    timeZone,
+                    discardTimeout,
+                    minLength
                 );
             }
         };

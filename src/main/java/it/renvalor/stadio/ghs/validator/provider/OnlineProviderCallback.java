@@ -54,15 +54,15 @@ public interface OnlineProviderCallback
     void onSetupChanged(
         Provider provider,
         int channel,
-        boolean bestCameraPosition,
-        boolean backupChannel,
-        boolean ntpSyncEnabled,
-        boolean callWaitingEnabled,
-        int scantime,
-        boolean print,
-        int printed,
-        boolean standardValidation,
-        Long ntpPeriod,
-        Integer speedPercent
+        boolean manualMode,
+        boolean passageEnabled,
+        boolean queryEnabled,
+        boolean changeDirection,
+        int direction,
+        boolean lightReading,
+        int validColor,
+        boolean timeZone,
+        Long discardTimeout,
+        Integer minLength
     );
 }
