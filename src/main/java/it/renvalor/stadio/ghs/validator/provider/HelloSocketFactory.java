@@ -22,14 +22,14 @@ public class HelloSocketFactory
 
     private static final byte[] HELLO_PACKET_HEADER = "Hello!\r\n".getBytes();
 
-    private int mDick;
+    private int mDeviceId;
     private int mRetryTimeout;
     private int mConnectionTimeout;
     private SocketAddress mAddress;
     private boolean mCancel;
 
     private static final int PACKET_HEAD_LEN = 8;
-    private static final int PACKET_DICK_LEN = 8;
+    private static final int PACKET_DEVICE_ID_LEN = 8;
     private static final int PACKET_RND_CHECK_LEN = 8;
 
     private long mLastTry;
@@ -48,7 +48,7 @@ public class HelloSocketFactory
         }
 
         mAddress = new InetSocketAddress(hostname, port);
-        mDick = toIpv4(deviceId);
+        mDeviceId = toIpv4(deviceId);
         mConnectionTimeout = connectionTimeout;
         mRetryTimeout = retryTimeout;
     }
@@ -78,15 +78,15 @@ public class HelloSocketFactory
                 int headIndex = 0;
                 int bytesRead;
                 byte[] rndCheck = null;
-                int rndCheckIdx;
+                int bytesIdx;
 
                 byte[] bytes = new byte[128];
 
                 // Header "Hello!\r\n" seguito dal controllo casuale, anche in più letture
                 while (!mCancel && (bytesRead = is.read(bytes)) > 0) {
-                    for (rndCheckIdx = 0; rndCheckIdx < bytesRead && !mCancel; rndCheckIdx++) {
+                    for (bytesIdx = 0; bytesIdx < bytesRead && !mCancel; bytesIdx++) {
                         if (step == Step.CheckHeader) {
-                            if (HELLO_PACKET_HEADER[headIndex] != bytes[rndCheckIdx]) {
+                            if (HELLO_PACKET_HEADER[headIndex] != bytes[bytesIdx]) {
                                 headIndex = 0;
                                 continue;
                             }
@@ -98,16 +98,16 @@ public class HelloSocketFactory
                                 rndCheck = new byte[PACKET_RND_CHECK_LEN];
                             }
                         } else {
-                            rndCheck[headIndex] = bytes[rndCheckIdx];
+                            rndCheck[headIndex] = bytes[bytesIdx];
                             headIndex++;
                             if (headIndex >= PACKET_RND_CHECK_LEN) {
-                                int dick = ConvertUtils.hexToInt32(rndCheck, 0, PACKET_RND_CHECK_LEN);
+                                int rndCheckValue = ConvertUtils.hexToInt32(rndCheck, 0, PACKET_RND_CHECK_LEN);
 
-                                int rndp = mDick ^ dick;
+                                int rndp = mDeviceId ^ rndCheckValue;
                                 // Converto il packet in risposta
                                 byte[] data = new byte[8 * 3];
                                 System.arraycopy(HELLO_PACKET_HEADER, 0, data, 0, 8);
-                                System.arraycopy(ConvertUtils.intToHexBytes8(mDick), 0, data, 8, 8);
+                                System.arraycopy(ConvertUtils.intToHexBytes8(mDeviceId), 0, data, 8, 8);
                                 System.arraycopy(ConvertUtils.intToHexBytes8(rndp), 0, data, 16, 8);
                                 os.write(data);
                                 os.flush();
