@@ -54,13 +54,13 @@ public class OperatorPreTicketValidation implements Observable.Operator<Ticket, 
 			@Override
 			public void onNext(Ticket ticket)
 			{
-				final String code = ticket.getPreTicketValidationKey();
-				if (code.length() >= minLength)
+				final String key = ticket.getPreTicketValidationKey();
+				if (key.length() >= minLength)
 				{
 					String previous = previousKey;
 					// Updated even when the ticket is then skipped, so the comparison is always
 					// against the last key that met the minimum length.
-					previousKey = code;
+					previousKey = key;
 
 					if (hasPrevious)
 					{
@@ -68,7 +68,7 @@ public class OperatorPreTicketValidation implements Observable.Operator<Ticket, 
 						// passed since the last forwarded ticket. previousTime moves only on
 						// forwarding, so a repeated key stays skipped until the window from that
 						// forward expires.
-						if (delayms == 0 || !code.equals(previous) || (SystemClock.uptimeMillis() - previousTime) > delayms)
+						if (delayms == 0 || !key.equals(previous) || (SystemClock.uptimeMillis() - previousTime) > delayms)
 						{
 							previousTime = SystemClock.uptimeMillis();
 							child.onNext(ticket);

@@ -74,12 +74,12 @@ public class TicketValidator
 												new Func1<Provider, Observable<? extends ValidatorResponse>>()
 												{
 													@Override
-													public Observable<? extends ValidatorResponse> call(Provider loader)
+													public Observable<? extends ValidatorResponse> call(Provider provider)
 													{
 														// asObservable never throws, so a failing provider
 														// becomes an unsuccessful response and the next
 														// provider is tried.
-														return asObservable(loader, ticket);
+														return asObservable(provider, ticket);
 													}
 												})
 										// With no successful response this error response is emitted: an
