@@ -708,7 +708,7 @@ public class PdaEmulator implements Provider {
 				scanLightsOn = packet.data[16];
 				colorValid = Color.rgb(ConvertUtils.hexToInt32(packet.data, 23, 2), ConvertUtils.hexToInt32(packet.data, 21, 2), ConvertUtils.hexToInt32(packet.data, 19, 2));
 				if (packet.data.length >= 29) {
-					discardTimeout = (long) ConvertUtils.hexToInt32(packet.data, 25, 2) * 1000L;
+					discardTimeout = ConvertUtils.hexToInt32(packet.data, 25, 2) * 1000L;
 					minLength = ConvertUtils.hexToInt32(packet.data, 27, 2);
 				}
 			}

@@ -149,7 +149,6 @@ public class VMPDAEmulator extends PdaEmulator {
      * and ids go through ConvertUtils hex encoding.
      */
     private byte[] prepareVMRequest(VMTargetRequest targetRequest) {
-        byte[] tmpNumber;
         byte[] tmpCode;
         byte[] data;
 
@@ -260,8 +259,7 @@ public class VMPDAEmulator extends PdaEmulator {
                 }
                 System.arraycopy(ConvertUtils.intToHexBytes4(targetRequest.getManualUnlocks()), 0, data, 11, Integer.SIZE / Byte.SIZE);
 
-                tmpNumber = ConvertUtils.intToHexBytes2(tmpCode.length);
-                System.arraycopy(tmpNumber, 0, data, 15, Integer.SIZE / Byte.SIZE / 2);
+                System.arraycopy(ConvertUtils.intToHexBytes2(tmpCode.length), 0, data, 15, Integer.SIZE / Byte.SIZE / 2);
 
                 if (tmpCode.length > 0) {
                     System.arraycopy(tmpCode, 0, data, 17, tmpCode.length);
