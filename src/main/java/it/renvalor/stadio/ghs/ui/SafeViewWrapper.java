@@ -43,20 +43,20 @@ public class SafeViewWrapper<V extends View, T> {
         mCallback = callback;
         mKlass = klass;
 
-        mHandler = new Handler(view.getContext().getMainLooper(), mgs -> {
-            V mView1 = mView.get();
+        mHandler = new Handler(view.getContext().getMainLooper(), msg -> {
+            V heldView = mView.get();
 
-            switch (mgs.what) {
+            switch (msg.what) {
                 case MSG_UPDATE:
-                    if (!mPause && mView1 != null) {
-                        mCallback.onUpdate(mView1, mKlass.cast(mgs.obj), mgs.arg1, mgs.arg2);
+                    if (!mPause && heldView != null) {
+                        mCallback.onUpdate(heldView, mKlass.cast(msg.obj), msg.arg1, msg.arg2);
                     }
                     break;
                 case MSG_STOP:
                     return true;
                 case MSG_INTERNAL:
-                    if (!mPause && mView1 != null && ((mgs.arg1 & ARG_ENABLED_MASK) != 0)) {
-                        mView1.setEnabled(mgs.arg1 != ARG_DISABLED);
+                    if (!mPause && heldView != null && ((msg.arg1 & ARG_ENABLED_MASK) != 0)) {
+                        heldView.setEnabled(msg.arg1 != ARG_DISABLED);
                     }
                     break;
             }
@@ -80,16 +80,16 @@ public class SafeViewWrapper<V extends View, T> {
     synchronized public void requestUpdate(T obj, int arg1, int arg2) {
         if (!mPause) {
             if (Utility.isMainLoop()) {
-                V mView1 = mView.get();
-                if (mView1 != null) {
-                    mCallback.onUpdate(mView1, mKlass.cast(obj), arg1, arg2);
+                V heldView = mView.get();
+                if (heldView != null) {
+                    mCallback.onUpdate(heldView, mKlass.cast(obj), arg1, arg2);
                 }
             } else {
-                Message mgs = mHandler.obtainMessage(MSG_UPDATE);
-                mgs.obj = obj;
-                mgs.arg1 = arg1;
-                mgs.arg2 = arg2;
-                mHandler.sendMessage(mgs);
+                Message msg = mHandler.obtainMessage(MSG_UPDATE);
+                msg.obj = obj;
+                msg.arg1 = arg1;
+                msg.arg2 = arg2;
+                mHandler.sendMessage(msg);
             }
         }
     }
@@ -97,14 +97,14 @@ public class SafeViewWrapper<V extends View, T> {
     synchronized public void setEnabled(boolean enabled) {
         if (!mPause) {
             if (Utility.isMainLoop()) {
-                V mView1 = mView.get();
-                if (mView1 != null) {
-                    mView1.setEnabled(enabled);
+                V heldView = mView.get();
+                if (heldView != null) {
+                    heldView.setEnabled(enabled);
                 }
             } else {
-                Message mgs = mHandler.obtainMessage(MSG_INTERNAL);
-                mgs.arg1 = ARG_ENABLED_MASK & (enabled ? ARG_ENABLED : ARG_DISABLED);
-                mHandler.sendMessage(mgs);
+                Message msg = mHandler.obtainMessage(MSG_INTERNAL);
+                msg.arg1 = ARG_ENABLED_MASK & (enabled ? ARG_ENABLED : ARG_DISABLED);
+                mHandler.sendMessage(msg);
             }
         }
     }
