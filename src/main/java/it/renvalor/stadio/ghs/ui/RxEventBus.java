@@ -323,12 +323,11 @@ public class RxEventBus {
 
                 @Override
                 public void onError(Throwable e) {
-                    final Scheduler.Worker worker1 = worker;
-                    worker1.schedule(() -> {
+                    worker.schedule(() -> {
                         if (!done) {
                             done = true;
                             subscriber.onError(e);
-                            worker1.unsubscribe();
+                            worker.unsubscribe();
                         }
                     });
                 }
