@@ -17,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import it.renvalor.stadio.ghs.BuildConfig;
+import it.renvalor.stadio.ghs.Constants;
 import it.renvalor.stadio.ghs.R;
 import it.renvalor.stadio.guardianlib.Utility;
 
@@ -64,12 +65,12 @@ public class CheckRequirementsActivity extends AppCompatActivity {
                         .setCancelable(false)
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> ActivityCompat.requestPermissions(CheckRequirementsActivity.this,
                                 permissions,
-                                1007))
+                                Constants.REQUEST_MULTIPLE_PERMISSIONS))
                         .show();
             } else {
                 ActivityCompat.requestPermissions(CheckRequirementsActivity.this,
                         permissions,
-                        1007);
+                        Constants.REQUEST_MULTIPLE_PERMISSIONS);
             }
         } else {
             return true;
@@ -96,12 +97,12 @@ public class CheckRequirementsActivity extends AppCompatActivity {
                             // Older versions first copy it to a file. Both report back with
                             // request code 1008.
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                Utility.installApkFromAsset("zghome.apk", this, 1008);
+                                Utility.installApkFromAsset("zghome.apk", this, Constants.REQUEST_INSTALL_APK);
                             } else {
                                 try {
                                     File file = Utility.resolveFile(CheckRequirementsActivity.this, "zghome.apk");
                                     Utility.copyAssetTo("zghome.apk", CheckRequirementsActivity.this, file);
-                                    Utility.installApk(file, CheckRequirementsActivity.this, 1008);
+                                    Utility.installApk(file, CheckRequirementsActivity.this, Constants.REQUEST_INSTALL_APK);
                                 } catch (IOException e) {
                                     Utility.error(CheckRequirementsActivity.class, "error installing apk", e);
                                 }
@@ -160,7 +161,7 @@ public class CheckRequirementsActivity extends AppCompatActivity {
     private void end() {
         Utility.debug(CheckRequirementsActivity.class, "end");
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        sharedPreferences.edit().putInt("pref_requirements_ver", 1).apply();
+        sharedPreferences.edit().putInt("pref_requirements_ver", BuildConfig.REQUIREMENTS_VER).apply();
 
         startActivity(new Intent(this, Launcher.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
@@ -173,7 +174,7 @@ public class CheckRequirementsActivity extends AppCompatActivity {
         Utility.debug(CheckRequirementsActivity.class, "onActivityResult %s: %s", requestCode, resultCode);
         // After a successful install the user is asked to pick zghome as home. Any other result
         // re-runs the check, which offers the install again if the app is still missing.
-        if(requestCode == 1008) {
+        if(requestCode == Constants.REQUEST_INSTALL_APK) {
             if(resultCode == RESULT_OK) {
                 new AlertDialog.Builder(this, R.style.Dialog_Light)
                         .setMessage(R.string.select_zghome_as_home)
@@ -196,7 +197,7 @@ public class CheckRequirementsActivity extends AppCompatActivity {
             int requestCode,
             String[] permissions,
             int[] grantResults) {
-        if(requestCode == 1007) {
+        if(requestCode == Constants.REQUEST_MULTIPLE_PERMISSIONS) {
             // An interrupted request answers with no results, which is no grant.
             boolean granted = grantResults.length > 0;
             if (grantResults.length > 0) {

@@ -30,6 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import it.renvalor.stadio.ghs.Constants;
 import it.renvalor.stadio.ghs.LanguageHelper;
 import it.renvalor.stadio.ghs.R;
 import it.renvalor.stadio.ghs.data.DataBaseHelper;
@@ -403,7 +404,7 @@ public class HistoryActivity extends NfcCatchActivity {
                 // The stored PIN is passed along for PinActivity to check against, and is empty
                 // when none was ever set. Request code 1003 is matched in onActivityResult.
                 openPinLoginIntent.putExtra("it.renvalor.stadio.ghs.EXTRA_PIN_PIN", PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("pref_pin", ""));
-                startActivityForResult(openPinLoginIntent, 1003);
+                startActivityForResult(openPinLoginIntent, Constants.REQUEST_CLEAR_HISTORY);
                 return true;
             }
             return false;
@@ -413,7 +414,7 @@ public class HistoryActivity extends NfcCatchActivity {
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // The history is cleared only when the PIN screen returns RESULT_OK. Cancelling leaves
             // it intact.
-            if (requestCode == 1003) {
+            if (requestCode == Constants.REQUEST_CLEAR_HISTORY) {
                 if (resultCode == Activity.RESULT_OK) {
                     clearHistory();
                 }

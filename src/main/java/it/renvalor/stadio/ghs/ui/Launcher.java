@@ -48,10 +48,10 @@ public class Launcher extends AppCompatActivity
             // CheckRequirementsActivity until 1 is stored under this key.
             int prefReqVer = pref.getInt("pref_requirements_ver", 0);
 
-            if (prefReqVer != 1)
+            if (prefReqVer != BuildConfig.REQUIREMENTS_VER)
             {
                 //Check preferenze e richieste runtime
-                Utility.info(getClass(), "LAUNCH CHECK REQUIREMENTS %s != %s", prefReqVer, 1);
+                Utility.info(getClass(), "LAUNCH CHECK REQUIREMENTS %s != %s", prefReqVer, BuildConfig.REQUIREMENTS_VER);
                 startIntent = new Intent(this, CheckRequirementsActivity.class);
             }
             else

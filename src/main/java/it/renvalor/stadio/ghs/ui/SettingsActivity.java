@@ -23,6 +23,7 @@ import androidx.annotation.Nullable;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import it.renvalor.stadio.ghs.Constants;
 import it.renvalor.stadio.ghs.GuardianApplication;
 import it.renvalor.stadio.ghs.LanguageHelper;
 import it.renvalor.stadio.ghs.R;
@@ -137,12 +138,12 @@ public class SettingsActivity extends NfcCatchActivity {
             btnVirtualReaderSettings.setOnClickListener(v ->
                     startActivityForResult(new Intent(getActivity(), PinActivity.class)
                     .putExtra("it.renvalor.stadio.ghs.EXTRA_PIN_MESSAGE", getText(R.string.unlock_enter_vm_settings))
-                    .putExtra("it.renvalor.stadio.ghs.EXTRA_PIN_PIN", "123"), 1005));
+                    .putExtra("it.renvalor.stadio.ghs.EXTRA_PIN_PIN", "123"), Constants.REQUEST_ENTER_VM_SETTINGS));
 
             btnCounterSettings.setOnClickListener(v ->
                     startActivityForResult(new Intent(getActivity(), PinActivity.class)
                     .putExtra("it.renvalor.stadio.ghs.EXTRA_PIN_MESSAGE", getText(R.string.unlock_enter_counter_settings))
-                    .putExtra("it.renvalor.stadio.ghs.EXTRA_PIN_PIN", "123"), 1010));
+                    .putExtra("it.renvalor.stadio.ghs.EXTRA_PIN_PIN", "123"), Constants.REQUEST_ENTER_COUNTER_SETTINGS));
 
             btnExitApp.findViewById(R.id.btn_exit_app).setOnClickListener(v -> exitApp());
 
@@ -178,13 +179,13 @@ public class SettingsActivity extends NfcCatchActivity {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-            if(requestCode == 1005 && resultCode == Activity.RESULT_OK) {
+            if(requestCode == Constants.REQUEST_ENTER_VM_SETTINGS && resultCode == Activity.RESULT_OK) {
                 getFragmentManager().beginTransaction()
                     .replace(android.R.id.content, SettingsFragment.create(R.xml.pref_virtualreader, R.string.pref_header_vm))
                     .addToBackStack(null)
                     .commit();
             }
-            else if(requestCode == 1010 && resultCode == Activity.RESULT_OK) {
+            else if(requestCode == Constants.REQUEST_ENTER_COUNTER_SETTINGS && resultCode == Activity.RESULT_OK) {
                 getFragmentManager().beginTransaction()
                     .replace(android.R.id.content, SettingsFragment.create(R.xml.pref_counter, R.string.pref_header_counter))
                     .addToBackStack(null)
