@@ -6,7 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import it.renvalor.stadio.ghs.BuildConfig;
 import it.renvalor.stadio.ghs.R;
+import it.renvalor.stadio.ghs.SettingsHelper;
 
 /**
  * Shows the latest text message pushed through onMessageReceived and keeps it across recreation.
@@ -26,10 +28,10 @@ public class OnlineMessageFragment extends VMHomeFragment
 		
 		TextView txtVersion = (TextView) v.findViewById(R.id.text_version);
 		txtVersion.setText(String.format("Ver. %s (%s) - v%s - settings v%s %s",
-		                                 "1.8-u",
-		                                 69,
-		                                 "1.7.0.0",
-		                                 9,
+		                                 BuildConfig.VERSION_NAME,
+		                                 BuildConfig.VERSION_CODE,
+		                                 BuildConfig.PDA_VERSION,
+		                                 SettingsHelper.SETTINGS_VERSION,
 		                                 ""));
 		
 		mTxtMessage = (TextView) v.findViewById(R.id.text_message);

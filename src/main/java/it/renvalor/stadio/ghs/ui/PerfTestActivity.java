@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import it.renvalor.stadio.ghs.AppVersion;
+import it.renvalor.stadio.ghs.BuildConfig;
 import it.renvalor.stadio.ghs.Clock;
 import it.renvalor.stadio.ghs.GuardianApplication;
 import it.renvalor.stadio.ghs.R;
@@ -83,9 +84,9 @@ public class PerfTestActivity extends TicketReaderReceiverActivity implements
 		mClock.resume();
 		
 		GInfoToolbar toolbar = (GInfoToolbar) findViewById(R.id.toolbar);
-		toolbar.setOnItemSelectedListener((which1) -> {
+		toolbar.setOnItemSelectedListener((item) -> {
 			// 16: voce impostazioni
-			if (which1 == 16)
+			if (item == GInfoToolbar.ITEM_SETTINGS)
 			{
 				startActivity(new Intent(this, SettingsActivity.class));
 			}
@@ -112,11 +113,11 @@ public class PerfTestActivity extends TicketReaderReceiverActivity implements
 			         adapter.notifyItemInserted(adapter.mList.size() - 1);
 		         });
 		
-		((View)findViewById(R.id.btn_reload_ticket_reader)).setOnClickListener((btn) -> {
+		findViewById(R.id.btn_reload_ticket_reader).setOnClickListener((btn) -> {
 			// setTicketReader dismisses the current reader before taking the new one.
 			setTicketReader(createTicketReader());
 		});
-		((View)findViewById(R.id.btn_reload_app)).setOnClickListener((btn) -> {
+		findViewById(R.id.btn_reload_app).setOnClickListener((btn) -> {
 			app.restartApp(1000, "it.renvalor.stadio.ghs.ACTION_RESTART");
 		});
 		// Logged before the white list is built, so it is always the first line.
@@ -159,8 +160,8 @@ public class PerfTestActivity extends TicketReaderReceiverActivity implements
 	public AppVersion readVersion(Provider provider)
 	{
 		AppVersion av = new AppVersion();
-		av.version = "1.7.0.0";
-		av.versionCode = 69;
+		av.version = BuildConfig.PDA_VERSION;
+		av.versionCode = BuildConfig.VERSION_CODE;
 		av.model = Build.MODEL;
 		av.manufacturer = Build.MANUFACTURER;
 		av.language = Utility.getCurrentLocale(this).getLanguage();
