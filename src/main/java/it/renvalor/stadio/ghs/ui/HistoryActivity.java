@@ -34,6 +34,8 @@ import it.renvalor.stadio.ghs.Constants;
 import it.renvalor.stadio.ghs.LanguageHelper;
 import it.renvalor.stadio.ghs.R;
 import it.renvalor.stadio.ghs.data.DataBaseHelper;
+import it.renvalor.stadio.ghs.data.PassagesContract;
+import it.renvalor.stadio.ghs.data.WhiteListContract;
 import it.renvalor.stadio.guardianlib.AppClock;
 import it.renvalor.stadio.guardianlib.CursorHelper;
 import it.renvalor.stadio.guardianlib.StringUtils;
@@ -259,11 +261,11 @@ public class HistoryActivity extends NfcCatchActivity {
                         // Rows are kept when the white-list status is 9 or 77, when there is no
                         // white-list row, or when either a white-list last passage or a passage
                         // date exists.
-                        query.append(" (W.").append("nStatus").append(" IN (").append(9).append(", ").append(77).append(")").append(" OR W.").append("nStatus").append(" IS NULL").append(" OR (").append(" W.").append("cLastPassage").append(" IS NOT NULL OR P.").append("cPassageDate").append(" IS NOT NULL))");
+                        query.append(" (W.").append("nStatus").append(" IN (").append(WhiteListContract.STATUS_PASSED).append(", ").append(WhiteListContract.STATUS_PASSED_MANUAL).append(")").append(" OR W.").append("nStatus").append(" IS NULL").append(" OR (").append(" W.").append("cLastPassage").append(" IS NOT NULL OR P.").append("cPassageDate").append(" IS NOT NULL))");
                         if (mType == TAB_ONLINE) {
-                            query.append(" AND ").append(" P.").append("nOnlineStatus").append(" = ").append(32);
+                            query.append(" AND ").append(" P.").append("nOnlineStatus").append(" = ").append(PassagesContract.ONLINE_STATUS_DONE);
                         } else if (mType == TAB_OFFLINE) {
-                            query.append(" AND ").append(" P.").append("nOnlineStatus").append(" = ").append(85);
+                            query.append(" AND ").append(" P.").append("nOnlineStatus").append(" = ").append(PassagesContract.ONLINE_STATUS_TO_UPLOAD);
                         }
 
                         // Keyset paging on PASSAGEDATE and then _id, newest first. Each page asks
@@ -297,7 +299,7 @@ public class HistoryActivity extends NfcCatchActivity {
                         // joined.
                         item.validityDate = CursorHelper.tryGetString(resultSet, 6);
                         item.owner = resultSet.getString(7);
-                        item.whiteListPasage = resultSet.getString(10);
+                        item.whiteListPassage = resultSet.getString(10);
                         item.whiteListPassageDirection = resultSet.getInt(11);
                         item.whiteListStatus = resultSet.getInt(12);
                         items.add(item);
@@ -326,7 +328,7 @@ public class HistoryActivity extends NfcCatchActivity {
                     viewTicketValidity.setText(getString(R.string.ticket_detail_validity, StringUtils.nvl(item.validityDate, "")));
                     viewTicketOwner.setText(StringUtils.nvl(item.owner, ""));
                     viewTicketOwner = (TextView) root.findViewById(R.id.text_ticket_lastpassage);
-                    viewTicketOwner.setText(formatPassageDate(item.whiteListPasage));
+                    viewTicketOwner.setText(formatPassageDate(item.whiteListPassage));
                     viewTicketOwner = (TextView) root.findViewById(R.id.text_ticket_lastdirection);
                     viewTicketOwner.setText(directionToStringChar(item.whiteListPassageDirection));
                     viewTicketOwner = (TextView) root.findViewById(R.id.text_ticket_status);
@@ -352,17 +354,17 @@ public class HistoryActivity extends NfcCatchActivity {
                 // character with that code.
                 private String statusToStringChar(int status) {
                     switch (status) {
-                        case 9:
+                        case WhiteListContract.STATUS_PASSED:
                             return getString(R.string.status_passed);
-                        case 32:
+                        case WhiteListContract.STATUS_DEFAULT:
                             return getString(R.string.status_default);
-                        case 65:
+                        case WhiteListContract.STATUS_VOIDED:
                             return getString(R.string.status_voided);
-                        case 66:
+                        case WhiteListContract.STATUS_BLACKLIST:
                             return getString(R.string.status_blacklist);
-                        case 77:
+                        case WhiteListContract.STATUS_PASSED_MANUAL:
                             return getString(R.string.status_passed_manual);
-                        case 95:
+                        case WhiteListContract.STATUS_NOT_AUTHORIZED:
                             return getString(R.string.status_notauthorized);
                     }
                     return "" + (char) status;
@@ -491,7 +493,7 @@ public class HistoryActivity extends NfcCatchActivity {
             int tab;
             String validityDate;
             String owner;
-            String whiteListPasage;
+            String whiteListPassage;
             int whiteListPassageDirection;
             int whiteListStatus;
 
@@ -629,11 +631,11 @@ public class HistoryActivity extends NfcCatchActivity {
                 // as is status 9 or 77. Status 32 counts as accepted only with a parseable passage
                 // date, and without one it gets the neutral look. Any other status is shown as not
                 // valid.
-                if (item.tab == TAB_OFFLINE || status == 9 || status == 77 || (status == 32 && passageDateTime != null)) {
+                if (item.tab == TAB_OFFLINE || status == WhiteListContract.STATUS_PASSED || status == WhiteListContract.STATUS_PASSED_MANUAL || (status == WhiteListContract.STATUS_DEFAULT && passageDateTime != null)) {
                     holder.mImageValidationResponse.setImageResource(R.drawable.ic_saccept);
                     holder.mImageValidationResponse.setBackgroundColor(_getColor(R.color.colorValidationValid));
                     holder.mTextPassageDirection.setText(item.passageDirection == 'O' ? R.string.text_passage_direction_exit : R.string.text_passage_direction_entry);
-                } else if (status == 32) {
+                } else if (status == WhiteListContract.STATUS_DEFAULT) {
                     holder.mImageValidationResponse.setImageResource(0);
                     holder.mImageValidationResponse.setBackgroundColor(_getColor(R.color.colorValidationDefault));
                     holder.mTextPassageDirection.setText(null);
@@ -643,7 +645,7 @@ public class HistoryActivity extends NfcCatchActivity {
                     holder.mTextPassageDirection.setText(item.passageDirection == 'O' ? R.string.text_passage_direction_exit : R.string.text_passage_direction_entry);
                 }
                 // 85 marks a passage not yet sent to the server
-                if (item.onlineStatus == 85) {
+                if (item.onlineStatus == PassagesContract.ONLINE_STATUS_TO_UPLOAD) {
                     holder.mImagePassageOnline.setImageResource(R.drawable.ic_notsent);
                 } else {
                     holder.mImagePassageOnline.setImageResource(R.drawable.ic_sent);

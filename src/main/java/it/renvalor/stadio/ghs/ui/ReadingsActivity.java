@@ -25,6 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import it.renvalor.stadio.ghs.LanguageHelper;
 import it.renvalor.stadio.ghs.R;
 import it.renvalor.stadio.ghs.data.DataBaseHelper;
+import it.renvalor.stadio.ghs.data.PassagesContract;
+import it.renvalor.stadio.ghs.data.WhiteListContract;
 import it.renvalor.stadio.guardianlib.AppClock;
 import it.renvalor.stadio.guardianlib.CursorHelper;
 import it.renvalor.stadio.guardianlib.Utility;
@@ -135,10 +137,10 @@ public class ReadingsActivity extends AppCompatActivity implements RadioGroup.On
                                 + " P." + "cCode"
                                 + " WHERE "
                                 + " W." + "nStatus"
-                                + " IN (" + 9 + ", " + 77 + ")"
+                                + " IN (" + WhiteListContract.STATUS_PASSED + ", " + WhiteListContract.STATUS_PASSED_MANUAL + ")"
                                 + " OR"
                                 + " ( W." + "nStatus"
-                                + " = " + 32
+                                + " = " + WhiteListContract.STATUS_DEFAULT
                                 + " AND "
                                 + " W." + "cLastPassage"
                                 + " IS NOT NULL)"
@@ -160,10 +162,10 @@ public class ReadingsActivity extends AppCompatActivity implements RadioGroup.On
                             // 32 counts as sent and 85 as not sent. The tHistory row adds to the
                             // history total.
                             switch (c.getInt(1)) {
-                                case 32:
+                                case PassagesContract.ONLINE_STATUS_DONE:
                                     countSent += count;
                                     break;
-                                case 85:
+                                case PassagesContract.ONLINE_STATUS_TO_UPLOAD:
                                     countNotSent += count;
                                     break;
                                 default:
@@ -275,15 +277,15 @@ public class ReadingsActivity extends AppCompatActivity implements RadioGroup.On
                     .append(" (W.")
                     .append("nStatus")
                     .append(" IN (")
-                    .append(9)
+                    .append(WhiteListContract.STATUS_PASSED)
                     .append(", ")
-                    .append(77)
+                    .append(WhiteListContract.STATUS_PASSED_MANUAL)
                     .append(")")
                     .append(" OR (")
                     .append(" W.")
                     .append("nStatus")
                     .append(" = ")
-                    .append(32)
+                    .append(WhiteListContract.STATUS_DEFAULT)
                     .append(" AND ")
                     .append(" W.")
                     .append("cLastPassage")
@@ -295,14 +297,14 @@ public class ReadingsActivity extends AppCompatActivity implements RadioGroup.On
                             .append(" P.")
                             .append("nOnlineStatus")
                             .append(" = ")
-                            .append(32);
+                            .append(PassagesContract.ONLINE_STATUS_DONE);
                     break;
                 case R.id.button_filter_notsent:
                     sql.append(" AND ")
                             .append(" P.")
                             .append("nOnlineStatus")
                             .append(" = ")
-                            .append(85);
+                            .append(PassagesContract.ONLINE_STATUS_TO_UPLOAD);
                     break;
             }
             // SQLite sorts NULL below every value, so under DESC the rows without a passage come
@@ -409,17 +411,17 @@ public class ReadingsActivity extends AppCompatActivity implements RadioGroup.On
             // Status 9 or 77 is always shown as accepted. Status 32 is accepted only when a
             // parseable passage date exists. Without one it gets the neutral color, no icon and no
             // direction.
-            if (status == 9
-                    || status == 77
-                    || (status == 32 && dt != null)) {
+            if (status == WhiteListContract.STATUS_PASSED
+                    || status == WhiteListContract.STATUS_PASSED_MANUAL
+                    || (status == WhiteListContract.STATUS_DEFAULT && dt != null)) {
                 holder.mImageValidationResponse.setImageResource(R.drawable.ic_saccept);
                 holder.mImageValidationResponse.setBackgroundColor(_getColor(R.color.colorValidationValid));
                 // Direction 79 is shown as exit, and any other value as entry.
                 holder.mTextPassageDirection.setText(
-                        mCursor.getInt(mColPassageDirection) == 79 ?
+                        mCursor.getInt(mColPassageDirection) == PassagesContract.DIRECTION_OUT ?
                                 R.string.text_passage_direction_exit :
                                 R.string.text_passage_direction_entry);
-            } else if (status == 32) {
+            } else if (status == WhiteListContract.STATUS_DEFAULT) {
                 holder.mImageValidationResponse.setImageResource(0);
                 holder.mImageValidationResponse.setBackgroundColor(_getColor(R.color.colorValidationDefault));
                 holder.mTextPassageDirection.setText(null);
@@ -427,13 +429,13 @@ public class ReadingsActivity extends AppCompatActivity implements RadioGroup.On
                 holder.mImageValidationResponse.setImageResource(R.drawable.ic_shalt);
                 holder.mImageValidationResponse.setBackgroundColor(_getColor(R.color.colorValidationNotValid));
                 holder.mTextPassageDirection.setText(
-                        mCursor.getInt(mColPassageDirection) == 79 ?
+                        mCursor.getInt(mColPassageDirection) == PassagesContract.DIRECTION_OUT ?
                                 R.string.text_passage_direction_exit :
                                 R.string.text_passage_direction_entry);
             }
             // Only online status 85 shows the not-sent icon. Any other value, including NULL and
             // history rows, shows as sent.
-            if (mCursor.getInt(mColOnlineStatus) == 85) {
+            if (mCursor.getInt(mColOnlineStatus) == PassagesContract.ONLINE_STATUS_TO_UPLOAD) {
                 holder.mImagePassageOnline.setImageResource(R.drawable.ic_notsent);
             } else {
                 holder.mImagePassageOnline.setImageResource(R.drawable.ic_sent);
