@@ -214,20 +214,19 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 		{
 			case Constants.DEMO_BARCODE_FACTORY_MODE_RANDOM:
 				/*
-				 * Factory that ignores the read code s and creates a random code. s1, i and j are passed through
-				 * unchanged.
+				 * Factory that ignores the read code and creates a random code. barcodeType, status and
+				 * readerType are passed through unchanged.
 				 */
 				return new TicketReader.TicketFactory()
 				{
-					final DefaultHomeActivity activity = DefaultHomeActivity.this;
 					final boolean triggerOnFailure = onFailure;
 					final Random mRandom = new Random();
 					
 					@Override
-					public Ticket produce(String s, String s1, int i, int j) {
+					public Ticket produce(String code, String barcodeType, int status, int readerType) {
 						// Prefixing eight zeros ensures the string has at least eight characters before getLast
 						// takes 8.
-						return Ticket.create(StringUtils.getLast((new StringBuilder("00000000")).append(mRandom.nextInt()).toString(), 8), s1, i, j);
+						return Ticket.create(StringUtils.getLast((new StringBuilder("00000000")).append(mRandom.nextInt()).toString(), 8), barcodeType, status, readerType);
 					}
 					
 					@Override
@@ -241,15 +240,14 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 				 */
 				return new TicketReader.TicketFactory()
 				{
-					final DefaultHomeActivity activity = DefaultHomeActivity.this;
 					final boolean triggerOnFailure = onFailure;
 					int prog = 0;
 					
 					@Override
-					public Ticket produce(String s, String s1, int i, int j) {
+					public Ticket produce(String code, String barcodeType, int status, int readerType) {
 						prog++;
 						// Example: prog 42 gives "0000000042" before getLast takes 8 characters.
-						return Ticket.create(StringUtils.getLast((new StringBuilder("00000000")).append(prog).toString(), 8), s1, i, j);
+						return Ticket.create(StringUtils.getLast((new StringBuilder("00000000")).append(prog).toString(), 8), barcodeType, status, readerType);
 					}
 					
 					@Override
@@ -275,15 +273,12 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 					}
 					
 					@Override
-					public Ticket produce(String s, String s1, int i, int j) {
+					public Ticket produce(String code, String barcodeType, int status, int readerType) {
 						// Wraps to the first code. With 3 codes the order is 0, 1, 2, 0 and so on. An empty list
-						// makes as[0] throw ArrayIndexOutOfBoundsException.
+						// makes codes[0] throw ArrayIndexOutOfBoundsException.
 						if(prog >= codes.length)
 							prog = 0;
-						String as[] = codes;
-						int k = prog;
-						prog = k + 1;
-						return Ticket.create(as[k], s1, i, j);
+						return Ticket.create(codes[prog++], barcodeType, status, readerType);
 					}
 					
 					@Override
@@ -309,9 +304,9 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 					}
 					
 					@Override
-					public Ticket produce(String s, String s1, int i, int j) {
+					public Ticket produce(String code, String barcodeType, int status, int readerType) {
 						// An empty codes array makes nextInt(0) throw IllegalArgumentException.
-						return Ticket.create(codes[mRandom.nextInt(codes.length)], s1, i, j);
+						return Ticket.create(codes[mRandom.nextInt(codes.length)], barcodeType, status, readerType);
 					}
 					
 					@Override
