@@ -93,21 +93,21 @@ public class SoundPreference extends DialogPreference {
 
         try {
 
-            String[] assetDats = assets.list(mFolder);
+            String[] assetFiles = assets.list(mFolder);
 
             // Index i means the same entry in mValues and mSoundIds. Slot 0 is none with sound id
             // 0, so files start at 1. For example, three files give a size of 4.
-            mValues = new ArrayList<>(assetDats.length + 1);
-            mSoundIds = new int[assetDats.length + 1];
+            mValues = new ArrayList<>(assetFiles.length + 1);
+            mSoundIds = new int[assetFiles.length + 1];
 
             mValues.add(mNone);
             mSoundIds[0] = 0;
 
-            for(int i = 0, sindex = 1; i < assetDats.length; i++, sindex++) {
+            for(int i = 0, sindex = 1; i < assetFiles.length; i++, sindex++) {
 
-                mValues.add(assetDats[i]);
+                mValues.add(assetFiles[i]);
 
-                mSoundIds[sindex] = mSoundPool.load(assets.openFd( mFolder + "/" + assetDats[i]), 1);
+                mSoundIds[sindex] = mSoundPool.load(assets.openFd( mFolder + "/" + assetFiles[i]), 1);
 
             }
 
