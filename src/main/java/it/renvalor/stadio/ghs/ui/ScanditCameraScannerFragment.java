@@ -131,7 +131,7 @@ public class ScanditCameraScannerFragment extends ACameraScannerFragment impleme
 
 
         // Add a BarcodeCaptureOverlay to the DataCaptureView
-        BarcodeCaptureOverlay barcodeCaptureOverlay = BarcodeCaptureOverlay.newInstance(barcodeCapture, dataCaptureView);
+        BarcodeCaptureOverlay.newInstance(barcodeCapture, dataCaptureView);
 
         // Gestione messaggio di lettura del codice a barre
         View view = inflater.inflate(R.layout.view_scandit_overlay, dataCaptureView);
