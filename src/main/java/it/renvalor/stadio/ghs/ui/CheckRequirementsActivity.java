@@ -36,7 +36,7 @@ public class CheckRequirementsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_empty);
         // && short-circuits, so the home check runs only once permission is already granted.
-        if (checkPermisions() && checkZGHomeApp()) {
+        if (checkPermissions() && checkZGHomeApp()) {
             end();
         }
     }
@@ -45,7 +45,7 @@ public class CheckRequirementsActivity extends AppCompatActivity {
      * Returns true only if the permission is already granted. Otherwise it starts an asynchronous
      * request and returns false.
      */
-    private boolean checkPermisions() {
+    private boolean checkPermissions() {
         Utility.debug(CheckRequirementsActivity.class, "checkPermisions");
         int permissionState = ContextCompat.checkSelfPermission(this,
                 permission.ACCESS_FINE_LOCATION);
@@ -92,7 +92,7 @@ public class CheckRequirementsActivity extends AppCompatActivity {
                 new AlertDialog.Builder(this, R.style.Dialog_Light)
                         .setMessage(R.string.required_zghome_explanation)
                         .setCancelable(false)
-                        .setPositiveButton(R.string.install, (dialogInterface, dialog) -> {
+                        .setPositiveButton(R.string.install, (dialogInterface, which) -> {
                             // From Android N onward the APK is installed from the asset directly.
                             // Older versions first copy it to a file. Both report back with
                             // request code 1008.
@@ -126,7 +126,7 @@ public class CheckRequirementsActivity extends AppCompatActivity {
                             .setMessage(R.string.clear_default_for_home)
                             .setCancelable(false)
                             .setPositiveButton(R.string.isntall_continue,
-                                    (dialogInterface, dialog) -> {
+                                    (dialogInterface, which) -> {
                                         startActivity(
                                                 new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                                                         .setData(Uri.fromParts("package", info.activityInfo.packageName, null)));
@@ -137,7 +137,7 @@ public class CheckRequirementsActivity extends AppCompatActivity {
                     new AlertDialog.Builder(this, R.style.Dialog_Light)
                             .setMessage(R.string.select_zghome_as_home)
                             .setCancelable(false).setPositiveButton(R.string.isntall_continue,
-                            (dialogInterface, dialog) -> {
+                            (dialogInterface, which) -> {
                                 startActivity(
                                         new Intent(Intent.ACTION_MAIN)
                                                 .addCategory(Intent.CATEGORY_HOME)
@@ -179,7 +179,7 @@ public class CheckRequirementsActivity extends AppCompatActivity {
                 new AlertDialog.Builder(this, R.style.Dialog_Light)
                         .setMessage(R.string.select_zghome_as_home)
                         .setCancelable(false).setPositiveButton(R.string.isntall_continue,
-                                (dialogInterface, dialog) -> {
+                                (dialogInterface, which) -> {
                                     startActivity(new Intent(Intent.ACTION_MAIN)
                                             .addCategory(Intent.CATEGORY_HOME)
                                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -219,7 +219,7 @@ public class CheckRequirementsActivity extends AppCompatActivity {
                 new AlertDialog.Builder(this, R.style.Dialog_Light)
                         .setMessage(R.string.required_permission_explanation)
                         .setCancelable(false).setPositiveButton(R.string.grant_permission
-                        , (dialogInterface, dialog) ->  {
+                        , (dialogInterface, which) ->  {
                             startActivity(new Intent()
                                     .setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                                     .setData(Uri.fromParts("package", getPackageName(), null)));
