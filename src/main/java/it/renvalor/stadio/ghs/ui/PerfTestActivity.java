@@ -128,7 +128,7 @@ public class PerfTestActivity extends TicketReaderReceiverActivity implements
 		mWhiteList = whiteListBuilder.create(this, new WhiteList.WhiteListCallback()
 		{
 			@Override
-			public void onWhiteListWritingData(WhiteList whiteList, int current, boolean isCoutning)
+			public void onWhiteListWritingData(WhiteList whiteList, int action, boolean bulk)
 			{
 			}
 			
