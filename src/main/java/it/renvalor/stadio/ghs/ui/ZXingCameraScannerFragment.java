@@ -44,7 +44,7 @@ public class ZXingCameraScannerFragment extends ACameraScannerFragment implement
 	 * {@inheritDoc}
 	 */
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mScannerView=new BordlessScannerView(getActivity());
+		mScannerView=new BorderlessScannerView(getActivity());
 		// A tap toggles the flash. The state is saved in preferences when the camera is disabled
 		// and restored when it is enabled.
 		mScannerView.setOnClickListener((v) -> mScannerView.toggleFlash());
@@ -132,8 +132,8 @@ public class ZXingCameraScannerFragment extends ACameraScannerFragment implement
 		mScannerView.resumeCameraPreview(this);
 	}
 
-	static class BordlessScannerView extends ZXingScannerView {
-		public BordlessScannerView(Context context) {
+	static class BorderlessScannerView extends ZXingScannerView {
+		public BorderlessScannerView(Context context) {
 			super(context);
 		}
 
