@@ -159,7 +159,7 @@ public class GInfoToolbar extends Toolbar {
    @Override
    protected void dispatchDraw(Canvas canvas) {
       // Children are drawn into a layer tinted with the active profile's text color
-      canvas.saveLayer(null, mPaint, android.graphics.Canvas.ALL_SAVE_FLAG);
+      canvas.saveLayer(null, mPaint, Canvas.ALL_SAVE_FLAG);
       super.dispatchDraw(canvas);
       canvas.restore();
    }

@@ -145,7 +145,7 @@ public class SettingsActivity extends NfcCatchActivity {
                     .putExtra("it.renvalor.stadio.ghs.EXTRA_PIN_MESSAGE", getText(R.string.unlock_enter_counter_settings))
                     .putExtra("it.renvalor.stadio.ghs.EXTRA_PIN_PIN", "123"), Constants.REQUEST_ENTER_COUNTER_SETTINGS));
 
-            btnExitApp.findViewById(R.id.btn_exit_app).setOnClickListener(v -> exitApp());
+            btnExitApp.setOnClickListener(v -> exitApp());
 
             return view;
 
