@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import it.renvalor.stadio.ghs.AppVersion;
 import it.renvalor.stadio.ghs.BuildConfig;
+import it.renvalor.stadio.ghs.Constants;
 import it.renvalor.stadio.ghs.GuardianApplication;
 import it.renvalor.stadio.ghs.LanguageHelper;
 import it.renvalor.stadio.ghs.R;
@@ -129,7 +130,7 @@ public class VMHomeActivity extends TicketReaderReceiverActivity implements Tick
                     @Override
                     public void onWhiteListCreated(WhiteList whiteList) {
                         createValidator(whiteList);
-                        send(10, 0, null);
+                        send(Constants.MSG_TO_FRAGMENT_CACHE_READY, 0, null);
                     }
 
                     @Override
@@ -224,23 +225,23 @@ public class VMHomeActivity extends TicketReaderReceiverActivity implements Tick
     public void onMessageReceived(int what, int arg1, int arg2, int arg3, Object data) {
         switch (what) {
             // send request: the request the page confirmed (status page) or built (special page)
-            case 101:
+            case Constants.MSG_FROM_FRAGMENT_SEND_REQUEST:
                 sendRequest((VMTargetRequest) data);
                 break;
 
             // cancel or hide request: back to the page the request was opened from
-            case 102:
+            case Constants.MSG_FROM_FRAGMENT_CANCEL_OR_HIDE_REQUEST:
                 mPager.unlock();
                 break;
 
-            case 103:
+            case Constants.MSG_FROM_FRAGMENT_SHOW_CAMERA:
                 if (getTicketReader() != null) {
                     getTicketReader().showCamera();
                 }
                 break;
 
             // clone request (retry): arg1 is the request id
-            case 105: {
+            case Constants.MSG_FROM_FRAGMENT_CLONE_REQUEST: {
                 VMTargetRequest request = mWhiteList == null ? null : mWhiteList.getVMTargetRequestCache().get(arg1);
                 if (request != null) {
                     confirmRequest(mWhiteList.createNewVMTargetRequest(request));
@@ -249,34 +250,34 @@ public class VMHomeActivity extends TicketReaderReceiverActivity implements Tick
             }
 
             // read targets, read readers: answered with 9/11 when the list arrives, or with 7
-            case 106:
+            case Constants.MSG_FROM_FRAGMENT_READ_TARGETS:
                 requestList(mWhiteList == null ? null : mWhiteList.requestVMTargetList());
                 break;
 
-            case 107:
+            case Constants.MSG_FROM_FRAGMENT_READ_READERS:
                 requestList(mWhiteList == null ? null : mWhiteList.requestVMReaderList());
                 break;
 
             // show special: the selected readers
-            case 108:
+            case Constants.MSG_FROM_FRAGMENT_SHOW_SPECIAL:
                 mPager.lock(PAGE_SPECIAL);
-                send(12, 0, data);
+                send(Constants.MSG_TO_FRAGMENT_SELECT_SPECIAL_ACTION, 0, data);
                 break;
 
             // confirm request with a ticket (data: code) or manual unlocks (data: count):
             // arg1 target, arg2 action, arg3 passage direction
-            case 109:
-            case 110: {
+            case Constants.MSG_FROM_FRAGMENT_CONFIRM_REQUEST_TICKET:
+            case Constants.MSG_FROM_FRAGMENT_CONFIRM_REQUEST_MANUAL: {
                 VMTargetPool targetPool = ((GuardianApplication) getApplication()).getVMTargetPool();
                 if (arg1 < 0 || (targetPool.hasAllowedTargets() && !targetPool.isTargetAllowed(arg1))) {
                     // no usable target: the action page opens the target selector
-                    send(14, 0, null);
+                    send(Constants.MSG_TO_FRAGMENT_SELECT_TARGET, 0, null);
                     break;
                 }
                 VMTargetRequest request = mWhiteList == null ? null : mWhiteList.createNewVMTargetRequest(arg1, arg2);
                 if (request != null) {
                     request.setPassageDirection(arg3);
-                    if (what == 109) {
+                    if (what == Constants.MSG_FROM_FRAGMENT_CONFIRM_REQUEST_TICKET) {
                         request.setCode((String) data);
                     } else {
                         request.setManualUnlocks((Integer) data);
@@ -287,7 +288,7 @@ public class VMHomeActivity extends TicketReaderReceiverActivity implements Tick
             }
 
             // abort request: arg1 is the request id; the abort travels as the request itself
-            case 111: {
+            case Constants.MSG_FROM_FRAGMENT_ABORT_REQUEST: {
                 VMTargetRequest request = mWhiteList == null ? null : mWhiteList.getVMTargetRequestCache().get(arg1);
                 if (request != null && request.isActive()) {
                     request.abort();
@@ -307,7 +308,7 @@ public class VMHomeActivity extends TicketReaderReceiverActivity implements Tick
             Toast.makeText(this, R.string.vm_request_not_created, Toast.LENGTH_LONG).show();
         } else {
             mPager.lock(PAGE_STATUS);
-            send(6, 0, request);
+            send(Constants.MSG_TO_FRAGMENT_CONFIRM_REQUEST, 0, request);
         }
     }
 
@@ -316,20 +317,20 @@ public class VMHomeActivity extends TicketReaderReceiverActivity implements Tick
             return;
         }
         saveRequest(request);
-        send(4, request.getRequestId(), null);
+        send(Constants.MSG_TO_FRAGMENT_REQUEST_CHANGED, request.getRequestId(), null);
 
         TicketValidator validator = mValidator;
         if (validator == null) {
-            onRequestFailed(request, 7);
+            onRequestFailed(request, Constants.MSG_TO_FRAGMENT_ERR_OFFLINE);
         } else if (!validator.requestValidation(request)) {
-            onRequestFailed(request, 8);
+            onRequestFailed(request, Constants.MSG_TO_FRAGMENT_ERR_SKIPPED);
         }
     }
 
     private void requestList(VMTargetRequest request) {
         TicketValidator validator = mValidator;
         if (request == null || validator == null || !validator.requestValidation(request)) {
-            send(7, 0, null);
+            send(Constants.MSG_TO_FRAGMENT_ERR_OFFLINE, 0, null);
         }
     }
 
@@ -352,7 +353,7 @@ public class VMHomeActivity extends TicketReaderReceiverActivity implements Tick
                 && mWhiteList != null) {
             request.setRequestStatus(VMTargetRequest.RequestStatus.INTERNAL_ERROR);
             saveRequest(request);
-            send(4, request.getRequestId(), null);
+            send(Constants.MSG_TO_FRAGMENT_REQUEST_CHANGED, request.getRequestId(), null);
         }
         send(message, request.getRequestId(), null);
     }
@@ -367,7 +368,7 @@ public class VMHomeActivity extends TicketReaderReceiverActivity implements Tick
 
     @Override
     public void onValidationSkipped(Ticket ticket) {
-        onRequestFailed(ticket, 8);
+        onRequestFailed(ticket, Constants.MSG_TO_FRAGMENT_ERR_SKIPPED);
     }
 
     /**
@@ -376,7 +377,7 @@ public class VMHomeActivity extends TicketReaderReceiverActivity implements Tick
     @Override
     public void onValidationResponse(ValidatorResponse response) {
         if (!response.isOnline()) {
-            onRequestFailed(response.getTicket(), 7);
+            onRequestFailed(response.getTicket(), Constants.MSG_TO_FRAGMENT_ERR_OFFLINE);
         }
     }
 
@@ -388,25 +389,25 @@ public class VMHomeActivity extends TicketReaderReceiverActivity implements Tick
     public void onDataReceived(Provider provider, int channel, int reason, int percent, int idx, int length) {
         switch (reason) {
             case MSG_VM_REQUEST_CHANGED:
-                send(4, percent, null);
+                send(Constants.MSG_TO_FRAGMENT_REQUEST_CHANGED, percent, null);
                 break;
             case MSG_VM_REQUEST_CLEAR_TARGETS:
             case MSG_VM_REQUEST_UPDATE_TARGETS:
-                send(9, 0, null);
+                send(Constants.MSG_TO_FRAGMENT_UPDATE_TARGETS, 0, null);
                 break;
             case MSG_VM_REQUEST_CLEAR_READERS:
             case MSG_VM_REQUEST_UPDATE_READERS:
-                send(11, 0, null);
+                send(Constants.MSG_TO_FRAGMENT_UPDATE_READERS, 0, null);
                 break;
             case MSG_VM_REQUEST_UPDATE_READER_STATUS:
-                send(13, percent, null);
+                send(Constants.MSG_TO_FRAGMENT_UPDATE_READER_STATUS, percent, null);
                 break;
         }
     }
 
     @Override
     public void onMessageReceived(Provider provider, int channel, boolean all, int type, String... messages) {
-        send(5, type, StringUtils.join("\n", true, messages));
+        send(Constants.MSG_TO_FRAGMENT_PROVIDER_MESSAGE, type, StringUtils.join("\n", true, messages));
     }
 
     @Override
@@ -512,7 +513,7 @@ public class VMHomeActivity extends TicketReaderReceiverActivity implements Tick
      */
     @Override
     public void onTicketRead(Ticket ticket) {
-        send(1, 0, ticket.getCode());
+        send(Constants.MSG_TO_FRAGMENT_TICKET_READ, 0, ticket.getCode());
     }
 
     @Override

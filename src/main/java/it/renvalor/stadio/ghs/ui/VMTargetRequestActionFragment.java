@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import it.renvalor.stadio.ghs.Constants;
 import it.renvalor.stadio.ghs.GuardianApplication;
 import it.renvalor.stadio.ghs.R;
 import it.renvalor.stadio.ghs.data.VMTarget;
@@ -140,7 +141,7 @@ public class VMTargetRequestActionFragment
 
 		mBtnCamera.setOnClickListener(v1 ->
 		{
-			sendMessage(103, 0, null);
+			sendMessage(Constants.MSG_FROM_FRAGMENT_SHOW_CAMERA, 0, null);
 		});
 
 		// retrieve last UI status from shared preferences
@@ -186,7 +187,7 @@ public class VMTargetRequestActionFragment
 	{
 		switch (command)
 		{
-			case 1:
+			case Constants.MSG_TO_FRAGMENT_TICKET_READ:
 			{
 				final String resultText = (String)o;
 
@@ -200,7 +201,7 @@ public class VMTargetRequestActionFragment
 				break;
 			}
 
-			case 7:
+			case Constants.MSG_TO_FRAGMENT_ERR_OFFLINE:
 			{
 				// A pending selector reopen is dropped and the user is told the data is offline.
 				if (mShowTargetSelectorAsap)
@@ -219,7 +220,7 @@ public class VMTargetRequestActionFragment
 
 			// If a reload was asked for through result code 3, the selector reopens once this
 			// arrives.
-			case 9:
+			case Constants.MSG_TO_FRAGMENT_UPDATE_TARGETS:
 				onTargetSelected();
 
 				if (mShowTargetSelectorAsap)
@@ -235,7 +236,7 @@ public class VMTargetRequestActionFragment
 
 				break;
 
-			case 14:
+			case Constants.MSG_TO_FRAGMENT_SELECT_TARGET:
 			{
 				// Acts like a tap on the gate selector, which also closes the editor.
 				btnGateSelector.performClick();
@@ -261,7 +262,7 @@ public class VMTargetRequestActionFragment
 			{
 				mDialogHelper.showMessage("Reading data. Please wait...");
 
-				sendMessage(106, 0, null);
+				sendMessage(Constants.MSG_FROM_FRAGMENT_READ_TARGETS, 0, null);
 
 				mShowTargetSelectorAsap = true;
 			}
@@ -420,11 +421,11 @@ public class VMTargetRequestActionFragment
 
 	private void sendTicketRequest(String ticketCode)
 	{
-		sendMessage(109, mTargetId, mAction, 73, ticketCode);
+		sendMessage(Constants.MSG_FROM_FRAGMENT_CONFIRM_REQUEST_TICKET, mTargetId, mAction, 73, ticketCode);
 	}
 
 	private void sendManualRequest(int quantityFree)
 	{
-		sendMessage(110, mTargetId, mAction, 73, quantityFree);
+		sendMessage(Constants.MSG_FROM_FRAGMENT_CONFIRM_REQUEST_MANUAL, mTargetId, mAction, 73, quantityFree);
 	}
 }

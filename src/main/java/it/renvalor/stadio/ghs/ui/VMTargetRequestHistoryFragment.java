@@ -20,6 +20,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.nex3z.togglebuttongroup.SingleSelectToggleGroup;
 import com.nex3z.togglebuttongroup.button.LabelToggle;
 
+import it.renvalor.stadio.ghs.Constants;
 import it.renvalor.stadio.ghs.GuardianApplication;
 import it.renvalor.stadio.ghs.R;
 import it.renvalor.stadio.ghs.data.VMTarget;
@@ -89,13 +90,13 @@ public class VMTargetRequestHistoryFragment extends VMHomeFragment {
         @Override
         public void onAbortRequest(int requestId) {
             // Asks for an abort of the given request, with the request id as the argument.
-            sendMessage(111, requestId, null);
+            sendMessage(Constants.MSG_FROM_FRAGMENT_ABORT_REQUEST, requestId, null);
         }
 
         @Override
         public void onRetryRequest(int requestId) {
             // Asks for a retry of the given request, with the request id as the argument.
-            sendMessage(105, requestId, null);
+            sendMessage(Constants.MSG_FROM_FRAGMENT_CLONE_REQUEST, requestId, null);
         }
     };
 
@@ -413,13 +414,13 @@ public class VMTargetRequestHistoryFragment extends VMHomeFragment {
     public void onMessageReceived(int what, int arg1, int arg2, int arg3, Object obj) {
         switch (what) {
             // Rebuilds the whole list from the current cache.
-            case 10: {
+            case Constants.MSG_TO_FRAGMENT_CACHE_READY: {
                 fillAdapter(mWeakHome.get().getWhiteList());
                 break;
             }
             // arg1 carries the request id. The changed request is re-tested against the current
             // target and filters, then either updated in place or removed.
-            case 4: {
+            case Constants.MSG_TO_FRAGMENT_REQUEST_CHANGED: {
                 WhiteList whiteList = mWeakHome.get().getWhiteList();
                 if (whiteList != null) {
                     VMTargetRequest request = whiteList.getVMTargetRequestCache().get(arg1);

@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
+import it.renvalor.stadio.ghs.Constants;
 import it.renvalor.stadio.ghs.GuardianApplication;
 import it.renvalor.stadio.ghs.R;
 import it.renvalor.stadio.ghs.data.VMReader;
@@ -305,7 +306,7 @@ public class VMTargetRequestReadersFragment extends VMHomeFragment
                 mAdapter.clear();
                 // The spinner started by the swipe stops only in fillAdapter, which runs for
                 // messages 11, 7 and 8.
-                sendMessage(107, 0, null);
+                sendMessage(Constants.MSG_FROM_FRAGMENT_READ_READERS, 0, null);
             });
 
         // ---------------------------------------------------------------------------------------------------
@@ -339,7 +340,7 @@ public class VMTargetRequestReadersFragment extends VMHomeFragment
                 // Nothing is sent with an empty selection. The ids go out in HashSet order.
                 if (selectedReaders.length > 0)
                 {
-                    sendMessage(108, 0, selectedReaders);
+                    sendMessage(Constants.MSG_FROM_FRAGMENT_SHOW_SPECIAL, 0, selectedReaders);
                 }
             });
 
@@ -412,7 +413,7 @@ public class VMTargetRequestReadersFragment extends VMHomeFragment
         {
             // The list is reloaded from the pool. The selection is dropped, and empty view 0 is
             // used if nothing passes.
-            case 11:
+            case Constants.MSG_TO_FRAGMENT_UPDATE_READERS:
                 // Riempi la lista con i lettori
                 mAdapter.useEmptyView(0);
                 mAdapter.setSelectedReaders(null);
@@ -430,8 +431,8 @@ public class VMTargetRequestReadersFragment extends VMHomeFragment
                 break;
 
             // Both messages empty the list and the suggestions and switch to empty_list_offline.
-            case 7:
-            case 8:
+            case Constants.MSG_TO_FRAGMENT_ERR_OFFLINE:
+            case Constants.MSG_TO_FRAGMENT_ERR_SKIPPED:
                 mAdapter.useEmptyView(1);
                 mAdapter.setSelectedReaders(null);
                 mTxtSearchReaderAdapter.set(null);

@@ -24,6 +24,7 @@ import androidx.transition.TransitionManager;
 import com.ebanx.swipebtn.SwipeButton;
 import com.nex3z.togglebuttongroup.SingleSelectToggleGroup;
 
+import it.renvalor.stadio.ghs.Constants;
 import it.renvalor.stadio.ghs.GuardianApplication;
 import it.renvalor.stadio.ghs.R;
 import it.renvalor.stadio.ghs.data.VMReader;
@@ -75,7 +76,7 @@ public class VMTargetRequestSpecialFragment extends VMHomeFragment {
 			// Only the key release is handled and consumed; the press returns false.
 			if ((keyCode==KeyEvent.KEYCODE_BACK)&&(keyEvent.getAction()==KeyEvent.ACTION_UP)) {
 				//Indico il fragment di provenienza
-				sendMessage(102,1,null);
+				sendMessage(Constants.MSG_FROM_FRAGMENT_CANCEL_OR_HIDE_REQUEST,1,null);
 				return true;
 			}
 			return false;
@@ -183,7 +184,7 @@ public class VMTargetRequestSpecialFragment extends VMHomeFragment {
 						//Indico in modo esplicito i lettori selezionati
 						mRequest.setReaders(mReaders);
 						//Traccio la richiesta
-						sendMessage(101,0,mRequest);
+						sendMessage(Constants.MSG_FROM_FRAGMENT_SEND_REQUEST,0,mRequest);
 					} else {
 						Utility.warn(VMTargetRequestSpecialFragment.class,"Cannot create request"); //$NON-NLS-1$
 					}
@@ -196,14 +197,14 @@ public class VMTargetRequestSpecialFragment extends VMHomeFragment {
 		// The spinner keeps running until message 11 or 12 delivers the reader list.
 		mSwipeRefreshLayout.setOnRefreshListener(()->{
 			//Richiedo l'aggiornamento dello stato dei lettori
-			sendMessage(107,0,null);
+			sendMessage(Constants.MSG_FROM_FRAGMENT_READ_READERS,0,null);
 		});
 		//Retry
 		View btnRequestRetry = _View.findViewById(R.id.btn_request_retry);
 		btnRequestRetry.setOnClickListener(click->{
 			//Ripeto l'invio della richiesta
 			if (mRequest!=null) {
-				sendMessage(108,0,mRequest.getReaders());
+				sendMessage(Constants.MSG_FROM_FRAGMENT_SHOW_SPECIAL,0,mRequest.getReaders());
 			}
 		});
 
@@ -213,7 +214,7 @@ public class VMTargetRequestSpecialFragment extends VMHomeFragment {
 	@Override
 	public void onMessageReceived(int message,int argument,int option,int extra,Object content) {
 		switch (message) {
-			case 11:
+			case Constants.MSG_TO_FRAGMENT_UPDATE_READERS:
 				//Aggiorno la lista dei lettori
 				if (mReaders==null||mReaders.length==0) {
 					mAdapter.set(null);
@@ -228,13 +229,13 @@ public class VMTargetRequestSpecialFragment extends VMHomeFragment {
 				mSwipeRefreshLayout.setRefreshing(false);
 				break;
 
-			case 7:
-			case 8:
+			case Constants.MSG_TO_FRAGMENT_ERR_OFFLINE:
+			case Constants.MSG_TO_FRAGMENT_ERR_SKIPPED:
 				//Richiedo il cambio di fragment
-				sendMessage(102,0,null);
+				sendMessage(Constants.MSG_FROM_FRAGMENT_CANCEL_OR_HIDE_REQUEST,0,null);
 				break;
 
-			case 12:
+			case Constants.MSG_TO_FRAGMENT_SELECT_SPECIAL_ACTION:
 				//Ricevo i lettori disponibili
 				mReaders = (int[])content;
 				//Ripristino il pulsante ed il layout
@@ -270,14 +271,14 @@ public class VMTargetRequestSpecialFragment extends VMHomeFragment {
 				}
 				break;
 
-			case 4:
+			case Constants.MSG_TO_FRAGMENT_REQUEST_CHANGED:
 				//Verifico che sia la richiesta corrente
 				if (mRequest!=null&&mRequest.getRequestId()==argument) {
 					changeLayout(R.layout.fragment_vm_special_with_result,null);
 				}
 				break;
 
-			case 13:
+			case Constants.MSG_TO_FRAGMENT_UPDATE_READER_STATUS:
 				//Aggiorno lo stato del lettore
 				mAdapter.updateStatus(argument);
 				break;

@@ -31,6 +31,7 @@ import androidx.transition.TransitionManager;
 import com.ebanx.swipebtn.SwipeButton;
 import com.google.android.material.snackbar.Snackbar;
 
+import it.renvalor.stadio.ghs.Constants;
 import it.renvalor.stadio.ghs.GuardianApplication;
 import it.renvalor.stadio.ghs.R;
 import it.renvalor.stadio.ghs.data.VMTargetPool;
@@ -105,7 +106,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
                     mSnackbar.dismiss();
                 }
 
-                sendMessage(102, 0, mRequest);
+                sendMessage(Constants.MSG_FROM_FRAGMENT_CANCEL_OR_HIDE_REQUEST, 0, mRequest);
 
                 return true;
             }
@@ -163,7 +164,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
             @Override
             public void onTransitionEnd(Transition transition)
             {
-                sendMessage(101, 0, mRequest);
+                sendMessage(Constants.MSG_FROM_FRAGMENT_SEND_REQUEST, 0, mRequest);
             }
         });
 
@@ -200,16 +201,16 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
                         (mPreviousRequest.getAction() & 0x82) == 0x82 &&
                         (StringUtils.safeCompare(mPreviousRequest.getCode(), mRequest.getCode()) == 0))
                 {
-                    sendMessage(105, mPreviousRequest.getRequestId(), null);
+                    sendMessage(Constants.MSG_FROM_FRAGMENT_CLONE_REQUEST, mPreviousRequest.getRequestId(), null);
                 }
                 else
                 {
-                    sendMessage(105, mRequest.getRequestId(), null);
+                    sendMessage(Constants.MSG_FROM_FRAGMENT_CLONE_REQUEST, mRequest.getRequestId(), null);
                 }
             }
             else if ((mRequest.isActive()) && "abort".equals(mBtnRequestRetryAbort.getTag()))
             {
-                sendMessage(111, mRequest.getRequestId(), null);
+                sendMessage(Constants.MSG_FROM_FRAGMENT_ABORT_REQUEST, mRequest.getRequestId(), null);
             }
         });
 
@@ -228,7 +229,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
         switch (msgType)
         {
             // new request
-            case 6:
+            case Constants.MSG_TO_FRAGMENT_CONFIRM_REQUEST:
             {
                 // The outgoing request is kept so that retry can fall back to it (see the retry
                 // handler).
@@ -303,7 +304,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
             break;
 
             // request changed
-            case 4:
+            case Constants.MSG_TO_FRAGMENT_REQUEST_CHANGED:
             {
                 // Changes for any other request id are ignored, and so are changes arriving while
                 // no result fragment is shown. mCurrentFragment is used as an array index, so
@@ -354,7 +355,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
             break;
 
             // connection offline
-            case 7:
+            case Constants.MSG_TO_FRAGMENT_ERR_OFFLINE:
             {
                 if (mRequest != null && mRequest.getRequestId() == msgId && mCurrentFragment != FRG_NONE)
                 {
@@ -368,7 +369,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
             break;
 
             // request skipped
-            case 8:
+            case Constants.MSG_TO_FRAGMENT_ERR_SKIPPED:
             {
                 if (mRequest != null && mRequest.getRequestId() == msgId && mCurrentFragment != FRG_NONE)
                 {
@@ -382,7 +383,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
             break;
 
             // code read
-            case 1:
+            case Constants.MSG_TO_FRAGMENT_TICKET_READ:
             {
                 // A read code is ignored before the first request, and while the current request is still active, unless its
                 // status is 48. It is also ignored for requests without bit 2. Any snackbar still
@@ -419,7 +420,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
 
     private void sendTicketRequest(int targetId, int action, String code)
     {
-        sendMessage(109, targetId, action, 73, code);
+        sendMessage(Constants.MSG_FROM_FRAGMENT_CONFIRM_REQUEST_TICKET, targetId, action, 73, code);
     }
     private void showDefaultLayout()
     {
@@ -993,7 +994,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
                     {
                         // The resend uses action 259 and the request's passage direction in the
                         // fourth argument. sendTicketRequest places 73 in that same slot.
-                        RxEventBus.sendMessage(109, mCurrentRequest.getTargetId(), 259, mCurrentRequest.getPassageDirection(), mCurrentRequest.getCode());
+                        RxEventBus.sendMessage(Constants.MSG_FROM_FRAGMENT_CONFIRM_REQUEST_TICKET, mCurrentRequest.getTargetId(), 259, mCurrentRequest.getPassageDirection(), mCurrentRequest.getCode());
                     }
                 }
             });
