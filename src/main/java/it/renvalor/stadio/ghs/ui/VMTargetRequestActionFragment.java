@@ -123,7 +123,7 @@ public class VMTargetRequestActionFragment
 		{
 			stopManualEdit(null);
 
-			startActivityForResult(new Intent(getContext(), VMTargetSelector.class), 1006);
+			startActivityForResult(new Intent(getContext(), VMTargetSelector.class), Constants.REQUEST_ENTER_VM_TARGET_SELECTOR);
 		});
 
 		v.findViewById(R.id.btn_toggle_keyboard).setOnClickListener(v1 ->
@@ -231,7 +231,7 @@ public class VMTargetRequestActionFragment
 
 					stopManualEdit(null);
 
-					startActivityForResult(new Intent(getContext(), VMTargetSelector.class), 1006);
+					startActivityForResult(new Intent(getContext(), VMTargetSelector.class), Constants.REQUEST_ENTER_VM_TARGET_SELECTOR);
 				}
 
 				break;
@@ -249,16 +249,16 @@ public class VMTargetRequestActionFragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 1006)
+		if (requestCode == Constants.REQUEST_ENTER_VM_TARGET_SELECTOR)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
 				// A missing extra gives -1, which shows the selector hint.
-				mTargetId = data.getIntExtra("it.renvalor.stadio.ghs.EXTRA_VM_TARGET_ID", -1);
+				mTargetId = data.getIntExtra(Constants.EXTRA_VM_TARGET_ID, -1);
 
 				onTargetSelected();
 			}
-			else if (resultCode == 3)
+			else if (resultCode == Constants.RESULT_NEED_REFRESH)
 			{
 				mDialogHelper.showMessage("Reading data. Please wait...");
 

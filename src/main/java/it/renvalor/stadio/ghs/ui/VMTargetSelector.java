@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import it.renvalor.stadio.ghs.Constants;
 import it.renvalor.stadio.ghs.GuardianApplication;
 import it.renvalor.stadio.ghs.R;
 import it.renvalor.stadio.ghs.data.VMTarget;
@@ -83,7 +84,7 @@ public class VMTargetSelector extends AppCompatActivity {
 		}
 
 		lstTargetsAdapter.mOnTargetClickListener=(targetId) -> {                   // Add click listener
-			setResult(Activity.RESULT_OK, new Intent().putExtra("it.renvalor.stadio.ghs.EXTRA_VM_TARGET_ID", targetId));
+			setResult(Activity.RESULT_OK, new Intent().putExtra(Constants.EXTRA_VM_TARGET_ID, targetId));
 			updateLastUsedTargets(targetId);
 			finish();
 		};
@@ -180,7 +181,7 @@ public class VMTargetSelector extends AppCompatActivity {
 				// consumes the action, so the screen stays open.
 				int targetId=Utility.parseInt(txtSearch.getText().toString(), -1);
 				if (targetId >= 0 && (!targetPool.hasAllowedTargets() || targetPool.isTargetAllowed(targetId))) {
-					setResult(Activity.RESULT_OK, new Intent().putExtra("it.renvalor.stadio.ghs.EXTRA_VM_TARGET_ID", targetId));
+					setResult(Activity.RESULT_OK, new Intent().putExtra(Constants.EXTRA_VM_TARGET_ID, targetId));
 					updateLastUsedTargets(targetId);
 					finish();
 				}
@@ -195,7 +196,7 @@ public class VMTargetSelector extends AppCompatActivity {
 			// This uses the same rule as the keyboard path: any id is accepted when no allow-list
 			// exists.
 			if (targetPool.isTargetAllowed(targetId) || !targetPool.hasAllowedTargets()) {
-				setResult(Activity.RESULT_OK, new Intent().putExtra("it.renvalor.stadio.ghs.EXTRA_VM_TARGET_ID", targetId));
+				setResult(Activity.RESULT_OK, new Intent().putExtra(Constants.EXTRA_VM_TARGET_ID, targetId));
 				updateLastUsedTargets(targetId);
 				finish();
 			}
@@ -203,7 +204,7 @@ public class VMTargetSelector extends AppCompatActivity {
 
 		mSwipeRefreshLayout.setOnRefreshListener(() -> {
 			mSwipeRefreshLayout.setRefreshing(false);
-			setResult(3);			// Ask the caller to reload the target list
+			setResult(Constants.RESULT_NEED_REFRESH);			// Ask the caller to reload the target list
 			finish();
 		});
 
@@ -227,7 +228,7 @@ public class VMTargetSelector extends AppCompatActivity {
 
 		//noinspection SimplifiableIfStatement
 		if (id == R.id.action_refresh) {
-			setResult(3);			// Ask the caller to reload the target list
+			setResult(Constants.RESULT_NEED_REFRESH);			// Ask the caller to reload the target list
 			finish();
 			return true;
 		}
