@@ -16,8 +16,10 @@ import android.widget.Toast;
 import it.renvalor.stadio.ghs.Constants;
 import it.renvalor.stadio.ghs.GuardianApplication;
 import it.renvalor.stadio.ghs.R;
+import it.renvalor.stadio.ghs.data.Ticket;
 import it.renvalor.stadio.ghs.data.VMTarget;
 import it.renvalor.stadio.ghs.data.VMTargetPool;
+import it.renvalor.stadio.ghs.data.VMTargetRequest;
 import it.renvalor.stadio.guardianlib.AdvEditText;
 import it.renvalor.stadio.guardianlib.StringUtils;
 import it.renvalor.stadio.guardianlib.Utility;
@@ -79,12 +81,12 @@ public class VMTargetRequestActionFragment
 				{
 					// This is a bit test, so any action with value 2 set (3, or the default 130)
 					// takes a ticket code. 144 lacks it and takes an unlock count.
-					if ((mAction & 2) == 2)
+					if ((mAction & VMTargetRequest.ACTION_FLAG_WITH_TICKET) == VMTargetRequest.ACTION_FLAG_WITH_TICKET)
 					{
 						sendTicketRequest(ticketCode);
 						stopManualEdit(null);
 					}
-					else if (mAction == 144)
+					else if (mAction == VMTargetRequest.ACTION_VM_MANUAL_UNLOCKS)
 					{
 						// Only positive counts are sent. A count of 0 leaves the editor open.
 						final int unlocks = Integer.parseInt(ticketCode);
@@ -128,7 +130,7 @@ public class VMTargetRequestActionFragment
 
 		v.findViewById(R.id.btn_toggle_keyboard).setOnClickListener(v1 ->
 		{
-			if ((mAction & 2) == 2)
+			if ((mAction & VMTargetRequest.ACTION_FLAG_WITH_TICKET) == VMTargetRequest.ACTION_FLAG_WITH_TICKET)
 			{
 				toggleManualEdit(null, InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			}
@@ -149,7 +151,7 @@ public class VMTargetRequestActionFragment
 
 		// Stored preferences give the starting state: action 130, no target (-1), and 1 unlock.
 		// Saved instance state overrides them.
-		mAction = prefs.getInt("pref_vm_last_action", 130);
+		mAction = prefs.getInt("pref_vm_last_action", VMTargetRequest.ACTION_VM_TICKET_UNLOCK);
 		mTargetId = prefs.getInt("pref_vm_last_target_id", -1);
 		mManualUnlocks = prefs.getInt("pref_vm_last_manual_unlocks", 1);
 
@@ -192,7 +194,7 @@ public class VMTargetRequestActionFragment
 				final String resultText = (String)o;
 
 				// Scanned codes are used only by ticket actions and are ignored otherwise.
-				if ((mAction & 2) == 2)
+				if ((mAction & VMTargetRequest.ACTION_FLAG_WITH_TICKET) == VMTargetRequest.ACTION_FLAG_WITH_TICKET)
 				{
 					mTxtTicketCode.setText(resultText);
 					sendTicketRequest(resultText);
@@ -301,14 +303,14 @@ public class VMTargetRequestActionFragment
 	{
 		switch (mAction)
 		{
-			case 3:
+			case VMTargetRequest.ACTION_VM_TICKET_INFO:
 				mBtnCamera.setVisibility(View.VISIBLE);
 				mTxtTicketCode.setHint(R.string.read_code_for_info);
 				stopManualEdit("");
 
 				break;
 
-			case 144:
+			case VMTargetRequest.ACTION_VM_MANUAL_UNLOCKS:
 				mBtnCamera.setVisibility(View.GONE);
 				mTxtTicketCode.setHint(R.string.unlock_count);
 
@@ -421,11 +423,11 @@ public class VMTargetRequestActionFragment
 
 	private void sendTicketRequest(String ticketCode)
 	{
-		sendMessage(Constants.MSG_FROM_FRAGMENT_CONFIRM_REQUEST_TICKET, mTargetId, mAction, 73, ticketCode);
+		sendMessage(Constants.MSG_FROM_FRAGMENT_CONFIRM_REQUEST_TICKET, mTargetId, mAction, Ticket.PassageDirection.IN, ticketCode);
 	}
 
 	private void sendManualRequest(int quantityFree)
 	{
-		sendMessage(Constants.MSG_FROM_FRAGMENT_CONFIRM_REQUEST_MANUAL, mTargetId, mAction, 73, quantityFree);
+		sendMessage(Constants.MSG_FROM_FRAGMENT_CONFIRM_REQUEST_MANUAL, mTargetId, mAction, Ticket.PassageDirection.IN, quantityFree);
 	}
 }

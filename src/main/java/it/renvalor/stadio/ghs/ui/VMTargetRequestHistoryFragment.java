@@ -327,8 +327,8 @@ public class VMTargetRequestHistoryFragment extends VMHomeFragment {
                 for (VMTargetRequest request : array) {
                     // Only requests with bit 0x80 set, or with both 0x03 bits set, take part. They
                     // make up the total, even when the filters hide them.
-                    if ((request.getAction() & 0x80) == 0x80 ||
-                            ((request.getAction() & 0x03) == 0x03)) {
+                    if ((request.getAction() & VMTargetRequest.ACTION_FLAG_VALIDATE_TO_PASS) == VMTargetRequest.ACTION_FLAG_VALIDATE_TO_PASS ||
+                            ((request.getAction() & VMTargetRequest.ACTION_VM_TICKET_INFO) == VMTargetRequest.ACTION_VM_TICKET_INFO)) {
                         total++;
                         if ((mTarget == NO_TARGET || (mTarget == request.getTargetId())) && canShow(request.getAction(), request.getRequestStatus())) {
                             list.add(request);
@@ -362,14 +362,14 @@ public class VMTargetRequestHistoryFragment extends VMHomeFragment {
     private boolean canShow(int action, int requestStatus) {
         boolean showMe = false;
         // Special (0x1000) and unknown (0x100) actions are never shown
-        if ((action & 0x1000) != 0x1000 && (action & 0x100) != 0x100) {
+        if ((action & VMTargetRequest.ACTION_VM_SPECIAL) != VMTargetRequest.ACTION_VM_SPECIAL && (action & VMTargetRequest.ACTION_FLAG_NO_CONFIRMATION) != VMTargetRequest.ACTION_FLAG_NO_CONFIRMATION) {
             // Bit 0x08 is cleared before comparing, so an action with that bit set matches like
             // the same action without it. For example, 138 is compared as 130.
-            action = action & ~0x08;
-            if ((((mFilter & FLAG_FILTER_PREAUTH) != 0) && (action == 134)) ||
-                    (((mFilter & FLAG_FILTER_TICKET) != 0) && (action == 130)) ||
-                    (((mFilter & FLAG_FILTER_INFO) != 0) && (action == 3)) ||
-                    (((mFilter & FLAG_FILTER_MANUAL) != 0) && (action == 144))) {
+            action = action & ~VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE;
+            if ((((mFilter & FLAG_FILTER_PREAUTH) != 0) && (action == VMTargetRequest.ACTION_VM_TICKET_PREAUTH)) ||
+                    (((mFilter & FLAG_FILTER_TICKET) != 0) && (action == VMTargetRequest.ACTION_VM_TICKET_UNLOCK)) ||
+                    (((mFilter & FLAG_FILTER_INFO) != 0) && (action == VMTargetRequest.ACTION_VM_TICKET_INFO)) ||
+                    (((mFilter & FLAG_FILTER_MANUAL) != 0) && (action == VMTargetRequest.ACTION_VM_MANUAL_UNLOCKS))) {
                 showMe = true;
             }
         }
@@ -427,7 +427,7 @@ public class VMTargetRequestHistoryFragment extends VMHomeFragment {
                     if (request != null) {
                         int action = request.getAction();
                         // Actions 32, 64 and 4100 never touch the list here.
-                        if (action != 32 && action != 64 && action != 4100) {
+                        if (action != VMTargetRequest.ACTION_VM_PROBING && action != VMTargetRequest.ACTION_VM_READER_LIST && action != VMTargetRequest.ACTION_VM_FULL_READER_LIST) {
                             Utility.debug(VMHomeActivity.class, "%s req changed => %s", request.getRequestId(), request.getRequestStatus());
                             // canShow accepts only 3, 130, 134 and 144 once 0x08 is cleared. Each
                             // of these already passes fillAdapter's 0x80/0x03 test, so this path
@@ -518,20 +518,20 @@ public class VMTargetRequestHistoryFragment extends VMHomeFragment {
             // Branch order matters. The 0x03 and 0x86 tests must come before 0x02, because both
             // masks include bit 0x02. For example, 134 (0x86) would otherwise be labelled as a
             // plain ticket.
-            if ((action & 0x1000) == 0x1000) {
+            if ((action & VMTargetRequest.ACTION_VM_SPECIAL) == VMTargetRequest.ACTION_VM_SPECIAL) {
                 imgRequestAction.setImageDrawable(null);
                 // The action's low 16 bits are shown as a character.
                 txtRequestInfo.setText(String.format("Special action %s", (char)action));
-            } else if ((action & 0x03) == 0x03) {
+            } else if ((action & VMTargetRequest.ACTION_VM_TICKET_INFO) == VMTargetRequest.ACTION_VM_TICKET_INFO) {
                 imgRequestAction.setImageResource(R.drawable.ic_srequest_info);
                 txtRequestInfo.setText(context.getString(R.string.request_info_with_ticket, request.getCode()));
-            } else if ((action & 0x86) == 0x86) {
+            } else if ((action & VMTargetRequest.ACTION_VM_TICKET_PREAUTH) == VMTargetRequest.ACTION_VM_TICKET_PREAUTH) {
                 imgRequestAction.setImageResource(R.drawable.ic_srequest_preauth);
                 txtRequestInfo.setText(context.getString(R.string.request_unlock_with_ticket_preauth, request.getCode()));
-            } else if ((action & 0x02) == 0x02) {
+            } else if ((action & VMTargetRequest.ACTION_FLAG_WITH_TICKET) == VMTargetRequest.ACTION_FLAG_WITH_TICKET) {
                 imgRequestAction.setImageResource(R.drawable.ic_srequest_ticket);
                 txtRequestInfo.setText(context.getString(R.string.request_unlock_with_ticket, request.getCode()));
-            } else if ((action & 0x10) == 0x10) {
+            } else if ((action & VMTargetRequest.ACTION_FLAG_MANUAL_UNLOCKS) == VMTargetRequest.ACTION_FLAG_MANUAL_UNLOCKS) {
                 imgRequestAction.setImageResource(R.drawable.ic_srequest_manual);
                 txtRequestInfo.setText(context.getString(R.string.request_manual_unlocks, request.getManualUnlocks(), request.getDonePassages()));
             }
@@ -597,7 +597,7 @@ public class VMTargetRequestHistoryFragment extends VMHomeFragment {
                 }
                 case 95: {
                     // Info status is meaningful only for info requests
-                    if ((action & 0x03) == 0x03) {
+                    if ((action & VMTargetRequest.ACTION_VM_TICKET_INFO) == VMTargetRequest.ACTION_VM_TICKET_INFO) {
                         imgRequestStatus.setBackgroundColor(Utility.getColor(context, R.color.colorRequestModeInfo));
                         VMTargetRequest.Info info = request.getInfo();
                         if (info != null) {

@@ -34,6 +34,7 @@ import com.google.android.material.snackbar.Snackbar;
 import it.renvalor.stadio.ghs.Constants;
 import it.renvalor.stadio.ghs.GuardianApplication;
 import it.renvalor.stadio.ghs.R;
+import it.renvalor.stadio.ghs.data.Ticket;
 import it.renvalor.stadio.ghs.data.VMTargetPool;
 import it.renvalor.stadio.ghs.data.VMTargetRequest;
 import it.renvalor.stadio.guardianlib.ConvertUtils;
@@ -140,16 +141,16 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
             // hidden, so bit 8 is left as received. For other kinds, bit 8 follows the switch at
             // swipe time: action 2 becomes 10 when checked, and action 10 becomes 2 when
             // unchecked.
-            if ((mRequest.getAction() & 3) != 3)
+            if ((mRequest.getAction() & VMTargetRequest.ACTION_VM_TICKET_INFO) != VMTargetRequest.ACTION_VM_TICKET_INFO)
             {
                 // passage flag follows the switch
                 if (mSwitchPassage.isChecked())
                 {
-                    mRequest.setAction(mRequest.getAction() | 8);
+                    mRequest.setAction(mRequest.getAction() | VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE);
                 }
                 else
                 {
-                    mRequest.setAction(mRequest.getAction() & (~8));
+                    mRequest.setAction(mRequest.getAction() & (~VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE));
                 }
             }
 
@@ -198,7 +199,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
                 // the retry targets the previous request id instead of the current one.
                 if ((mRequest.getAction() == 259) &&
                         (mPreviousRequest != null) &&
-                        (mPreviousRequest.getAction() & 0x82) == 0x82 &&
+                        (mPreviousRequest.getAction() & VMTargetRequest.ACTION_VM_TICKET_UNLOCK) == VMTargetRequest.ACTION_VM_TICKET_UNLOCK &&
                         (StringUtils.safeCompare(mPreviousRequest.getCode(), mRequest.getCode()) == 0))
                 {
                     sendMessage(Constants.MSG_FROM_FRAGMENT_CLONE_REQUEST, mPreviousRequest.getRequestId(), null);
@@ -247,7 +248,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
                     // the bit 2 test, so the info case must come first. A value with bit 4 is
                     // handled as preauth even when bit 2 is also set. A value matching none of the
                     // four tests changes no widgets and no result fragment.
-                    if ((action_value & 3) == 3)
+                    if ((action_value & VMTargetRequest.ACTION_VM_TICKET_INFO) == VMTargetRequest.ACTION_VM_TICKET_INFO)
                     {
                         mImgRequestAction.setImageResource(R.drawable.ic_srequest_info);
                         mImgRequestAction.setBackgroundResource(R.drawable.shape_confirm_icon_mode_info);
@@ -256,34 +257,34 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
 
                         mResultFragments[FRG_INFO].onNewRequest(mRequest);
                     }
-                    else if ((action_value & 4) == 4)
+                    else if ((action_value & VMTargetRequest.ACTION_FLAG_PRE_AUTH) == VMTargetRequest.ACTION_FLAG_PRE_AUTH)
                     {
                         mImgRequestAction.setImageResource(R.drawable.ic_srequest_preauth);
                         mImgRequestAction.setBackgroundResource(R.drawable.shape_confirm_icon_mode_preauth);
                         mTxtRequestInfo.setText(getContext().getString(R.string.request_unlock_with_ticket_preauth, mRequest.getCode()));
                         // The switch starts from bit 8 of the incoming action. The swipe handler
                         // writes it back when the request is confirmed.
-                        mSwitchPassage.setChecked((action_value & 8) == 8 ? true : false);
+                        mSwitchPassage.setChecked((action_value & VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE) == VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE ? true : false);
                         mSwitchPassage.setVisibility(View.VISIBLE);
 
                         mResultFragments[FRG_STEP].onNewRequest(mRequest);
                     }
-                    else if ((action_value & 2) == 2)
+                    else if ((action_value & VMTargetRequest.ACTION_FLAG_WITH_TICKET) == VMTargetRequest.ACTION_FLAG_WITH_TICKET)
                     {
                         mImgRequestAction.setImageResource(R.drawable.ic_srequest_ticket);
                         mImgRequestAction.setBackgroundResource(R.drawable.shape_confirm_icon_mode_ticket);
                         mTxtRequestInfo.setText(getContext().getString(R.string.request_unlock_with_ticket, mRequest.getCode()));
-                        mSwitchPassage.setChecked((action_value & 8) == 8 ? true : false);
+                        mSwitchPassage.setChecked((action_value & VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE) == VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE ? true : false);
                         mSwitchPassage.setVisibility(View.VISIBLE);
 
                         mResultFragments[FRG_STEP].onNewRequest(mRequest);
                     }
-                    else if ((action_value & 0x10) == 0x10)
+                    else if ((action_value & VMTargetRequest.ACTION_FLAG_MANUAL_UNLOCKS) == VMTargetRequest.ACTION_FLAG_MANUAL_UNLOCKS)
                     {
                         mImgRequestAction.setImageResource(R.drawable.ic_srequest_manual);
                         mImgRequestAction.setBackgroundResource(R.drawable.shape_confirm_icon_mode_manual);
                         mTxtRequestInfo.setText(Utility.getPlural(getContext(), R.plurals.request_manual_unlocks, mRequest.getManualUnlocks()));
-                        mSwitchPassage.setChecked((action_value & 8) == 8 ? true : false);
+                        mSwitchPassage.setChecked((action_value & VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE) == VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE ? true : false);
                         mSwitchPassage.setVisibility(View.VISIBLE);
 
                         mResultFragments[FRG_STEP].onNewRequest(mRequest);
@@ -291,7 +292,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
 
                     // Bit 0x100 skips the swipe confirmation and opens the result layout directly.
                     // Otherwise the view returns to the default layout and waits for the swipe.
-                    if ((action_value & 0x100) == 0x100)
+                    if ((action_value & VMTargetRequest.ACTION_FLAG_NO_CONFIRMATION) == VMTargetRequest.ACTION_FLAG_NO_CONFIRMATION)
                     {
                         showResultLayout();
                     }
@@ -338,8 +339,8 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
                         // finished ticket request (bit 2) that did not open the result layout by
                         // itself (no 0x100) and did not end in an abnormal status. The snackbar is
                         // created once and then reused.
-                        if ((action_value & 2) == 2 &&
-                                (action_value & 0x100) != 0x100 &&
+                        if ((action_value & VMTargetRequest.ACTION_FLAG_WITH_TICKET) == VMTargetRequest.ACTION_FLAG_WITH_TICKET &&
+                                (action_value & VMTargetRequest.ACTION_FLAG_NO_CONFIRMATION) != VMTargetRequest.ACTION_FLAG_NO_CONFIRMATION &&
                                 !(mRequest.isAbnormalStatus()))
                         {
 
@@ -392,7 +393,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
                 {
                     break;
                 }
-                else if ((mRequest.getAction() & 2) != 2)
+                else if ((mRequest.getAction() & VMTargetRequest.ACTION_FLAG_WITH_TICKET) != VMTargetRequest.ACTION_FLAG_WITH_TICKET)
                 {
                     break;
                 }
@@ -420,7 +421,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
 
     private void sendTicketRequest(int targetId, int action, String code)
     {
-        sendMessage(Constants.MSG_FROM_FRAGMENT_CONFIRM_REQUEST_TICKET, targetId, action, 73, code);
+        sendMessage(Constants.MSG_FROM_FRAGMENT_CONFIRM_REQUEST_TICKET, targetId, action, Ticket.PassageDirection.IN, code);
     }
     private void showDefaultLayout()
     {
@@ -456,7 +457,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
      */
     private void showResultLayout()
     {
-        if ((mRequest.getAction() & 3) == 3)
+        if ((mRequest.getAction() & VMTargetRequest.ACTION_VM_TICKET_INFO) == VMTargetRequest.ACTION_VM_TICKET_INFO)
         {
             mCurrentFragment = FRG_INFO;
         }
