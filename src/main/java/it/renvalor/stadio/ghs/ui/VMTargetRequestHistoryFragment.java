@@ -374,36 +374,36 @@ public class VMTargetRequestHistoryFragment extends VMHomeFragment {
             }
         }
         if (showMe) {
-            if (((mFilter & FLAG_FILTER_PASSED) != 0) && (requestStatus == 52)) {
+            if (((mFilter & FLAG_FILTER_PASSED) != 0) && (requestStatus == VMTargetRequest.RequestStatus.PASSED)) {
                 return true;
             }
-            if (((mFilter & FLAG_FILTER_NOTPASSED) != 0) && (requestStatus == 53)) {
+            if (((mFilter & FLAG_FILTER_NOTPASSED) != 0) && (requestStatus == VMTargetRequest.RequestStatus.NOT_PASSED)) {
                 return true;
             }
-            if (((mFilter & FLAG_FILTER_NOTAUTHORIZED) != 0) && (requestStatus == 51)) {
+            if (((mFilter & FLAG_FILTER_NOTAUTHORIZED) != 0) && (requestStatus == VMTargetRequest.RequestStatus.UNAUTHORIZED)) {
                 return true;
             }
             // Authorized also accepts 52 and 53, so those requests stay visible while this toggle
             // is on even if passed or not passed is unchecked.
-            if (((mFilter & FLAG_FILTER_AUTHORIZED) != 0) && (requestStatus == 50 ||
-                    requestStatus == 52 ||
-                    requestStatus == 53)) {
+            if (((mFilter & FLAG_FILTER_AUTHORIZED) != 0) && (requestStatus == VMTargetRequest.RequestStatus.WAITING_TO_PASS ||
+                    requestStatus == VMTargetRequest.RequestStatus.PASSED ||
+                    requestStatus == VMTargetRequest.RequestStatus.NOT_PASSED)) {
                 return true;
             }
-            if (((mFilter & FLAG_FILTER_ERROR) != 0) && (requestStatus == 65 ||
-                    requestStatus == 68 ||
-                    requestStatus == 67 ||
-                    requestStatus == 66 ||
-                    requestStatus == 36)) {
+            if (((mFilter & FLAG_FILTER_ERROR) != 0) && (requestStatus == VMTargetRequest.RequestStatus.NOT_EXISTING_DEVICE ||
+                    requestStatus == VMTargetRequest.RequestStatus.NOT_READY_OR_AVAILABLE ||
+                    requestStatus == VMTargetRequest.RequestStatus.NOT_RUNNING_DEVICE ||
+                    requestStatus == VMTargetRequest.RequestStatus.NOT_SUPPORTED_COMMAND ||
+                    requestStatus == VMTargetRequest.RequestStatus.INTERNAL_ERROR)) {
                 return true;
             }
             // This set is the exact complement of the error set above, so with both error toggles
             // checked every status passes this stage.
-            if (((mFilter & FLAG_FILTER_NOTERROR) != 0) && (requestStatus != 65 &&
-                    requestStatus != 68 &&
-                    requestStatus != 67 &&
-                    requestStatus != 66 &&
-                    requestStatus != 36)) {
+            if (((mFilter & FLAG_FILTER_NOTERROR) != 0) && (requestStatus != VMTargetRequest.RequestStatus.NOT_EXISTING_DEVICE &&
+                    requestStatus != VMTargetRequest.RequestStatus.NOT_READY_OR_AVAILABLE &&
+                    requestStatus != VMTargetRequest.RequestStatus.NOT_RUNNING_DEVICE &&
+                    requestStatus != VMTargetRequest.RequestStatus.NOT_SUPPORTED_COMMAND &&
+                    requestStatus != VMTargetRequest.RequestStatus.INTERNAL_ERROR)) {
                 return true;
             }
         }
@@ -536,31 +536,31 @@ public class VMTargetRequestHistoryFragment extends VMHomeFragment {
                 txtRequestInfo.setText(context.getString(R.string.request_manual_unlocks, request.getManualUnlocks(), request.getDonePassages()));
             }
             switch (request.getRequestStatus()) {
-                case 49: {
+                case VMTargetRequest.RequestStatus.WAITING_AUTHORIZATION: {
                     imgRequestStatus.setBackgroundColor(Utility.getColor(context, R.color.colorRequestStatusWaitingAuhtorization));
                     txtRequestStatus.setText(R.string.vm_request_status_waiting_authorization);
                     imgRequestStatus.setImageResource(R.drawable.ic_srequest_status_waiting);
                     break;
                 }
-                case 48: {
+                case VMTargetRequest.RequestStatus.NONE: {
                     imgRequestStatus.setBackgroundColor(Utility.getColor(context, R.color.colorRequestStatusError));
                     txtRequestStatus.setText(R.string.vm_request_status_none);
                     imgRequestStatus.setImageDrawable(null);
                     break;
                 }
-                case 51: {
+                case VMTargetRequest.RequestStatus.UNAUTHORIZED: {
                     imgRequestStatus.setBackgroundColor(Utility.getColor(context, R.color.colorRequestStatusError));
                     txtRequestStatus.setText(R.string.vm_request_status_unauthorized);
                     imgRequestStatus.setImageResource(R.drawable.ic_srequest_status_unauthorized);
                     break;
                 }
-                case 53: {
+                case VMTargetRequest.RequestStatus.NOT_PASSED: {
                     imgRequestStatus.setBackgroundColor(Utility.getColor(context, R.color.colorRequestStatusNotPassed));
                     txtRequestStatus.setText(R.string.vm_request_status_not_passed);
                     imgRequestStatus.setImageResource(R.drawable.ic_srequest_status_nontpassed);
                     break;
                 }
-                case 52: {
+                case VMTargetRequest.RequestStatus.PASSED: {
                     imgRequestStatus.setBackgroundColor(Utility.getColor(context, R.color.colorRequestStatusPassed));
                     txtRequestStatus.setText(R.string.vm_request_status_passed);
                     // More than one manual unlock gets the multi-pass icon.
@@ -571,31 +571,31 @@ public class VMTargetRequestHistoryFragment extends VMHomeFragment {
                     }
                     break;
                 }
-                case 65: {
+                case VMTargetRequest.RequestStatus.NOT_EXISTING_DEVICE: {
                     imgRequestStatus.setBackgroundColor(Utility.getColor(context, R.color.colorRequestStatusError));
                     txtRequestStatus.setText(R.string.vm_request_status_not_existing_device);
                     imgRequestStatus.setImageResource(R.drawable.ic_srequest_status_error);
                     break;
                 }
-                case 66: {
+                case VMTargetRequest.RequestStatus.NOT_SUPPORTED_COMMAND: {
                     imgRequestStatus.setBackgroundColor(Utility.getColor(context, R.color.colorRequestStatusError));
                     txtRequestStatus.setText(R.string.vm_request_status_not_supported_command);
                     imgRequestStatus.setImageResource(R.drawable.ic_srequest_status_error);
                     break;
                 }
-                case 67: {
+                case VMTargetRequest.RequestStatus.NOT_RUNNING_DEVICE: {
                     imgRequestStatus.setBackgroundColor(Utility.getColor(context, R.color.colorRequestStatusError));
                     txtRequestStatus.setText(R.string.vm_request_status_not_running_device);
                     imgRequestStatus.setImageResource(R.drawable.ic_srequest_status_error);
                     break;
                 }
-                case 68: {
+                case VMTargetRequest.RequestStatus.NOT_READY_OR_AVAILABLE: {
                     imgRequestStatus.setBackgroundColor(Utility.getColor(context, R.color.colorRequestStatusError));
                     txtRequestStatus.setText(R.string.vm_request_status_not_ready);
                     imgRequestStatus.setImageResource(R.drawable.ic_srequest_status_error);
                     break;
                 }
-                case 95: {
+                case VMTargetRequest.RequestStatus.INTERNAL_DONE: {
                     // Info status is meaningful only for info requests
                     if ((action & VMTargetRequest.ACTION_VM_TICKET_INFO) == VMTargetRequest.ACTION_VM_TICKET_INFO) {
                         imgRequestStatus.setBackgroundColor(Utility.getColor(context, R.color.colorRequestModeInfo));
@@ -604,7 +604,7 @@ public class VMTargetRequestHistoryFragment extends VMHomeFragment {
                             txtRequestStatus.setText(StringUtils.join(", ", true, info.authDescr, info.owner));
                             // The passed icon is used only when info.authorized is 49. Every other
                             // value gets the unauthorized icon.
-                            if (info.authorized == 49) {
+                            if (info.authorized == VMTargetRequest.Info.AUTHORIZED) {
                                 imgRequestStatus.setImageResource(R.drawable.ic_srequest_status_passed);
                             } else {
                                 imgRequestStatus.setImageResource(R.drawable.ic_srequest_status_unauthorized);
@@ -620,7 +620,7 @@ public class VMTargetRequestHistoryFragment extends VMHomeFragment {
                     }
                     break;
                 }
-                case 50: {
+                case VMTargetRequest.RequestStatus.WAITING_TO_PASS: {
                     imgRequestStatus.setBackgroundColor(Utility.getColor(context, R.color.colorRequestStatusWaitingToPass));
                     txtRequestStatus.setText(R.string.vm_request_status_waiting_to_pass);
                     imgRequestStatus.setImageResource(R.drawable.ic_srequest_status_waiting);

@@ -389,7 +389,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
                 // A read code is ignored before the first request, and while the current request is still active, unless its
                 // status is 48. It is also ignored for requests without bit 2. Any snackbar still
                 // on screen is dismissed before the new ticket request is sent.
-                if (mRequest == null || (mRequest.getRequestStatus() != 48) && mRequest.isActive())
+                if (mRequest == null || (mRequest.getRequestStatus() != VMTargetRequest.RequestStatus.NONE) && mRequest.isActive())
                 {
                     break;
                 }
@@ -615,13 +615,13 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
 
             switch (req.getRequestStatus())
             {
-                case 95:
+                case VMTargetRequest.RequestStatus.INTERNAL_DONE:
                 {
                     if (info != null)
                     {
                         // Only 49 counts as authorized. Any other value gets the unauthorized icon
                         // and color.
-                        if (info.authorized == 49)
+                        if (info.authorized == VMTargetRequest.Info.AUTHORIZED)
                         {
                             imgRequestStatus.setImageResource(R.drawable.ic_srequest_status_passed);
                             imgRequestStatus.setBackgroundColor(Utility.getColor(getContext(), R.color.colorRequestInfoAuthorized));
@@ -666,7 +666,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
                     }
                 }
                 break;
-                case 48:
+                case VMTargetRequest.RequestStatus.NONE:
                 {
                     txtTicketOwner.setText(req.getCode());
                     txtRequestStatus.setText(R.string.waiting);
@@ -674,7 +674,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
                     imgRequestStatus.setBackgroundColor(Utility.getColor(getContext(), R.color.colorRequestInfoAuthorized));
                 }
                 break;
-                case 65:
+                case VMTargetRequest.RequestStatus.NOT_EXISTING_DEVICE:
                 {
                     txtTicketOwner.setText(req.getCode());
                     txtRequestStatus.setText(R.string.vm_request_status_not_existing_device);
@@ -682,7 +682,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
                     imgRequestStatus.setBackgroundColor(Utility.getColor(getContext(), R.color.colorRequestInfoNotAuthorized));
                 }
                 break;
-                case 67:
+                case VMTargetRequest.RequestStatus.NOT_RUNNING_DEVICE:
                 {
                     txtTicketOwner.setText(req.getCode());
                     txtRequestStatus.setText(R.string.vm_request_status_not_running_device);
@@ -690,7 +690,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
                     imgRequestStatus.setBackgroundColor(Utility.getColor(getContext(), R.color.colorRequestInfoNotAuthorized));
                 }
                 break;
-                case 68:
+                case VMTargetRequest.RequestStatus.NOT_READY_OR_AVAILABLE:
                 {
                     txtTicketOwner.setText(req.getCode());
                     txtRequestStatus.setText(R.string.vm_request_status_not_ready);
@@ -698,7 +698,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
                     imgRequestStatus.setBackgroundColor(Utility.getColor(getContext(), R.color.colorRequestInfoNotAuthorized));
                 }
                 break;
-                case 66:
+                case VMTargetRequest.RequestStatus.NOT_SUPPORTED_COMMAND:
                 {
                     txtTicketOwner.setText(req.getCode());
                     txtRequestStatus.setText(R.string.vm_request_status_not_supported_command);
@@ -989,7 +989,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
             mAdapter = new _Adapter(getContext(), (int status) ->
             {
                 // tapping the unauthorized step sends a new request for the same code
-                if (status == 51)
+                if (status == VMTargetRequest.RequestStatus.UNAUTHORIZED)
                 {
                     if (mCurrentRequest != null)
                     {
@@ -1027,74 +1027,74 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
 
             switch (currentStatus)
             {
-                case 48:
+                case VMTargetRequest.RequestStatus.NONE:
 
-                    mAdapter.addOrUpdate(48, R.drawable.ic_srequest_status_waiting, R.color.colorRequestStatusWaitingConn, R.string.vm_request_status_special_waiting_conn, 0, req.getDonePassages(), req.getManualUnlocks(), false);
+                    mAdapter.addOrUpdate(VMTargetRequest.RequestStatus.NONE, R.drawable.ic_srequest_status_waiting, R.color.colorRequestStatusWaitingConn, R.string.vm_request_status_special_waiting_conn, 0, req.getDonePassages(), req.getManualUnlocks(), false);
 
                     break;
 
-                case 49:
+                case VMTargetRequest.RequestStatus.WAITING_AUTHORIZATION:
 
                     // Status 49 turns the step created for status 48 into "connected" and then
                     // adds a separate step for status 49. The list therefore grows by one entry
                     // per stage.
-                    mAdapter.change(48, 48, R.drawable.ic_sdone, R.color.colorRequestStatusWaitingConn, R.string.vm_request_status_special_connected, 0, req.getDonePassages(), req.getManualUnlocks());
+                    mAdapter.change(VMTargetRequest.RequestStatus.NONE, VMTargetRequest.RequestStatus.NONE, R.drawable.ic_sdone, R.color.colorRequestStatusWaitingConn, R.string.vm_request_status_special_connected, 0, req.getDonePassages(), req.getManualUnlocks());
                     mAdapter.addOrUpdate(currentStatus, R.drawable.ic_srequest_status_waiting, R.color.colorRequestStatusWaitingAuhtorization, R.string.vm_request_status_waiting_authorization, 0, req.getDonePassages(), req.getManualUnlocks(), false);
 
                     break;
 
-                case 50:
+                case VMTargetRequest.RequestStatus.WAITING_TO_PASS:
 
                     // Status 50 marks the waiting-authorization step (status 49) as authorized and
                     // adds the waiting-to-pass step.
-                    mAdapter.change(49, 49, R.drawable.ic_sdone, R.color.colorRequestStatusWaitingAuhtorization, R.string.vm_request_status_authorized, 0, req.getDonePassages(), req.getManualUnlocks());
+                    mAdapter.change(VMTargetRequest.RequestStatus.WAITING_AUTHORIZATION, VMTargetRequest.RequestStatus.WAITING_AUTHORIZATION, R.drawable.ic_sdone, R.color.colorRequestStatusWaitingAuhtorization, R.string.vm_request_status_authorized, 0, req.getDonePassages(), req.getManualUnlocks());
                     mAdapter.addOrUpdate(currentStatus, R.drawable.ic_srequest_status_waiting, R.color.colorRequestStatusWaitingToPass, R.string.vm_request_status_waiting_to_pass, 0, req.getDonePassages(), req.getManualUnlocks(), false);
 
                     break;
-                case 51:
+                case VMTargetRequest.RequestStatus.UNAUTHORIZED:
 
                     // Status 51 rewrites the status 49 step in place as unauthorized and adds a
                     // tap hint. Tapping a step whose status is 51 resends the request (see the
                     // click listener in onCreateView).
-                    mAdapter.change(49, 51, R.drawable.ic_srequest_status_unauthorized, R.color.colorRequestStatusWaitingAuhtorization, R.string.vm_request_status_unauthorized, R.string.tap_for_detail, req.getDonePassages(), req.getManualUnlocks());
+                    mAdapter.change(VMTargetRequest.RequestStatus.WAITING_AUTHORIZATION, VMTargetRequest.RequestStatus.UNAUTHORIZED, R.drawable.ic_srequest_status_unauthorized, R.color.colorRequestStatusWaitingAuhtorization, R.string.vm_request_status_unauthorized, R.string.tap_for_detail, req.getDonePassages(), req.getManualUnlocks());
 
                     break;
 
-                case 52:
+                case VMTargetRequest.RequestStatus.PASSED:
 
                     // Status 52 rewrites the status 50 step as passed. If no status 50 step
                     // exists, change() only logs a warning.
-                    mAdapter.change(50, 52, R.drawable.ic_sdone, R.color.colorRequestStatusPassed, R.string.vm_request_status_passed, 0, req.getDonePassages(), req.getManualUnlocks());
+                    mAdapter.change(VMTargetRequest.RequestStatus.WAITING_TO_PASS, VMTargetRequest.RequestStatus.PASSED, R.drawable.ic_sdone, R.color.colorRequestStatusPassed, R.string.vm_request_status_passed, 0, req.getDonePassages(), req.getManualUnlocks());
 
                     break;
 
-                case 53:
+                case VMTargetRequest.RequestStatus.NOT_PASSED:
 
                     // These statuses rewrite whatever step is last in the list. On an empty list
                     // nothing happens.
-                    mAdapter.changeLast(53, R.drawable.ic_srequest_status_nontpassed, R.color.colorRequestStatusNotPassed, R.string.vm_request_status_not_passed, 0, req.getDonePassages(), req.getManualUnlocks());
+                    mAdapter.changeLast(VMTargetRequest.RequestStatus.NOT_PASSED, R.drawable.ic_srequest_status_nontpassed, R.color.colorRequestStatusNotPassed, R.string.vm_request_status_not_passed, 0, req.getDonePassages(), req.getManualUnlocks());
 
                     break;
 
-                case 65:
+                case VMTargetRequest.RequestStatus.NOT_EXISTING_DEVICE:
 
                     mAdapter.changeLast(currentStatus, R.drawable.ic_srequest_status_error, R.color.colorRequestStatusError, R.string.vm_request_status_not_existing_device, 0, req.getDonePassages(), req.getManualUnlocks());
 
                     break;
 
-                case 66:
+                case VMTargetRequest.RequestStatus.NOT_SUPPORTED_COMMAND:
 
                     mAdapter.changeLast(currentStatus, R.drawable.ic_srequest_status_error, R.color.colorRequestStatusError, R.string.vm_request_status_not_supported_command, 0, req.getDonePassages(), req.getManualUnlocks());
 
                     break;
 
-                case 67:
+                case VMTargetRequest.RequestStatus.NOT_RUNNING_DEVICE:
 
                     mAdapter.changeLast(currentStatus, R.drawable.ic_srequest_status_error, R.color.colorRequestStatusError, R.string.vm_request_status_not_running_device, 0, req.getDonePassages(), req.getManualUnlocks());
 
                     break;
 
-                case 68:
+                case VMTargetRequest.RequestStatus.NOT_READY_OR_AVAILABLE:
 
                     mAdapter.changeLast(currentStatus, R.drawable.ic_srequest_status_error, R.color.colorRequestStatusError, R.string.vm_request_status_not_ready, 0, req.getDonePassages(), req.getManualUnlocks());
 
@@ -1117,13 +1117,13 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
         {
             // Offline and skipped both use step status 36, so whichever arrives second overwrites
             // the first rather than adding another row.
-            mAdapter.addOrUpdate(36, R.drawable.ic_block, R.color.colorRequestStatusError, R.string.vm_request_status_special_offline, 0, req.getDonePassages(), req.getManualUnlocks(), false);
+            mAdapter.addOrUpdate(VMTargetRequest.RequestStatus.INTERNAL_ERROR, R.drawable.ic_block, R.color.colorRequestStatusError, R.string.vm_request_status_special_offline, 0, req.getDonePassages(), req.getManualUnlocks(), false);
         }
 
         @Override
         void onRequestSkipped(VMTargetRequest req)
         {
-            mAdapter.addOrUpdate(36, R.drawable.ic_block, R.color.colorRequestStatusError, R.string.vm_request_status_special_skipped, 0, req.getDonePassages(), req.getManualUnlocks(), false);
+            mAdapter.addOrUpdate(VMTargetRequest.RequestStatus.INTERNAL_ERROR, R.drawable.ic_block, R.color.colorRequestStatusError, R.string.vm_request_status_special_skipped, 0, req.getDonePassages(), req.getManualUnlocks(), false);
         }
 
         private static class _Adapter extends RecyclerView.Adapter<_ViewHolder>
@@ -1340,7 +1340,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
                     // Status 50, 52 and 53 rows use the manual layout only when expected is above
                     // zero. expected carries getManualUnlocks(). A sticky flag takes precedence
                     // over everything else.
-                    if (step.expected > 0 && (step.status == 50 || step.status == 53 || step.status == 52))
+                    if (step.expected > 0 && (step.status == VMTargetRequest.RequestStatus.WAITING_TO_PASS || step.status == VMTargetRequest.RequestStatus.NOT_PASSED || step.status == VMTargetRequest.RequestStatus.PASSED))
                     {
                         return TYPE_MANUAL;
                     }
