@@ -17,6 +17,7 @@ import it.renvalor.stadio.ghs.Constants;
 import it.renvalor.stadio.ghs.GuardianApplication;
 import it.renvalor.stadio.ghs.R;
 import it.renvalor.stadio.ghs.data.Ticket;
+import it.renvalor.stadio.ghs.data.VMReader;
 import it.renvalor.stadio.ghs.data.VMTarget;
 import it.renvalor.stadio.ghs.data.VMTargetPool;
 import it.renvalor.stadio.ghs.data.VMTargetRequest;
@@ -390,19 +391,19 @@ public class VMTargetRequestActionFragment
 			{
 				btnGateSelector.setText(String.format("[%s] %s", target.getId(), target.getDescr()));
 
-				Utility.debug(VMTargetRequestActionFragment.class, "type %s (gufo %s)", target.getReaderType(), target.getReaderType() == 1);
+				Utility.debug(VMTargetRequestActionFragment.class, "type %s (gufo %s)", target.getReaderType(), target.getReaderType() == VMReader.ReaderType.GUFO);
 
 				switch (target.getReaderType())
 				{
-					case 1: // gufo
+					case VMReader.ReaderType.GUFO: // gufo
 						btnGateSelector.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_saxgufo, 0, R.drawable.ic_starget_selector, 0);
 						break;
 
-					case 2: // guardian
+					case VMReader.ReaderType.GUARDIAN: // guardian
 						btnGateSelector.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sguardian, 0, R.drawable.ic_starget_selector, 0);
 						break;
 
-					case 3: // pda
+					case VMReader.ReaderType.PDA: // pda
 						btnGateSelector.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_spda, 0, R.drawable.ic_starget_selector, 0);
 						break;
 

@@ -606,23 +606,23 @@ public class VMTargetRequestReadersFragment extends VMHomeFragment
     {
         // 1° filtro sul tipo (1 = AXGUFO, 2 = Guardian, 3 = PDA)
         if (((mFilter & FLAG_ALL_TYPES) == FLAG_ALL_TYPES) ||
-            (((mFilter & FLAG_FILTER_GUARDIAN) != 0) && (gate_type == 2)) ||
-            (((mFilter & FLAG_FILTER_AXGUFO) != 0) && (gate_type == 1)) ||
-            (((mFilter & FLAG_FILTER_PDA) != 0) && (gate_type == 3)) ||
+            (((mFilter & FLAG_FILTER_GUARDIAN) != 0) && (gate_type == VMReader.ReaderType.GUARDIAN)) ||
+            (((mFilter & FLAG_FILTER_AXGUFO) != 0) && (gate_type == VMReader.ReaderType.GUFO)) ||
+            (((mFilter & FLAG_FILTER_PDA) != 0) && (gate_type == VMReader.ReaderType.PDA)) ||
             (((mFilter & FLAG_FILTER_OTHER) != 0) &&
-                (gate_type != 2) &&
-                (gate_type != 1) &&
-                (gate_type != 3)))
+                (gate_type != VMReader.ReaderType.GUARDIAN) &&
+                (gate_type != VMReader.ReaderType.GUFO) &&
+                (gate_type != VMReader.ReaderType.PDA)))
         {
             // 2° filtro sullo stato
             if (((mFilter & FLAG_ALL_STATUS) == FLAG_ALL_STATUS) ||
-                (((mFilter & FLAG_FILTER_OFFLINE) != 0) && (gate_status == 0) && !disabled) ||
-                (((mFilter & FLAG_FILTER_ONLINE) != 0) && (gate_status == 1)) ||
-                (((mFilter & FLAG_FILTER_NOT_READY) != 0) && (gate_status == 2)) ||
-                (((mFilter & FLAG_FILTER_EMERGENCY) != 0) && (gate_status == 3)) ||
-                (((mFilter & FLAG_FILTER_GLOBAL_EXIT) != 0) && (gate_status == 6)) ||
-                (((mFilter & FLAG_FILTER_STUCK_OPEN) != 0) && (gate_status == 4)) ||
-                (((mFilter & FLAG_FILTER_ALARM_OR_FAULT) != 0) && (gate_status == 5)) ||
+                (((mFilter & FLAG_FILTER_OFFLINE) != 0) && (gate_status == VMReader.ReaderStatus.OFFLINE) && !disabled) ||
+                (((mFilter & FLAG_FILTER_ONLINE) != 0) && (gate_status == VMReader.ReaderStatus.ONLINE)) ||
+                (((mFilter & FLAG_FILTER_NOT_READY) != 0) && (gate_status == VMReader.ReaderStatus.NOT_READY)) ||
+                (((mFilter & FLAG_FILTER_EMERGENCY) != 0) && (gate_status == VMReader.ReaderStatus.EMERGENCY)) ||
+                (((mFilter & FLAG_FILTER_GLOBAL_EXIT) != 0) && (gate_status == VMReader.ReaderStatus.GLOBAL_EXIT)) ||
+                (((mFilter & FLAG_FILTER_STUCK_OPEN) != 0) && (gate_status == VMReader.ReaderStatus.STUCK_OPEN)) ||
+                (((mFilter & FLAG_FILTER_ALARM_OR_FAULT) != 0) && (gate_status == VMReader.ReaderStatus.ALARM_OR_FAULT)) ||
                 (((mFilter & FLAG_FILTER_DISABLED) != 0) && disabled))
             {
                 // 3° filtro sulla stringa di ricerca
@@ -1028,43 +1028,43 @@ public class VMTargetRequestReadersFragment extends VMHomeFragment
             {
                 switch (item.mReader.getReaderStatus())
                 {
-                    case 0:
+                    case VMReader.ReaderStatus.OFFLINE:
                         mImgReaderStatus.setImageResource(R.drawable.ic_sreader_offline);
                         mImgReaderStatus.setColorFilter(Utility.getColor(context, R.color.colorReaderStatusAlarm));
                         mTxtReaderStatus.setText(R.string.reader_status_offline);
                         break;
 
-                    case 1:
+                    case VMReader.ReaderStatus.ONLINE:
                         mImgReaderStatus.setImageResource(R.drawable.ic_sreader_online);
                         mImgReaderStatus.setColorFilter(Utility.getColor(context, R.color.colorReaderStatusOnline));
                         mTxtReaderStatus.setText(R.string.reader_status_online);
                         break;
 
-                    case 2:
+                    case VMReader.ReaderStatus.NOT_READY:
                         mImgReaderStatus.setImageResource(R.drawable.ic_sreader_alarm);
                         mImgReaderStatus.setColorFilter(Utility.getColor(context, R.color.colorReaderStatusAlarm));
                         mTxtReaderStatus.setText(R.string.reader_status_notready);
                         break;
 
-                    case 3:
+                    case VMReader.ReaderStatus.EMERGENCY:
                         mImgReaderStatus.setImageResource(R.drawable.ic_sreader_alarm);
                         mImgReaderStatus.setColorFilter(Utility.getColor(context, R.color.colorReaderStatusAlarm));
                         mTxtReaderStatus.setText(R.string.reader_status_emergency);
                         break;
 
-                    case 6:
+                    case VMReader.ReaderStatus.GLOBAL_EXIT:
                         mImgReaderStatus.setImageResource(R.drawable.ic_sreader_alarm);
                         mImgReaderStatus.setColorFilter(Utility.getColor(context, R.color.colorReaderStatusAlarm));
                         mTxtReaderStatus.setText(R.string.reader_status_global_exit);
                         break;
 
-                    case 4:
+                    case VMReader.ReaderStatus.STUCK_OPEN:
                         mImgReaderStatus.setImageResource(R.drawable.ic_sreader_alarm);
                         mImgReaderStatus.setColorFilter(Utility.getColor(context, R.color.colorReaderStatusAlarm));
                         mTxtReaderStatus.setText(R.string.reader_status_stuckopen);
                         break;
 
-                    case 5:
+                    case VMReader.ReaderStatus.ALARM_OR_FAULT:
                         mImgReaderStatus.setImageResource(R.drawable.ic_sreader_alarm);
                         mImgReaderStatus.setColorFilter(Utility.getColor(context, R.color.colorReaderStatusAlarm));
                         mTxtReaderStatus.setText(R.string.reader_status_alarmorfault);
@@ -1081,17 +1081,17 @@ public class VMTargetRequestReadersFragment extends VMHomeFragment
             // Tipo del lettore
             switch (item.mReader.getReaderType())
             {
-                case 1:
+                case VMReader.ReaderType.GUFO:
                     // AXGUFO
                     mImgReaderType.setImageResource(R.drawable.ic_saxgufo);
                     break;
 
-                case 2:
+                case VMReader.ReaderType.GUARDIAN:
                     // Guardian
                     mImgReaderType.setImageResource(R.drawable.ic_sguardian);
                     break;
 
-                case 3:
+                case VMReader.ReaderType.PDA:
                     // PDA
                     mImgReaderType.setImageResource(R.drawable.ic_spda);
                     break;

@@ -404,41 +404,41 @@ public class VMTargetRequestSpecialFragment extends VMHomeFragment {
 				mTxtReaderStatus.setText(R.string.reader_disabled);
 			} else {
 				switch (reader.getReaderStatus()) {
-					case 0:
+					case VMReader.ReaderStatus.OFFLINE:
 						mImgReaderStatus.setImageResource(R.drawable.ic_sreader_offline);
 						mImgReaderStatus.setColorFilter(Utility.getColor(context,R.color.colorReaderStatusAlarm));
 						mTxtReaderStatus.setText(R.string.reader_status_offline);
 						break;
-					case 1:
+					case VMReader.ReaderStatus.ONLINE:
 						mImgReaderStatus.setImageResource(R.drawable.ic_sreader_online);
 						mImgReaderStatus.setColorFilter(Utility.getColor(context,R.color.colorReaderStatusOnline));
 						mTxtReaderStatus.setText(R.string.reader_status_online);
 						break;
-					case 2:
+					case VMReader.ReaderStatus.NOT_READY:
 						mImgReaderStatus.setImageResource(R.drawable.ic_sreader_alarm);
 						mImgReaderStatus.setColorFilter(Utility.getColor(context,R.color.colorReaderStatusAlarm));
 						mTxtReaderStatus.setText(R.string.reader_status_notready);
 						break;
 
-					case 3:
+					case VMReader.ReaderStatus.EMERGENCY:
 						mImgReaderStatus.setImageResource(R.drawable.ic_sreader_alarm);
 						mImgReaderStatus.setColorFilter(Utility.getColor(context,R.color.colorReaderStatusAlarm));
 						mTxtReaderStatus.setText(R.string.reader_status_emergency);
 						break;
 
-					case 4:
+					case VMReader.ReaderStatus.STUCK_OPEN:
 						mImgReaderStatus.setImageResource(R.drawable.ic_sreader_alarm);
 						mImgReaderStatus.setColorFilter(Utility.getColor(context,R.color.colorReaderStatusAlarm));
 						mTxtReaderStatus.setText(R.string.reader_status_stuckopen);
 						break;
 
-					case 5:
+					case VMReader.ReaderStatus.ALARM_OR_FAULT:
 						mImgReaderStatus.setImageResource(R.drawable.ic_sreader_alarm);
 						mImgReaderStatus.setColorFilter(Utility.getColor(context,R.color.colorReaderStatusAlarm));
 						mTxtReaderStatus.setText(R.string.reader_status_alarmorfault);
 						break;
 
-					case 6:
+					case VMReader.ReaderStatus.GLOBAL_EXIT:
 						mImgReaderStatus.setImageResource(R.drawable.ic_sreader_alarm);
 						mImgReaderStatus.setColorFilter(Utility.getColor(context,R.color.colorReaderStatusAlarm));
 						mTxtReaderStatus.setText(R.string.reader_status_global_exit);
@@ -453,13 +453,13 @@ public class VMTargetRequestSpecialFragment extends VMHomeFragment {
 			}
 			//Icona tipo lettore
 			switch (reader.getReaderType()) {
-				case 1:
+				case VMReader.ReaderType.GUFO:
 					mImgReaderType.setImageResource(R.drawable.ic_saxgufo);
 					break;
-				case 2:
+				case VMReader.ReaderType.GUARDIAN:
 					mImgReaderType.setImageResource(R.drawable.ic_sguardian);
 					break;
-				case 3:
+				case VMReader.ReaderType.PDA:
 					mImgReaderType.setImageResource(R.drawable.ic_spda);
 					break;
 				default:

@@ -25,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import it.renvalor.stadio.ghs.Constants;
 import it.renvalor.stadio.ghs.GuardianApplication;
 import it.renvalor.stadio.ghs.R;
+import it.renvalor.stadio.ghs.data.VMReader;
 import it.renvalor.stadio.ghs.data.VMTarget;
 import it.renvalor.stadio.ghs.data.VMTargetPool;
 import it.renvalor.stadio.guardianlib.StringUtils;
@@ -301,13 +302,13 @@ public class VMTargetSelector extends AppCompatActivity {
 				switch(target.mType) {
 				// Id-only targets have type 0 and fall through to default, which clears any icon
 				// left by a recycled row.
-				case 1:
+				case VMReader.ReaderType.GUFO:
 					mImgTargetType.setImageResource(R.drawable.ic_saxgufo);
 					break;
-				case 2:
+				case VMReader.ReaderType.GUARDIAN:
 					mImgTargetType.setImageResource(R.drawable.ic_sguardian);
 					break;
-				case 3:
+				case VMReader.ReaderType.PDA:
 					mImgTargetType.setImageResource(R.drawable.ic_spda);
 					break;
 				default:
