@@ -113,7 +113,7 @@ public class VMTargetRequestHistoryFragment extends VMHomeFragment {
         mTarget = PreferenceManager.getDefaultSharedPreferences(context).getInt("pref_vm_history_filter_target", NO_TARGET);
         mWeakHome = new WeakReference<VMHomeActivity>((VMHomeActivity) getActivity());
 
-        mTxtFilterCount = (TextView) rootView.findViewById(R.id.text_filter_count);
+        mTxtFilterCount = rootView.findViewById(R.id.text_filter_count);
         // reverseLayout is true, so position 0 is drawn at the bottom.
         mLinearLayoutManager = new LinearLayoutManager(context,RecyclerView.VERTICAL,true);
         mAdapter = new _Adapter(context,gapp.getVMTargetPool());
@@ -155,7 +155,7 @@ public class VMTargetRequestHistoryFragment extends VMHomeFragment {
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(e -> fillAdapter(mWeakHome.get().getWhiteList()));
-        SingleSelectToggleGroup group_filter_target = ((SingleSelectToggleGroup)rootView.findViewById(R.id.group_filter_target));
+        SingleSelectToggleGroup group_filter_target = rootView.findViewById(R.id.group_filter_target);
         group_filter_target.setOnCheckedChangeListener((group, checkedId) -> {
             // Ignores checks made while the target toggles are being rebuilt.
             if (freezeCheckedChangeListener) { return;}
@@ -169,13 +169,13 @@ public class VMTargetRequestHistoryFragment extends VMHomeFragment {
             }
             subject.onNext(null);
         });
-        MultiSelectToggleGroupEx group_filter_type = ((MultiSelectToggleGroupEx) rootView.findViewById(R.id.group_filter_type));
+        MultiSelectToggleGroupEx group_filter_type = rootView.findViewById(R.id.group_filter_type);
         group_filter_type.setMinSelectCount(1);
         group_filter_type.check(R.id.btn_filter_ticket, (mFilter & FLAG_FILTER_TICKET) != 0);
         group_filter_type.check(R.id.btn_filter_info, (mFilter & FLAG_FILTER_INFO) != 0);
         group_filter_type.check(R.id.btn_filter_manual, (mFilter & FLAG_FILTER_MANUAL) != 0);
         group_filter_type.check(R.id.btn_filter_preauth, (mFilter & FLAG_FILTER_PREAUTH) != 0);
-        MultiSelectToggleGroupEx group_filter_status = ((MultiSelectToggleGroupEx) rootView.findViewById(R.id.group_filter_status));
+        MultiSelectToggleGroupEx group_filter_status = rootView.findViewById(R.id.group_filter_status);
         group_filter_status.setMinSelectCount(1);
         group_filter_status.check(R.id.btn_filter_authorized, (mFilter & FLAG_FILTER_AUTHORIZED) != 0);
         group_filter_status.check(R.id.btn_filter_notauthorized, (mFilter & FLAG_FILTER_NOTAUTHORIZED) != 0);

@@ -119,14 +119,14 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
         mWeakHome = new WeakReference<>((VMHomeActivity)getActivity());
 
         // widget
-        mRoot = (ConstraintLayout)view.findViewById(R.id.root);
-        mImgRequestAction = (ImageView)view.findViewById(R.id.img_request_action);
-        mTxtRequestInfo = (AppCompatTextView)view.findViewById(R.id.text_request_info);
-        mTxtTargetId = (TextView)view.findViewById(R.id.text_target_id);
-        mTxtTargetDescr = (TextView)view.findViewById(R.id.text_target_descr);
-        mSwitchPassage = (CompoundButton)view.findViewById(R.id.switch_passage);
-        mBtnRequestConfirm = (SwipeButton)view.findViewById(R.id.btn_request_confirm);
-        mBtnRequestRetryAbort = (Button)view.findViewById(R.id.btn_request_retry_abort);
+        mRoot = view.findViewById(R.id.root);
+        mImgRequestAction = view.findViewById(R.id.img_request_action);
+        mTxtRequestInfo = view.findViewById(R.id.text_request_info);
+        mTxtTargetId = view.findViewById(R.id.text_target_id);
+        mTxtTargetDescr = view.findViewById(R.id.text_target_descr);
+        mSwitchPassage = view.findViewById(R.id.switch_passage);
+        mBtnRequestConfirm = view.findViewById(R.id.btn_request_confirm);
+        mBtnRequestRetryAbort = view.findViewById(R.id.btn_request_retry_abort);
 
         mBtnRequestConfirm.setOnActiveListener(() ->
         {
@@ -511,7 +511,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
         {
             View view = inflater.inflate(R.layout.fragment_vm_status_with_result_info, container, false);
 
-            RecyclerView lstInfo = (RecyclerView)view.findViewById(R.id.list_info);
+            RecyclerView lstInfo = view.findViewById(R.id.list_info);
             lstInfo.setLayoutManager(new LinearLayoutManager(getContext()));
             mAdapter = new _Adapter(getContext());
             // The order of this array is the order of the rows in the list. Every tag needs a case
@@ -542,22 +542,22 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
             // disable nested scrolling on the list
             ViewCompat.setNestedScrollingEnabled(lstInfo, false);
 
-            imgRequestStatus = (ImageView)view.findViewById(R.id.img_request_auth);
-            txtRequestStatus = (TextView)view.findViewById(R.id.text_request_auth);
-            txtPerformance = (TextView)view.findViewById(R.id.text_performance);
-            txtTicketRowseat = (TextView)view.findViewById(R.id.text_ticket_rowseat);
-            txtTicketPrice = (TextView)view.findViewById(R.id.text_ticket_price);
-            txtTicketBirthDate = (TextView)view.findViewById(R.id.text_ticket_birthdate);
-            txtTicketBirthPlace = (TextView)view.findViewById(R.id.text_ticket_birthplace);
-            txtTicketOwner = (TextView)view.findViewById(R.id.text_ticket_owner);
-            txtTicketLastPassageDate = (TextView)view.findViewById(R.id.text_ticket_lastpassage_date);
-            txtTicketLastPassageGate = (TextView)view.findViewById(R.id.text_ticket_lastpassage_gate);
-            txtTicketLastPassageDirection = (TextView)view.findViewById(R.id.text_ticket_lastpassage_direction);
-            txtTicketLastPassageSector = (TextView)view.findViewById(R.id.text_ticket_lastpassage_sector);
-            txtTicketMediaType = (TextView)view.findViewById(R.id.text_ticket_mediatype);
-            txtTicketStatus = (TextView)view.findViewById(R.id.text_ticket_status);
-            txtTicketNotes = (TextView)view.findViewById(R.id.text_ticket_notes);
-            lblTicketDigital = (TextView) view.findViewById(R.id.label_ticket_digital);
+            imgRequestStatus = view.findViewById(R.id.img_request_auth);
+            txtRequestStatus = view.findViewById(R.id.text_request_auth);
+            txtPerformance = view.findViewById(R.id.text_performance);
+            txtTicketRowseat = view.findViewById(R.id.text_ticket_rowseat);
+            txtTicketPrice = view.findViewById(R.id.text_ticket_price);
+            txtTicketBirthDate = view.findViewById(R.id.text_ticket_birthdate);
+            txtTicketBirthPlace = view.findViewById(R.id.text_ticket_birthplace);
+            txtTicketOwner = view.findViewById(R.id.text_ticket_owner);
+            txtTicketLastPassageDate = view.findViewById(R.id.text_ticket_lastpassage_date);
+            txtTicketLastPassageGate = view.findViewById(R.id.text_ticket_lastpassage_gate);
+            txtTicketLastPassageDirection = view.findViewById(R.id.text_ticket_lastpassage_direction);
+            txtTicketLastPassageSector = view.findViewById(R.id.text_ticket_lastpassage_sector);
+            txtTicketMediaType = view.findViewById(R.id.text_ticket_mediatype);
+            txtTicketStatus = view.findViewById(R.id.text_ticket_status);
+            txtTicketNotes = view.findViewById(R.id.text_ticket_notes);
+            lblTicketDigital = view.findViewById(R.id.label_ticket_digital);
 
             // show more... (jump to the other info label)
             final View anchor = view.findViewById(R.id.label_other_info);
@@ -957,8 +957,8 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
             {
                 super(itemView);
 
-                mTxtHeader = (TextView)itemView.findViewById(R.id.text_header);
-                mTxtValue = (TextView)itemView.findViewById(R.id.text_value);
+                mTxtHeader = itemView.findViewById(R.id.text_header);
+                mTxtValue = itemView.findViewById(R.id.text_value);
             }
         }
     }
@@ -981,7 +981,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
         {
             View view = inflater.inflate(R.layout.fragment_vm_status_with_result_step, container, false);
 
-            RecyclerView lstSteps = (RecyclerView)view.findViewById(R.id.list_step);
+            RecyclerView lstSteps = view.findViewById(R.id.list_step);
             // With reverseLayout true, index 0 sits at the bottom, so each newly appended step
             // appears above the earlier ones.
             lstSteps.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, true));
@@ -1420,12 +1420,12 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
             {
                 super(itemView);
 
-                mRoot = (CardView)itemView.findViewById(R.id.root);
-                mImgRequestStatus = (ImageView)itemView.findViewById(R.id.img_request_status);
-                mTxtRequestStatus = (TextView)itemView.findViewById(R.id.text_request_status);
-                mTxtPassed = (TextView)itemView.findViewById(R.id.text_passed);
-                mTxtExpected = (TextView)itemView.findViewById(R.id.text_expected);
-                mTxtSuggestion = (TextView)itemView.findViewById(R.id.text_suggestion);
+                mRoot = itemView.findViewById(R.id.root);
+                mImgRequestStatus = itemView.findViewById(R.id.img_request_status);
+                mTxtRequestStatus = itemView.findViewById(R.id.text_request_status);
+                mTxtPassed = itemView.findViewById(R.id.text_passed);
+                mTxtExpected = itemView.findViewById(R.id.text_expected);
+                mTxtSuggestion = itemView.findViewById(R.id.text_suggestion);
 
                 // The position is read at click time, so the click reports the step currently
                 // bound to the row.

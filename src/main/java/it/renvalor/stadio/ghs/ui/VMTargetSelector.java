@@ -55,12 +55,12 @@ public class VMTargetSelector extends AppCompatActivity {
 		VMTargetPool targetPool=app.getVMTargetPool();
 		app.getVMTargetRequestCache();
 
-		AutoCompleteTextView txtSearch=(AutoCompleteTextView)findViewById(R.id.text_search_target);
-		RecyclerView lstTargets=(RecyclerView)findViewById(R.id.list_target);
+		AutoCompleteTextView txtSearch=findViewById(R.id.text_search_target);
+		RecyclerView lstTargets=findViewById(R.id.list_target);
 		final TargetAdapter lstTargetsAdapter=new TargetAdapter();
 
 		mSharedPreferences=PreferenceManager.getDefaultSharedPreferences(VMTargetSelector.this);
-		mSwipeRefreshLayout=(SwipeRefreshLayout)findViewById(R.id.swipe_list_target);
+		mSwipeRefreshLayout=findViewById(R.id.swipe_list_target);
 		if (targetPool.hasAllowedTargets()) {
 			// Preload list with allowed target ids
 			List<Integer> targetIds=targetPool.allowedTargets();
@@ -283,10 +283,10 @@ public class VMTargetSelector extends AppCompatActivity {
 				super(itemView);
 				itemView.setOnClickListener(this);
 
-				mTxtTargetId=(TextView)itemView.findViewById(R.id.text_target_id);
-				mTxtTargetDescr=(TextView)itemView.findViewById(R.id.text_target_descr);
-				mImgTargetStatus=(ImageView)itemView.findViewById(R.id.img_target_status);
-				mImgTargetType=(ImageView)itemView.findViewById(R.id.img_target_type);
+				mTxtTargetId=itemView.findViewById(R.id.text_target_id);
+				mTxtTargetDescr=itemView.findViewById(R.id.text_target_descr);
+				mImgTargetStatus=itemView.findViewById(R.id.img_target_status);
+				mImgTargetType=itemView.findViewById(R.id.img_target_type);
 			}
 
 			void bind(Target target) {
