@@ -54,7 +54,7 @@ public class MultiSelectToggleGroupEx extends FlowLayout {
         try {
             // Only the first attribute of each styleable is read, and every array is recycled even
             // if reading it throws.
-            mInitialCheckedId = tbgTypedArray.getResourceId(0, View.NO_ID);
+            mInitialCheckedId = tbgTypedArray.getResourceId(R.styleable.ToggleButtonGroup_android_checkedButton, View.NO_ID);
         } finally {
             tbgTypedArray.recycle();
         }
@@ -62,7 +62,7 @@ public class MultiSelectToggleGroupEx extends FlowLayout {
         // MULTY SELECT TOGGLE BUTTON GROUP
         TypedArray mstbgTypedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MultiSelectToggleGroup, 0, 0);
         try {
-            mMaxSelectCount = mstbgTypedArray.getInt(0, -1);
+            mMaxSelectCount = mstbgTypedArray.getInt(R.styleable.MultiSelectToggleGroup_tbgMaxSelect, -1);
         } finally {
             mstbgTypedArray.recycle();
         }

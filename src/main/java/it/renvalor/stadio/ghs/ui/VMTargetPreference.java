@@ -38,8 +38,8 @@ public class VMTargetPreference
 		try
 		{
 			// Indexes 0 and 1 follow the attribute order in the VMTargetPreference styleable.
-			mSummary = a.getString(0);
-			mDialogMessage = a.getString(1);
+			mSummary = a.getString(R.styleable.VMTargetPreference_android_summary);
+			mDialogMessage = a.getString(R.styleable.VMTargetPreference_android_dialogMessage);
 		}
 		finally
 		{
