@@ -17,7 +17,7 @@ import androidx.gridlayout.widget.GridLayout;
 public class GridLayoutEx extends GridLayout {
    private               OnChildClickListener mOnChildClickListener;
    private               SparseArray<WeightAnimator> mWeightAnimators;
-   private               View                 mSelectdChild;
+   private               View                 mSelectedChild;
 
    public GridLayoutEx(Context context) {
       this(context, null);
@@ -52,8 +52,8 @@ public class GridLayoutEx extends GridLayout {
       }
       mWeightAnimators.remove(child.hashCode());
 
-      if(mSelectdChild == child) {
-         mSelectdChild = null;
+      if(mSelectedChild == child) {
+         mSelectedChild = null;
       }
    }
 
@@ -99,23 +99,23 @@ public class GridLayoutEx extends GridLayout {
    }
 
    private void performSelect(View selection, boolean force) {
-      if(mSelectdChild != selection) {
-         if(mSelectdChild != null) {
-            mSelectdChild.setSelected(false);
-            mWeightAnimators.get(mSelectdChild.hashCode()).mAnimator.reverse();
+      if(mSelectedChild != selection) {
+         if(mSelectedChild != null) {
+            mSelectedChild.setSelected(false);
+            mWeightAnimators.get(mSelectedChild.hashCode()).mAnimator.reverse();
          }
 
-         mSelectdChild = selection;
+         mSelectedChild = selection;
 
-         if(mSelectdChild != null) {
-            mSelectdChild.setSelected(true);
-            mWeightAnimators.get(mSelectdChild.hashCode()).mAnimator.start();
+         if(mSelectedChild != null) {
+            mSelectedChild.setSelected(true);
+            mWeightAnimators.get(mSelectedChild.hashCode()).mAnimator.start();
 
             if(!force && mOnChildClickListener != null) {
                mOnChildClickListener.onChildClick(this, selection);
             }
          }
-      } else if(mSelectdChild != null) {
+      } else if(mSelectedChild != null) {
          if(!force && mOnChildClickListener != null) {
             mOnChildClickListener.onChildClick(this, selection);
          }
