@@ -130,26 +130,26 @@ public class VMTargetSelector extends AppCompatActivity {
 					if (constraint != null && constraint.length() != 0) {
 						constraint=constraint.toString().toLowerCase();
 						final int n=targets.size();
-						final ArrayList<Target> vlist=new ArrayList<>();
+						final ArrayList<Target> matches=new ArrayList<>();
 						for (int i=0; i < n; i++) {
-							Target iTarget=targets.get(i);
-							String snum=Integer.toString(iTarget.mId);
+							Target target=targets.get(i);
+							String idText=Integer.toString(target.mId);
 							// This is a prefix match on the decimal id. Example: "12" matches 12,
 							// 120 and 1234.
-							if (snum.startsWith(constraint.toString())) {
-								vlist.add(iTarget);
+							if (idText.startsWith(constraint.toString())) {
+								matches.add(target);
 							} else {
-								String[] omnumbers=snum.split(" ");
-								for (String omil : omnumbers) {
-									if (omil.startsWith(constraint.toString())) {
-										vlist.add(iTarget);
+								String[] words=idText.split(" ");
+								for (String word : words) {
+									if (word.startsWith(constraint.toString())) {
+										matches.add(target);
 										break;
 									}
 								}
 							}
 						}
-						results.values=vlist;
-						results.count=vlist.size();
+						results.values=matches;
+						results.count=matches.size();
 					} else {
 						results.values=targets;
 						results.count=targets.size();
