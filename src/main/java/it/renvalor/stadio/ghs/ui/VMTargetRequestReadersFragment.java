@@ -105,12 +105,12 @@ public class VMTargetRequestReadersFragment extends VMHomeFragment
     {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View mView = inflater.inflate(R.layout.fragment_vm_readers, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_vm_readers, container, false);
         GuardianApplication app = (GuardianApplication)getActivity().getApplication();
-        RecyclerView list_reader = mView.findViewById(R.id.list_reader);
-        MultiSelectToggleGroupEx group_filter_status = mView.findViewById(R.id.group_filter_status);
-        MultiSelectToggleGroupEx group_filter_type = mView.findViewById(R.id.group_filter_type);
-        AdvAutoCompleteTextView txt_search_reader = mView.findViewById(R.id.text_search_reader);
+        RecyclerView list_reader = rootView.findViewById(R.id.list_reader);
+        MultiSelectToggleGroupEx group_filter_status = rootView.findViewById(R.id.group_filter_status);
+        MultiSelectToggleGroupEx group_filter_type = rootView.findViewById(R.id.group_filter_type);
+        AdvAutoCompleteTextView txt_search_reader = rootView.findViewById(R.id.text_search_reader);
         Context context = getContext();
 
         // ---------------------------------------------------------------------------------------------------
@@ -118,23 +118,23 @@ public class VMTargetRequestReadersFragment extends VMHomeFragment
         mSearchText = (savedInstanceState != null) ? savedInstanceState.getString(KEY_SEARCH_TEXT) : null;
         // ---------------------------------------------------------------------------------------------------
         mReaderPool = app.getVMReaderPool();
-        mRoot = mView.findViewById(R.id.root);
+        mRoot = rootView.findViewById(R.id.root);
 
-        btnFilter = mView.findViewById(R.id.btn_filter);
-        mTxtFilterCount = mView.findViewById(R.id.text_filter_count);
-        bottomSheetBehavior = BottomSheetBehavior.from(mView.findViewById(R.id.filter));
+        btnFilter = rootView.findViewById(R.id.btn_filter);
+        mTxtFilterCount = rootView.findViewById(R.id.text_filter_count);
+        bottomSheetBehavior = BottomSheetBehavior.from(rootView.findViewById(R.id.filter));
 
-        mSwipeRefreshLayout = mView.findViewById(R.id.swipe_list_reader);
-        mCardReaderSelection = mView.findViewById(R.id.card_reader_selection);
-        mTxtReaderSelected = mView.findViewById(R.id.text_reader_selected);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_list_reader);
+        mCardReaderSelection = rootView.findViewById(R.id.card_reader_selection);
+        mTxtReaderSelected = rootView.findViewById(R.id.text_reader_selected);
 
         // ---------------------------------------------------------------------------------------------------
         mAdapter = new _Adapter(context, this::onSelectionChanged);
         // The indexes given here are the ones passed to useEmptyView: 0 for empty_list, 1 for
         // empty_list_offline, 2 for empty_list_filter.
-        mAdapter.setEmptyView(0, mView.findViewById(R.id.empty_list));
-        mAdapter.setEmptyView(1, mView.findViewById(R.id.empty_list_offline));
-        mAdapter.setEmptyView(2, mView.findViewById(R.id.empty_list_filter));
+        mAdapter.setEmptyView(0, rootView.findViewById(R.id.empty_list));
+        mAdapter.setEmptyView(1, rootView.findViewById(R.id.empty_list_offline));
+        mAdapter.setEmptyView(2, rootView.findViewById(R.id.empty_list_filter));
         list_reader.setLayoutManager(new LinearLayoutManager(context));
         list_reader.setAdapter(mAdapter);
         // Suggestions are built from every reader in the pool, not from the filtered list.
@@ -311,7 +311,7 @@ public class VMTargetRequestReadersFragment extends VMHomeFragment
 
         // ---------------------------------------------------------------------------------------------------
         // Pulsante di azzeramento filtro ricerca
-        mView.findViewById(R.id.btn_clear_search).setOnClickListener(v ->
+        rootView.findViewById(R.id.btn_clear_search).setOnClickListener(v ->
             {
                 txt_search_reader.setText("");
                 // While the field has focus, only the text is cleared. The committed search stays
@@ -326,15 +326,15 @@ public class VMTargetRequestReadersFragment extends VMHomeFragment
 
         // ---------------------------------------------------------------------------------------------------
         // Pulsante seleziona tutto
-        mView.findViewById(R.id.btn_select_all).setOnClickListener(v -> mAdapter.selectAll());
+        rootView.findViewById(R.id.btn_select_all).setOnClickListener(v -> mAdapter.selectAll());
 
         // ---------------------------------------------------------------------------------------------------
         // Pulsante pulisci selezione
-        mView.findViewById(R.id.btn_clear_selection).setOnClickListener(v -> mAdapter.setSelectedReaders(null));
+        rootView.findViewById(R.id.btn_clear_selection).setOnClickListener(v -> mAdapter.setSelectedReaders(null));
 
         // ---------------------------------------------------------------------------------------------------
         // Pulsante conferma
-        mView.findViewById(R.id.btn_done).setOnClickListener(v ->
+        rootView.findViewById(R.id.btn_done).setOnClickListener(v ->
             {
                 int[] selectedReaders = mAdapter.getSelectedReaders();
                 // Nothing is sent with an empty selection. The ids go out in HashSet order.
@@ -346,7 +346,7 @@ public class VMTargetRequestReadersFragment extends VMHomeFragment
 
         // ---------------------------------------------------------------------------------------------------
         // Pulsante mostra tutti
-        mView.findViewById(R.id.btn_show_all).setOnClickListener(v ->
+        rootView.findViewById(R.id.btn_show_all).setOnClickListener(v ->
             {
                 group_filter_status.checkAll();
                 group_filter_type.checkAll();
@@ -354,12 +354,12 @@ public class VMTargetRequestReadersFragment extends VMHomeFragment
 
         // ---------------------------------------------------------------------------------------------------
         // Key listener, in modo che tornando indietro se la lista era selezionata, la deseleziono
-        mView.setFocusableInTouchMode(true);
+        rootView.setFocusableInTouchMode(true);
         // An OnKeyListener on a view receives keys only while that view has focus. Making the root
         // focusable in touch mode and requesting focus lets it see BACK. When the search field
         // holds focus, BACK goes to the field instead.
-        mView.requestFocus();
-        mView.setOnKeyListener((v, keyCode, event) ->
+        rootView.requestFocus();
+        rootView.setOnKeyListener((v, keyCode, event) ->
             {
                 if (keyCode == KeyEvent.KEYCODE_BACK)
                 {
@@ -402,14 +402,14 @@ public class VMTargetRequestReadersFragment extends VMHomeFragment
         }
 
         // ---------------------------------------------------------------------------------------------------
-        return mView;
+        return rootView;
     }
 
     // ===============================================================================================================
     @Override
-    public void onMessageReceived(int message, int error_code, int arg1, int arg2, Object parameter)
+    public void onMessageReceived(int what, int arg1, int arg2, int arg3, Object obj)
     {
-        switch (message)
+        switch (what)
         {
             // The list is reloaded from the pool. The selection is dropped, and empty view 0 is
             // used if nothing passes.
