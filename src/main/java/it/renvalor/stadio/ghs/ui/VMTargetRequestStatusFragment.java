@@ -225,9 +225,9 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
         return view;
     }
     @Override
-    public void onMessageReceived(int msgType, int msgId, int targetId, int action, Object data)
+    public void onMessageReceived(int what, int arg1, int arg2, int arg3, Object data)
     {
-        switch (msgType)
+        switch (what)
         {
             // new request
             case Constants.MSG_TO_FRAGMENT_CONFIRM_REQUEST:
@@ -310,7 +310,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
                 // Changes for any other request id are ignored, and so are changes arriving while
                 // no result fragment is shown. mCurrentFragment is used as an array index, so
                 // FRG_NONE must be excluded before indexing.
-                if (mRequest != null && mRequest.getRequestId() == msgId && mCurrentFragment != FRG_NONE)
+                if (mRequest != null && mRequest.getRequestId() == arg1 && mCurrentFragment != FRG_NONE)
                 {
                     mResultFragments[mCurrentFragment].onRequestChange(mRequest);
 
@@ -358,7 +358,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
             // connection offline
             case Constants.MSG_TO_FRAGMENT_ERR_OFFLINE:
             {
-                if (mRequest != null && mRequest.getRequestId() == msgId && mCurrentFragment != FRG_NONE)
+                if (mRequest != null && mRequest.getRequestId() == arg1 && mCurrentFragment != FRG_NONE)
                 {
                     mResultFragments[mCurrentFragment].onConnectionOffline(mRequest);
                     mBtnRequestRetryAbort.setText(R.string.retry_request);
@@ -372,7 +372,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
             // request skipped
             case Constants.MSG_TO_FRAGMENT_ERR_SKIPPED:
             {
-                if (mRequest != null && mRequest.getRequestId() == msgId && mCurrentFragment != FRG_NONE)
+                if (mRequest != null && mRequest.getRequestId() == arg1 && mCurrentFragment != FRG_NONE)
                 {
                     mResultFragments[mCurrentFragment].onRequestSkipped(mRequest);
                     mBtnRequestRetryAbort.setText(R.string.retry_request);
