@@ -37,6 +37,7 @@ import it.renvalor.stadio.ghs.R;
 import it.renvalor.stadio.ghs.data.Ticket;
 import it.renvalor.stadio.ghs.data.VMTargetPool;
 import it.renvalor.stadio.ghs.data.VMTargetRequest;
+import it.renvalor.stadio.ghs.data.WhiteList;
 import it.renvalor.stadio.guardianlib.ConvertUtils;
 import it.renvalor.stadio.guardianlib.StringUtils;
 import it.renvalor.stadio.guardianlib.Utility;
@@ -519,23 +520,23 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
             // an empty value.
             mAdapter.mTags = new byte[]
                     {
-                            7,   // tcod
-                            8,   // talt
-                            98,  // tisy
-                            109, // seld
-                            77,  // dval
-                            94,  // dva1
-                            95,  // dva2
-                            97,  // dbde
-                            99,  // isti
-                            5,   // cart
-                            85,  // prst
-                            100, // sifi
-                            101, // seno
-                            102, // tisc
-                            105, // mtco
-                            9,   // stad
-                            13   // note
+                            WhiteList.TAG_TCOD, // tcod
+                            WhiteList.TAG_TALT, // talt
+                            WhiteList.TAG_TISY, // tisy
+                            WhiteList.TAG_SELD, // seld
+                            WhiteList.TAG_DVAL, // dval
+                            WhiteList.TAG_DVA1, // dva1
+                            WhiteList.TAG_DVA2, // dva2
+                            WhiteList.TAG_DBDE, // dbde
+                            WhiteList.TAG_ISTI, // isti
+                            WhiteList.TAG_CART, // cart
+                            WhiteList.TAG_PRST, // prst
+                            WhiteList.TAG_SIFI, // sifi
+                            WhiteList.TAG_SENO, // seno
+                            WhiteList.TAG_TISC, // tisc
+                            WhiteList.TAG_MTCO, // mtco
+                            WhiteList.TAG_STAT, // stad
+                            WhiteList.TAG_NOTE // note
                     };
             lstInfo.setAdapter(mAdapter);
 
@@ -775,59 +776,59 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
             {
                 switch (tag)
                 {
-                    case 99:
+                    case WhiteList.TAG_ISTI:
                         return mContext.getString(R.string.request_info_header_isti);
-                    case 85:
+                    case WhiteList.TAG_PRST:
                         return mContext.getString(R.string.request_info_header_prst);
-                    case 94:
+                    case WhiteList.TAG_DVA1:
                         return mContext.getString(R.string.request_info_header_dva1);
-                    case 95:
+                    case WhiteList.TAG_DVA2:
                         return mContext.getString(R.string.request_info_header_dva2);
-                    case 77:
+                    case WhiteList.TAG_DVAL:
                         return mContext.getString(R.string.request_info_header_dval);
-                    case 96:
+                    case WhiteList.TAG_EVTI:
                         return mContext.getString(R.string.request_info_header_evti);
-                    case 14:
+                    case WhiteList.TAG_TITI:
                         return mContext.getString(R.string.request_info_header_titi);
-                    case 105:
+                    case WhiteList.TAG_MTCO:
                         return mContext.getString(R.string.request_info_header_mtco);
-                    case 104:
+                    case WhiteList.TAG_ORPO:
                         return mContext.getString(R.string.request_info_header_orpo);
-                    case 19:
+                    case WhiteList.TAG_PASD:
                         return mContext.getString(R.string.request_info_header_pasd);
-                    case 5:
+                    case WhiteList.TAG_CART:
                         return mContext.getString(R.string.request_info_header_cart);
-                    case 97:
+                    case WhiteList.TAG_DBDE:
                         return mContext.getString(R.string.request_info_header_dbde);
-                    case 7:
+                    case WhiteList.TAG_TCOD:
                         return mContext.getString(R.string.request_info_header_tcod);
-                    case 11:
+                    case WhiteList.TAG_NAME:
                         return mContext.getString(R.string.request_info_header_name);
-                    case 12:
+                    case WhiteList.TAG_DNAS:
                         return mContext.getString(R.string.request_info_header_dnas);
-                    case 108:
+                    case WhiteList.TAG_LNAS:
                         return mContext.getString(R.string.request_info_header_lnas);
-                    case 109:
+                    case WhiteList.TAG_SELD:
                         return mContext.getString(R.string.request_info_header_seld);
-                    case 13:
+                    case WhiteList.TAG_NOTE:
                         return mContext.getString(R.string.request_info_header_note);
-                    case 100:
+                    case WhiteList.TAG_SIFI:
                         return mContext.getString(R.string.request_info_header_sifi);
-                    case 98:
+                    case WhiteList.TAG_TISY:
                         return mContext.getString(R.string.request_info_header_tisy);
-                    case 101:
+                    case WhiteList.TAG_SENO:
                         return mContext.getString(R.string.request_info_header_seno);
-                    case 102:
+                    case WhiteList.TAG_TISC:
                         return mContext.getString(R.string.request_info_header_tisc);
-                    case 8:
+                    case WhiteList.TAG_TALT:
                         return mContext.getString(R.string.request_info_header_talt);
-                    case 17:
+                    case WhiteList.TAG_PAST:
                         return mContext.getString(R.string.request_info_header_past);
-                    case 18:
+                    case WhiteList.TAG_PASV:
                         return mContext.getString(R.string.request_info_header_pasv);
-                    case 20:
+                    case WhiteList.TAG_PASS:
                         return mContext.getString(R.string.request_info_header_pass);
-                    case 9:
+                    case WhiteList.TAG_STAT:
                         return mContext.getString(R.string.request_info_header_stad);
                 }
 
@@ -841,104 +842,104 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
                 {
                     switch (tag)
                     {
-                        case 99:
+                        case WhiteList.TAG_ISTI:
                             value = mInfo.issuingDate;
                             break;
-                        case 77:
+                        case WhiteList.TAG_DVAL:
                             value = ConvertUtils.formatDateString8(mInfo.validityDate);
                             break;
-                        case 94:
+                        case WhiteList.TAG_DVA1:
                             value = ConvertUtils.formatDateString8(mInfo.validityDateStart);
                             break;
-                        case 95:
+                        case WhiteList.TAG_DVA2:
                             value = ConvertUtils.formatDateString8(mInfo.validityDateEnd);
                             break;
-                        case 96:
+                        case WhiteList.TAG_EVTI:
                             value = mInfo.performance;
                             break;
-                        case 5:
+                        case WhiteList.TAG_CART:
                             value = mInfo.emiCard;
                             break;
-                        case 85:
+                        case WhiteList.TAG_PRST:
                             value = mInfo.emiProg;
                             break;
-                        case 97:
+                        case WhiteList.TAG_DBDE:
                             value = mInfo.dataBase;
                             break;
-                        case 7:
+                        case WhiteList.TAG_TCOD:
                             value = mInfo.code;
                             break;
-                        case 11:
+                        case WhiteList.TAG_NAME:
                             value = mInfo.owner;
                             break;
-                        case 108:
+                        case WhiteList.TAG_LNAS:
                             value = mInfo.birthPlace;
                             break;
-                        case 12:
+                        case WhiteList.TAG_DNAS:
                             value = mInfo.birthDate;
                             break;
-                        case 109:
+                        case WhiteList.TAG_SELD:
                             value = mInfo.sectorList;
                             break;
-                        case 13:
+                        case WhiteList.TAG_NOTE:
                             value = mInfo.notes;
                             break;
-                        case 104:
+                        case WhiteList.TAG_ORPO:
                             value = mInfo.ordinePosto;
                             break;
-                        case 17:
+                        case WhiteList.TAG_PAST:
                             value = mInfo.passageDate;
                             break;
-                        case 18:
+                        case WhiteList.TAG_PASV:
                             // A gate id of 0 or less leaves the value empty.
                             if (mInfo.passageGateId > 0)
                             {
                                 value = String.format("[%s] %s", mInfo.passageGateId, StringUtils.nvl(mInfo.passageGateDescr, ""));
                             }
                             break;
-                        case 19:
+                        case WhiteList.TAG_PASD:
                             value = mContext.getString(mInfo.passageDirection == 'O' ? R.string.direction_exit : R.string.direction_entry);
                             break;
-                        case 20:
+                        case WhiteList.TAG_PASS:
                             if (mInfo.passageSector != null)
                             {
                                 value = String.format("[%s] %s", mInfo.passageSector, StringUtils.nvl(mInfo.passageSectorDescr, ""));
                             }
                             break;
-                        case 14:
+                        case WhiteList.TAG_TITI:
                             if (mInfo.priceCategory != null)
                             {
                                 value = String.format("[%s] %s", mInfo.priceCategory, StringUtils.nvl(mInfo.priceCategoryDescr, ""));
                             }
                             break;
-                        case 105:
+                        case WhiteList.TAG_MTCO:
                             if (mInfo.mediaTypeCode != null)
                             {
                                 value = String.format("[%s] %s", mInfo.mediaTypeCode, StringUtils.nvl(mInfo.mediaTypeDescr, ""));
                             }
                             break;
-                        case 100:
+                        case WhiteList.TAG_SIFI:
                             value = mInfo.sigilloFiscale;
                             break;
-                        case 101:
+                        case WhiteList.TAG_SENO:
                             value = mInfo.seasonTicketCode;
                             break;
-                        case 9:
+                        case WhiteList.TAG_STAT:
                             if (mInfo.statusTicket != null)
                             {
                                 value = String.format("[%s] %s", mInfo.statusTicket, StringUtils.nvl(mInfo.statusTicketDescr, ""));
                             }
                             break;
-                        case 98:
+                        case WhiteList.TAG_TISY:
                             value = mInfo.ticketingSystemCode;
                             break;
-                        case 102:
+                        case WhiteList.TAG_TISC:
                             if (mInfo.ticketingSectionCode != null)
                             {
                                 value = String.format("[%s] %s", mInfo.ticketingSectionCode, StringUtils.nvl(mInfo.ticketingSectionDescr, ""));
                             }
                             break;
-                        case 8:
+                        case WhiteList.TAG_TALT:
                             value = mInfo.codeAlt;
                             break;
                     }
