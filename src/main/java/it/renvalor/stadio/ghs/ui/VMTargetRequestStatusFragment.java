@@ -265,7 +265,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
                         mTxtRequestInfo.setText(getContext().getString(R.string.request_unlock_with_ticket_preauth, mRequest.getCode()));
                         // The switch starts from bit 8 of the incoming action. The swipe handler
                         // writes it back when the request is confirmed.
-                        mSwitchPassage.setChecked((action_value & VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE) == VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE ? true : false);
+                        mSwitchPassage.setChecked((action_value & VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE) == VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE);
                         mSwitchPassage.setVisibility(View.VISIBLE);
 
                         mResultFragments[FRG_STEP].onNewRequest(mRequest);
@@ -275,7 +275,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
                         mImgRequestAction.setImageResource(R.drawable.ic_srequest_ticket);
                         mImgRequestAction.setBackgroundResource(R.drawable.shape_confirm_icon_mode_ticket);
                         mTxtRequestInfo.setText(getContext().getString(R.string.request_unlock_with_ticket, mRequest.getCode()));
-                        mSwitchPassage.setChecked((action_value & VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE) == VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE ? true : false);
+                        mSwitchPassage.setChecked((action_value & VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE) == VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE);
                         mSwitchPassage.setVisibility(View.VISIBLE);
 
                         mResultFragments[FRG_STEP].onNewRequest(mRequest);
@@ -285,7 +285,7 @@ public class VMTargetRequestStatusFragment extends VMHomeFragment
                         mImgRequestAction.setImageResource(R.drawable.ic_srequest_manual);
                         mImgRequestAction.setBackgroundResource(R.drawable.shape_confirm_icon_mode_manual);
                         mTxtRequestInfo.setText(Utility.getPlural(getContext(), R.plurals.request_manual_unlocks, mRequest.getManualUnlocks()));
-                        mSwitchPassage.setChecked((action_value & VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE) == VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE ? true : false);
+                        mSwitchPassage.setChecked((action_value & VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE) == VMTargetRequest.ACTION_FLAG_WAIT_PASSAGE);
                         mSwitchPassage.setVisibility(View.VISIBLE);
 
                         mResultFragments[FRG_STEP].onNewRequest(mRequest);
