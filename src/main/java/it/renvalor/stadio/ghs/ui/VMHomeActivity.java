@@ -150,8 +150,8 @@ public class VMHomeActivity extends TicketReaderReceiverActivity implements Tick
         DoubleChannelVMPdaEmulatorHelper channels = new DoubleChannelVMPdaEmulatorHelper(this);
 
         TicketValidator.Builder builder = new TicketValidator.Builder()
-                .discardTicketLength(mSharedPreferences.getInt("pref_setup_min_length", 0))
-                .discardSameTicketTimeout(mSharedPreferences.getLong("pref_setup_discard_timeout", 0))
+                .discardTicketLength(mSharedPreferences.getInt(Constants.PREF_SETUP_MIN_LENGTH, 0))
+                .discardSameTicketTimeout(mSharedPreferences.getLong(Constants.PREF_SETUP_DISCARD_TIMEOUT, 0))
                 .setEmitCallbackOnMainThread(true)
                 .addProvider(channels.createPrimaryChannel(this, connectionKey, validationTimeout, whiteList, charset, createSocketFactory(false)));
         if (mSharedPreferences.getBoolean("pref_ca_connection_backup_enabled", false)) {
@@ -436,7 +436,7 @@ public class VMHomeActivity extends TicketReaderReceiverActivity implements Tick
      */
     @Override
     public void onLanguageChanged(Provider provider, int channel, String language) {
-        mSharedPreferences.edit().putString("pref_setup_language", language).apply();
+        mSharedPreferences.edit().putString(Constants.PREF_SETUP_LANGUAGE, language).apply();
     }
 
     @Override
@@ -498,10 +498,10 @@ public class VMHomeActivity extends TicketReaderReceiverActivity implements Tick
                 .useCameraActivity()
                 .enableBarcodes(prefs)
                 .setCallback(this);
-        if (prefs.getBoolean("pref_sound_good_read_enabled", false)) {
+        if (prefs.getBoolean(Constants.PREF_SOUND_GOOD_READ_ENABLED, false)) {
             builder.beepOnGoodRead();
         }
-        if (prefs.getBoolean("pref_sound_bad_read_enabled", false)) {
+        if (prefs.getBoolean(Constants.PREF_SOUND_BAD_READ_ENABLED, false)) {
             builder.beepOnBadRead();
         }
         return builder.create();
