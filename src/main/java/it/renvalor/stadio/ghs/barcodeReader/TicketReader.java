@@ -298,7 +298,7 @@ public final class TicketReader {
           public void onCodeRead(ACameraScannerFragment fragment, String code, String type) {
             if (mCallback != null) {
               // Camera reads always produce source BARCODE and maker CAMERA. This matches the
-              // showCamera and showOneTimeCamera paths and the dstSource passed to
+              // showCamera and showOneTimeCamera paths and the maker passed to
               // onTicketReaderTriggerChanged.
               mCallback.onTicketRead(mSwitchableTicketFactory.produce(code, type, Ticket.Source.BARCODE, Ticket.Maker.CAMERA));
             }
@@ -557,7 +557,7 @@ public final class TicketReader {
      */
     void onTicketReadFailure(Ticket ticket, Throwable ex);
 
-    void onTicketReaderTriggerChanged(boolean trigger, int dstSource);
+    void onTicketReaderTriggerChanged(boolean trigger, int maker);
 
     void onTicketReaderNotAvailable();
 

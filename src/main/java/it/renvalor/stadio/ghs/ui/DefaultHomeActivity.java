@@ -214,8 +214,8 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 		{
 			case Constants.DEMO_BARCODE_FACTORY_MODE_RANDOM:
 				/*
-				 * Factory that ignores the read code and creates a random code. barcodeType, status and
-				 * readerType are passed through unchanged.
+				 * Factory that ignores the read code and creates a random code. barcodeType, source and
+				 * maker are passed through unchanged.
 				 */
 				return new TicketReader.TicketFactory()
 				{
@@ -223,10 +223,10 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 					final Random mRandom = new Random();
 					
 					@Override
-					public Ticket produce(String code, String barcodeType, int status, int readerType) {
+					public Ticket produce(String code, String barcodeType, int source, int maker) {
 						// Prefixing eight zeros ensures the string has at least eight characters before getLast
 						// takes 8.
-						return Ticket.create(StringUtils.getLast((new StringBuilder("00000000")).append(mRandom.nextInt()).toString(), 8), barcodeType, status, readerType);
+						return Ticket.create(StringUtils.getLast((new StringBuilder("00000000")).append(mRandom.nextInt()).toString(), 8), barcodeType, source, maker);
 					}
 					
 					@Override
@@ -244,10 +244,10 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 					int prog = 0;
 					
 					@Override
-					public Ticket produce(String code, String barcodeType, int status, int readerType) {
+					public Ticket produce(String code, String barcodeType, int source, int maker) {
 						prog++;
 						// Example: prog 42 gives "0000000042" before getLast takes 8 characters.
-						return Ticket.create(StringUtils.getLast((new StringBuilder("00000000")).append(prog).toString(), 8), barcodeType, status, readerType);
+						return Ticket.create(StringUtils.getLast((new StringBuilder("00000000")).append(prog).toString(), 8), barcodeType, source, maker);
 					}
 					
 					@Override
@@ -273,12 +273,12 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 					}
 					
 					@Override
-					public Ticket produce(String code, String barcodeType, int status, int readerType) {
+					public Ticket produce(String code, String barcodeType, int source, int maker) {
 						// Wraps to the first code. With 3 codes the order is 0, 1, 2, 0 and so on. An empty list
 						// makes codes[0] throw ArrayIndexOutOfBoundsException.
 						if(prog >= codes.length)
 							prog = 0;
-						return Ticket.create(codes[prog++], barcodeType, status, readerType);
+						return Ticket.create(codes[prog++], barcodeType, source, maker);
 					}
 					
 					@Override
@@ -304,9 +304,9 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 					}
 					
 					@Override
-					public Ticket produce(String code, String barcodeType, int status, int readerType) {
+					public Ticket produce(String code, String barcodeType, int source, int maker) {
 						// An empty codes array makes nextInt(0) throw IllegalArgumentException.
-						return Ticket.create(codes[mRandom.nextInt(codes.length)], barcodeType, status, readerType);
+						return Ticket.create(codes[mRandom.nextInt(codes.length)], barcodeType, source, maker);
 					}
 					
 					@Override
@@ -728,9 +728,9 @@ public class DefaultHomeActivity extends TicketReaderReceiverActivity implements
 	}
 	
 	@Override
-	public void onTicketReaderTriggerChanged(boolean trigger, int dstSource)
+	public void onTicketReaderTriggerChanged(boolean trigger, int maker)
 	{
-		Utility.debug(DefaultHomeActivity.class, "trigger %s (source %s)", trigger, dstSource);
+		Utility.debug(DefaultHomeActivity.class, "trigger %s (source %s)", trigger, maker);
 	}
 	
 	@Override

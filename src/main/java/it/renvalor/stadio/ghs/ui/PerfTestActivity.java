@@ -261,10 +261,10 @@ public class PerfTestActivity extends TicketReaderReceiverActivity implements
 	}
 	
 	@Override
-	public void onSetupChanged(Provider provider, int passport, boolean inputEnabled, boolean outputEnabled, boolean compareBarcode, boolean compareNfc, int passageDirection, boolean visualSignal, int acousticSignal, boolean blinkScreen, Long timeOut, Integer timeDelay)
+	public void onSetupChanged(Provider provider, int channel, boolean manualMode, boolean passageEnabled, boolean queryEnabled, boolean changeDirection, int direction, boolean lightReading, int validColor, boolean timeZone, Long discardTimeout, Integer minLength)
 	{
 		// Of all the setup values, only the passage direction is kept.
-		mPassageDirection = passageDirection;
+		mPassageDirection = direction;
 	}
 	
 	@Override

@@ -440,9 +440,9 @@ public class VMHomeActivity extends TicketReaderReceiverActivity implements Tick
     }
 
     @Override
-    public void onSetupChanged(Provider provider, int channel, boolean bestCameraPosition, boolean backupChannel, boolean ntpSyncEnabled,
-                               boolean callWaitingEnabled, int scantime, boolean print, int printed, boolean standardValidation,
-                               Long ntpPeriod, Integer speedPercent) {
+    public void onSetupChanged(Provider provider, int channel, boolean manualMode, boolean passageEnabled, boolean queryEnabled,
+                               boolean changeDirection, int direction, boolean lightReading, int validColor, boolean timeZone,
+                               Long discardTimeout, Integer minLength) {
     }
 
     @Override
@@ -521,7 +521,7 @@ public class VMHomeActivity extends TicketReaderReceiverActivity implements Tick
     }
 
     @Override
-    public void onTicketReaderTriggerChanged(boolean trigger, int dstSource) {
+    public void onTicketReaderTriggerChanged(boolean trigger, int maker) {
     }
 
     @Override

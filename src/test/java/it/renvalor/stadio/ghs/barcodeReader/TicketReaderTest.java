@@ -66,7 +66,7 @@ public class TicketReaderTest {
 
         @Override public void onTicketRead(Ticket ticket) { tickets.add(ticket); read.add(ticket.getCode()); }
         @Override public void onTicketReadFailure(Ticket ticket, Throwable ex) { failures.add(ticket != null ? ticket : ex); }
-        @Override public void onTicketReaderTriggerChanged(boolean trigger, int dstSource) { }
+        @Override public void onTicketReaderTriggerChanged(boolean trigger, int maker) { }
         @Override public void onTicketReaderNotAvailable() { }
         @Override public void onNfcNotAvailable() { }
         @Override public void onNfcDisabled() { }
