@@ -94,7 +94,7 @@ public class VMTargetSelector extends AppCompatActivity {
 		lstTargets.setAdapter(lstTargetsAdapter);
 
 		final int[] lastUsedIds=Utility.extractInts(mSharedPreferences.getString("pref_vm_last_used_target_ids", ""));
-		// A single target is never compared, so the sort alone would not mark it as preferred
+		// Marked here, not in the comparator, as a single target is never compared
 		for (Target target : lstTargetsAdapter.mTargets) {
 			target.mPreferred=Utility.indexOf(lastUsedIds, target.mId) >= 0;
 		}
@@ -104,13 +104,9 @@ public class VMTargetSelector extends AppCompatActivity {
 			int pid2=Utility.indexOf(lastUsedIds, o2.mId);
 			if (pid1 < 0) {
 				pid1=o1.mId + 10000;
-			} else {
-				o1.mPreferred=true;
 			}
 			if (pid2 < 0) {
 				pid2=o2.mId + 10000;
-			} else {
-				o2.mPreferred=true;
 			}
 			return pid1 - pid2;
 		});
